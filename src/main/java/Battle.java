@@ -124,6 +124,15 @@ public final class Battle
 
 	public static boolean won;
 
+	// AI temperament in the poker games: folds less and raises more
+	public static boolean aggressive;
+
+	// trophy an all-in loser leaves for the winner of the hand
+	public static int pendingBonus;
+
+	// colour of a chip count that shows a stack rather than a bet
+	public static int badgeColor = 0x60D060;
+
 	public Battle( MainCanvas canvas )
 	{
 		Battle.canvas = canvas;
@@ -440,10 +449,10 @@ public final class Battle
 
 				if( gameMode != 6 && pieces[ slot ] != player )
 				{
-					pieces[ slot ].shade = 1;
+					pieces[ slot ].maskIndex = 1;
 
 					if( pieces[ slot ].partner != null )
-						pieces[ slot ].partner.shade = 1;
+						pieces[ slot ].partner.maskIndex = 1;
 				}
 
 				pieces[ slot ].marked = 0;
@@ -788,7 +797,7 @@ public final class Battle
 			{
 				if( pieces[ slot ].energy <= 0 )
 				{
-					if( !GameScreen.isAvailable( 1, pieces[ slot ].drawX, pieces[ slot ].drawY, GameScreen.battleX, GameScreen.battleY - GameScreen.backdropHeight / 4, pieces[ slot ].moves, 10, 1 ) )
+					if( !GameScreen.isAvailable( 1, pieces[ slot ].drawX, pieces[ slot ].drawY, GameScreen.battleX, GameScreen.battleY - GameScreen.h / 4, pieces[ slot ].moves, 10, 1 ) )
 						retreatPower += pieces[ slot ].moves;
 
 					if( pieces[ slot ] == player ) lostPlayer = true;
@@ -819,10 +828,10 @@ public final class Battle
 
 				if( pieces[ slot ] != player )
 				{
-					pieces[ slot ].shade = 2;
+					pieces[ slot ].maskIndex = 2;
 
 					if( pieces[ slot ].partner != null )
-						pieces[ slot ].partner.shade = 2;
+						pieces[ slot ].partner.maskIndex = 2;
 				}
 
 				pieces[ slot ].marked = 0;
@@ -909,7 +918,7 @@ public final class Battle
 
 		if( GameScreen.mode != 0 )
 		{
-			canvas.setScreen( canvas.mainMenu );
+			canvas.setMenu( canvas.mainMenu );
 			return;
 		}
 
@@ -936,7 +945,7 @@ public final class Battle
 
 			if( MainCanvas.selectedIndex + 1 >= GameScreen.stageTotal )
 			{
-				canvas.setScreen( canvas.createScreen( 38, null ) );
+				canvas.setMenu( canvas.createMenu( 38, null ) );
 				return;
 			}
 
@@ -956,14 +965,14 @@ public final class Battle
 
 						Thread.yield();
 
-						GameScreen.showDialog( 0, 21, MainCanvas.canvasHeight / 2 + 10, true );
+						GameScreen.showDialog( 0, 21, MainCanvas.screenHeight / 2 + 10, true );
 
 						GameScreen.textIndex = -1;
 
 						MenuItem menuItem = new MenuItem( 0, -1, -1 );
 						menuItem.spacing = 12;
 
-						MainCanvas.instance.handleAction( menuItem, null );
+						MainCanvas.instance.onItemSelected( menuItem, null );
 
 						return;
 					}
@@ -1020,7 +1029,7 @@ public final class Battle
 					GameScreen.stageUnlocked[ MainCanvas.selectedIndex ] = 0;
 			}
 
-			canvas.setScreen( canvas.createScreen( nextScreen, null ) );
+			canvas.setMenu( canvas.createMenu( nextScreen, null ) );
 			return;
 		}
 
@@ -1034,7 +1043,7 @@ public final class Battle
 
 		SoundPlayer.play( 8 );
 
-		canvas.setScreen( canvas.createScreen( 26, null ) );
+		canvas.setMenu( canvas.createMenu( 26, null ) );
 	}
 
 	/**
@@ -1204,7 +1213,7 @@ public final class Battle
 
 			messageStep = 5;
 
-			messageX = MainCanvas.canvasHeight - GameScreen.backdropHeight - 5 * Font.getHeight( 2 );
+			messageX = MainCanvas.screenHeight - GameScreen.h - 5 * Font.getHeight( 2 );
 		}
 		else if( layout == 1 )
 		{
@@ -1220,14 +1229,14 @@ public final class Battle
 
 			messageStep = 3;
 
-			messageX = MainCanvas.canvasHeight - 5 * Font.getHeight( 2 ) - 28;
+			messageX = MainCanvas.screenHeight - 5 * Font.getHeight( 2 ) - 28;
 		}
 		else
 		{
 			messageTimer *= 5;
 
 			if( layout == 3 )
-				messageX = GameScreen.screenHeight - GameScreen.backdropHeight - messageTimer - 20 - 13;
+				messageX = GameScreen.screenHeight - GameScreen.h - messageTimer - 20 - 13;
 			else
 				messageX = 5;
 
@@ -1294,10 +1303,8 @@ public final class Battle
 		{
 			GameScreen.state2 = -1;
 
-			GMIDlet.resources[ 9 ] = null;
+			GMIDlet.images[ 9 ] = null;
 
-			GameScreen.screenWidth = MainCanvas.canvasWidth;
-			GameScreen.screenHeight = MainCanvas.canvasHeight;
 
 			GameScreen.centerX = GameScreen.screenWidth / 2;
 			GameScreen.centerY = GameScreen.screenHeight / 2;
@@ -1591,19 +1598,19 @@ public final class Battle
 
 			canvas.repaintNow();
 
-			MainCanvas.instance.loadResource( "/intro" + introVariant, 36, true );
+			MainCanvas.instance.loadImages( "/intro" + introVariant, 36, true );
 
 			GameScreen.dotCount = 5;
 
 			canvas.repaintNow();
 
-			MainCanvas.instance.loadResource( "/floor" + floor, 26, true );
+			MainCanvas.instance.loadImages( "/floor" + floor, 26, true );
 
 			GameScreen.dotCount = 6;
 
 			canvas.repaintNow();
 
-			MainCanvas.instance.loadResource( "/bg" + background, 27, true );
+			MainCanvas.instance.loadImages( "/bg" + background, 27, true );
 
 			GameScreen.dotCount = 7;
 
@@ -1614,9 +1621,9 @@ public final class Battle
 			if( introVariant == 3 || introVariant == 1 )
 				tileBank = 2;
 
-			MainCanvas.instance.loadResource( "/tb" + tileBank, 10, true );
+			MainCanvas.instance.loadImages( "/tb" + tileBank, 10, true );
 
-			MainCanvas.instance.loadResource( "/ts" + tileBank, 12, true );
+			MainCanvas.instance.loadImages( "/ts" + tileBank, 12, true );
 
 			if( gameMode == 4 )
 			{
@@ -1740,15 +1747,15 @@ public final class Battle
 					{
 						if( pieces[ slot ].frameMasks != null && pieces[ slot ] != player )
 						{
-							pieces[ slot ].shade = 0;
+							pieces[ slot ].maskIndex = 0;
 
 							if( gameMode == 4 && pieces[ slot ].frameMasks.length >= 2 )
-								pieces[ slot ].shade = 2;
+								pieces[ slot ].maskIndex = 2;
 							else if( gameMode != 6 && pieces[ slot ].frameMasks.length >= 1 )
-								pieces[ slot ].shade = 1;
+								pieces[ slot ].maskIndex = 1;
 
 							if( pieces[ slot ].partner != null )
-								pieces[ slot ].partner.shade = pieces[ slot ].shade;
+								pieces[ slot ].partner.maskIndex = pieces[ slot ].maskIndex;
 						}
 
 						activeUnits[ side ] = pieces[ slot ];
@@ -1781,9 +1788,9 @@ public final class Battle
 	{
 		instance = null;
 
-		GMIDlet.resources[ 27 ] = null;
+		GMIDlet.images[ 27 ] = null;
 
-		GMIDlet.resources[ 26 ] = null;
+		GMIDlet.images[ 26 ] = null;
 
 		for( int piece = 0; piece < pieces.length; piece++ )
 			if( pieces[ piece ] != null )
@@ -2001,7 +2008,7 @@ public final class Battle
 		{
 			this.started = true;
 
-			canvas.setScreen( null );
+			canvas.setMenu( null );
 
 			canvas.repaintNow();
 
@@ -2105,7 +2112,7 @@ public final class Battle
 					if( delayTicks == 0 )
 					{
 						if( pieces[ activeIndex ] != null )
-							pieces[ activeIndex ].decideBid();
+							pieces[ activeIndex ].chooseAction();
 
 						resolveAction();
 					}
@@ -3752,10 +3759,10 @@ public final class Battle
 			{
 				if( pieces[ current ] != null && pieces[ current ] != player )
 				{
-					pieces[ current ].shade = 0;
+					pieces[ current ].maskIndex = 0;
 
 					if( pieces[ current ].partner != null )
-						pieces[ current ].partner.shade = 0;
+						pieces[ current ].partner.maskIndex = 0;
 				}
 
 				if( pieces[ current ] != null && current != currentIndex )
@@ -3804,10 +3811,10 @@ public final class Battle
 			{
 				if( pieces[ slot ] != player )
 				{
-					pieces[ slot ].shade = 0;
+					pieces[ slot ].maskIndex = 0;
 
 					if( pieces[ slot ].partner != null )
-						pieces[ slot ].partner.shade = 0;
+						pieces[ slot ].partner.maskIndex = 0;
 				}
 
 				if( pieces[ slot ].state != 0 )
@@ -4628,15 +4635,15 @@ public final class Battle
 		if( startBonusRound && outcome >= 0 )
 		{
 			GameScreen.portraitSprite = null;
-			GameScreen.scrollOffset = ( MainCanvas.canvasWidth - 16 ) / 2 - 30;
+			GameScreen.scrollOffset = ( MainCanvas.screenWidth - 16 ) / 2 - 30;
 
 			if( leaderSType >= 0 )
 			{
 				GameScreen.portraitSprite = new Sprite( leaderSType );
-				GameScreen.portraitSprite.shade = 0;
+				GameScreen.portraitSprite.maskIndex = 0;
 				Sprite.acquire( leaderSType );
 				Sprite.refreshImages();
-				GameScreen.portraitSprite.offsetY = MainCanvas.canvasHeight / 2 + 10;
+				GameScreen.portraitSprite.offsetY = MainCanvas.screenHeight / 2 + 10;
 				GameScreen.portraitSprite.offsetX = -GameScreen.portraitSprite.getBoxX() + 5 + 16;
 				GameScreen.portraitSprite.start();
 				GameScreen.portraitSprite.visible = true;

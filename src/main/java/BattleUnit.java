@@ -25,6 +25,13 @@ public final class BattleUnit extends Sprite {
 	
 	public Sprite		partner;
 
+	// 1 keeps the unit marked through advanceTurn
+	public int			marked;
+	// strength band of a created opponent: 1 weak, 3 strong
+	public int			tier;
+	// 1 when the folded unit stays down, 0 when a boss partner takes over
+	public int			loopMode;
+
 	public static final byte[][]	hitChanceTable = {
 		{ 20, 45, 42, 33 },
 		{ 38, 81, 64, 55 },
@@ -81,17 +88,17 @@ public final class BattleUnit extends Sprite {
 		this.cards = new int[2];
 		this.cardRevealed = new boolean[2];
 
-		if (Battle.variant == 2 || Battle.variant == 1)
+		if (Battle.gameMode == 2 || Battle.gameMode == 1)
 		{
 			cards = new int[4];
 			cardRevealed = new boolean[4];
 		}
-		else if (Battle.variant == 4)
+		else if (Battle.gameMode == 4)
 		{
 			cards = new int[5];
 			cardRevealed = new boolean[5];
 		}
-		else if (Battle.variant == 3)
+		else if (Battle.gameMode == 3)
 		{
 			cards = new int[1];
 			cardRevealed = new boolean[1];
@@ -100,18 +107,18 @@ public final class BattleUnit extends Sprite {
 				this.cardRevealed[0] = true;
 			}
 		}
-		else if (Battle.variant == 6)
+		else if (Battle.gameMode == 6)
 		{
 			cards = new int[2];
 			cardRevealed = new boolean[2];
 		}
 
-		budget = 2 * Battle.betUnit;
+		budget = 2 * Battle.basePower;
 		moved = 0;
 		spent = 0;
 		state = -1;
 
-		layout(GameScreen.formation);
+		layout(GameScreen.phase);
 	}
 
 	public int	offsetX2, offsetY2;
@@ -126,7 +133,7 @@ public final class BattleUnit extends Sprite {
 		{
 			barWidth = Font.stringWidth(2, MainCanvas.extraTexts[kind]) + 10;
 			
-			if (Battle.variant == 5)
+			if (Battle.gameMode == 5)
 			{
 				barWidth -= 10;
 			}
@@ -158,7 +165,7 @@ public final class BattleUnit extends Sprite {
 		
 		if (side == 0)
 		{
-			offsetX = MainCanvas.w / 2;
+			offsetX = MainCanvas.screenWidth / 2;
 			offsetY = GameScreen.battleY + GameScreen.h / 2;
 			offsetX2 = -barWidth / 2;
 			offsetY2 = getBoxY();
@@ -201,7 +208,7 @@ public final class BattleUnit extends Sprite {
 						case 2:
 						{
 							forcedDirection = 1;
-							offsetX = MainCanvas.w / 2 - getBoxWidth() + getBoxX();
+							offsetX = MainCanvas.screenWidth / 2 - getBoxWidth() + getBoxX();
 							offsetX2 = -offsetX + 5;
 							anchor = 4;
 							drawX = offsetX;
@@ -212,7 +219,7 @@ public final class BattleUnit extends Sprite {
 						case 3:
 						{
 							forcedDirection = 3;
-							offsetX = MainCanvas.w / 2 + getBoxWidth() - getBoxX();
+							offsetX = MainCanvas.screenWidth / 2 + getBoxWidth() - getBoxX();
 							offsetX2 = GameScreen.screenWidth - offsetX - 10 - barWidth;
 							anchor = 6;
 							drawX = offsetX - 10;
@@ -307,11 +314,11 @@ public final class BattleUnit extends Sprite {
 
 							if (formation == 5)
 							{
-								offsetX = MainCanvas.w / 3 - getBoxWidth();
+								offsetX = MainCanvas.screenWidth / 3 - getBoxWidth();
 							}
 							else
 							{
-								offsetX = MainCanvas.w / 2 - getBoxWidth() + getBoxX();
+								offsetX = MainCanvas.screenWidth / 2 - getBoxWidth() + getBoxX();
 							}
 
 							offsetX2 = -offsetX + 5;
@@ -325,7 +332,7 @@ public final class BattleUnit extends Sprite {
 
 						case 4:
 						{
-							offsetX = MainCanvas.w / 2;
+							offsetX = MainCanvas.screenWidth / 2;
 							offsetX2 = GameScreen.screenWidth / 2 - offsetX - barWidth / 2;
 							offsetY2 = -Font.getHeight(2) / 2;
 
@@ -340,11 +347,11 @@ public final class BattleUnit extends Sprite {
 
 							if (formation == 5)
 							{
-								offsetX = 2 * MainCanvas.w / 3 - getBoxX();
+								offsetX = 2 * MainCanvas.screenWidth / 3 - getBoxX();
 							}
 							else
 							{
-								offsetX = MainCanvas.w / 2 + getBoxWidth() - getBoxX();
+								offsetX = MainCanvas.screenWidth / 2 + getBoxWidth() - getBoxX();
 							}
 
 							offsetX2 = GameScreen.screenWidth - offsetX - 5 - barWidth;
@@ -393,8 +400,8 @@ public final class BattleUnit extends Sprite {
 
 		// The home position is stored as short and keeps only the low 16 bits of offsetX and
 		// offsetY.
-		homeX = (short) offsetX;
-		homeY = (short) offsetY;
+		boxX = (short) offsetX;
+		boxY = (short) offsetY;
 	}
 
 	public final void loadAttributes(DataInputStream stream) throws IOException
@@ -409,7 +416,7 @@ public final class BattleUnit extends Sprite {
 		level = 0;
 		// Defaults for moves and level before the optional records, used when no record overrides
 		// them.
-		moves = Battle.startStake;
+		moves = Battle.maxEnergy;
 		short count = stream.readShort();
 
 		// Reads count tagged records. Each one starts with a tag byte, then its value. Unknown
@@ -460,10 +467,10 @@ public final class BattleUnit extends Sprite {
 	 */
 	public final void chooseAction()
 	{
-		int hintValue = Battle.currentBet;
-		int workPeg = Battle.betFace;
+		int hintValue = Battle.attackBonus;
+		int workPeg = Battle.currentCard;
 		
-		int roll = Battle.random(0 , 100);
+		int roll = Battle.randomRange(0 , 100);
 
 		moved = workPeg;
 
@@ -475,37 +482,37 @@ public final class BattleUnit extends Sprite {
 		{
 			if (GameScreen.bonusFlags != 2 && GameScreen.bonusFlags != 6)
 			{
-				Battle.turnActions = 1;
+				Battle.phase = 1;
 				state = 8;
 				countdown = 14;
 				return;
 			}
 
-			budget = Battle.currentBet + 1;
-			Battle.currentBet = budget;
-			Battle.betFace = moved;
+			budget = Battle.attackBonus + 1;
+			Battle.attackBonus = budget;
+			Battle.currentCard = moved;
 			state = 7;
 			return;
 		}
 
 		if (hintValue == 0 && energy == 1)
 		{
-			if (Battle.random(0 , 100) < 50)
+			if (Battle.randomRange(0 , 100) < 50)
 			{
 				moved = stats[7];
 			}
 		}
-		else if ( Battle.totalDice == hintValue)
+		else if ( Battle.attackTotal == hintValue)
 		{
 			proceed = true;
 		}
-		else if ( Battle.totalDice == hintValue-1)
+		else if ( Battle.attackTotal == hintValue-1)
 		{
 			if (stats[7] == workPeg)
 			{
 				if (stats[7] == energy)
 				{
-					budget = Battle.totalDice;
+					budget = Battle.attackTotal;
 				}
 			}
 			else
@@ -513,7 +520,7 @@ public final class BattleUnit extends Sprite {
 				proceed = true;
 			}
 		}
-		else if (stats[workPeg-1] + Battle.totalDice - energy < hintValue+1)
+		else if (stats[workPeg-1] + Battle.attackTotal - energy < hintValue+1)
 		{
 			proceed = true;
 		}
@@ -521,7 +528,7 @@ public final class BattleUnit extends Sprite {
 		{
 			if ( roll < 30 )
 			{
-				budget = Battle.currentBet + 1;
+				budget = Battle.attackBonus + 1;
 			}
 			else if ( roll < 60 )
 			{
@@ -529,26 +536,26 @@ public final class BattleUnit extends Sprite {
 			}
 			else if ( roll < 80 )
 			{
-				budget = stats[workPeg-1] + Battle.totalDice / 10;
+				budget = stats[workPeg-1] + Battle.attackTotal / 10;
 			}
 			else
 			{
-				budget = stats[workPeg-1] + Battle.totalDice / 8;
+				budget = stats[workPeg-1] + Battle.attackTotal / 8;
 			}
 		}
 		else if (stats[workPeg-1] == hintValue)
 		{
 			if (roll < 40)
 			{
-				budget = Battle.currentBet + 1;
+				budget = Battle.attackBonus + 1;
 			}
 			else if (roll < 70)
 			{
-				budget = stats[workPeg-1] + (Battle.totalDice / 10 + 1);
+				budget = stats[workPeg-1] + (Battle.attackTotal / 10 + 1);
 			}
 			else
 			{
-				budget = stats[workPeg-1] + (Battle.totalDice / 8 + 1);
+				budget = stats[workPeg-1] + (Battle.attackTotal / 8 + 1);
 			}
 		}
 		else if ( stats[0] > hintValue || stats[1] > hintValue || stats[2] > hintValue || 
@@ -574,15 +581,15 @@ public final class BattleUnit extends Sprite {
 			}
 			else if (roll < 70)
 			{
-				budget = stats[moved-1] + Battle.totalDice / 10;
+				budget = stats[moved-1] + Battle.attackTotal / 10;
 			}
 			else if (roll < 90)
 			{
-				budget = stats[moved-1] + Battle.totalDice / 8;
+				budget = stats[moved-1] + Battle.attackTotal / 8;
 			}
 			else
 			{
-				budget = stats[moved-1] + Battle.totalDice / 6;
+				budget = stats[moved-1] + Battle.attackTotal / 6;
 			}
 		}
 		else if ( stats[0] == hintValue || stats[1] == hintValue || stats[2] == hintValue || 
@@ -600,7 +607,7 @@ public final class BattleUnit extends Sprite {
 			}
 			// When the last bid repeated its face the challenge chance drops by 6, from 20 to 14
 			// percent. The later branches reduce it the same way.
-			if ( roll < 20 - (Battle.repeatFace?6:0) )
+			if ( roll < 20 - (Battle.extraTurn?6:0) )
 			{
 				proceed = true;
 			}
@@ -615,16 +622,16 @@ public final class BattleUnit extends Sprite {
 			}
 			else if (roll < 80)
 			{
-				budget = stats[moved-1] + Battle.totalDice / 10 + 1;
+				budget = stats[moved-1] + Battle.attackTotal / 10 + 1;
 			}
 			else
 			{
-				budget = stats[moved-1] + Battle.totalDice / 8 + 1;
+				budget = stats[moved-1] + Battle.attackTotal / 8 + 1;
 			}
 		}
-		else if ( stats[6] + Battle.totalDice / 5 <= hintValue )
+		else if ( stats[6] + Battle.attackTotal / 5 <= hintValue )
 		{
-			if (roll < 80 - (Battle.repeatFace?26:0))
+			if (roll < 80 - (Battle.extraTurn?26:0))
 			{
 				proceed = true;
 			}
@@ -633,9 +640,9 @@ public final class BattleUnit extends Sprite {
 				budget = hintValue + 1;
 			}
 		}
-		else if ( stats[6] + Battle.totalDice / 8 <= hintValue )
+		else if ( stats[6] + Battle.attackTotal / 8 <= hintValue )
 		{
-			if (roll < 44 - (Battle.repeatFace?14:0))
+			if (roll < 44 - (Battle.extraTurn?14:0))
 			{
 				proceed = true;
 			}
@@ -650,16 +657,16 @@ public final class BattleUnit extends Sprite {
 			}
 			else if (roll < 90)
 			{
-				budget = hintValue + Battle.totalDice / 10 + 1;
+				budget = hintValue + Battle.attackTotal / 10 + 1;
 			}
 			else
 			{
-				budget = hintValue + Battle.totalDice / 8 + 1;
+				budget = hintValue + Battle.attackTotal / 8 + 1;
 			}
 		}
 		else
 		{
-			if (roll < 18 - (Battle.repeatFace?6:0))
+			if (roll < 18 - (Battle.extraTurn?6:0))
 			{
 				proceed = true;
 			}
@@ -674,11 +681,11 @@ public final class BattleUnit extends Sprite {
 			}
 			else if ( roll < 90 )
 			{
-				budget = hintValue + Battle.totalDice / 10 + 1;
+				budget = hintValue + Battle.attackTotal / 10 + 1;
 			}
 			else
 			{
-				budget = hintValue + Battle.totalDice / 8 + 1;
+				budget = hintValue + Battle.attackTotal / 8 + 1;
 			}
 		}
 		
@@ -686,7 +693,7 @@ public final class BattleUnit extends Sprite {
 
 		if (proceed)
 		{
-			Battle.turnActions = 1;
+			Battle.phase = 1;
 			state = 8;
 			countdown = 14;
 			return;
@@ -694,24 +701,24 @@ public final class BattleUnit extends Sprite {
 
 		// Records whether this bid kept the previous face, which lowers challenge chances on the
 		// next decision.
-		if (Battle.betFace == moved)
+		if (Battle.currentCard == moved)
 		{
-			Battle.repeatFace = true;
+			Battle.extraTurn = true;
 		}
 		else
 		{
-			Battle.repeatFace = false;
+			Battle.extraTurn = false;
 		}
 
-		Battle.currentBet = budget;
-		Battle.betFace = moved;
+		Battle.attackBonus = budget;
+		Battle.currentCard = moved;
 
 		state = 7;
 	}
 
 	public final void decideAttack()
 	{
-		budget = 2 * Battle.betUnit;
+		budget = 2 * Battle.basePower;
 
 		if (state == 0 || state == 3)
 		{
@@ -728,30 +735,30 @@ public final class BattleUnit extends Sprite {
 		int highScore = 0;
 		int foldedCount = 0;
 		
-		for (int i = 0; i < Battle.units.length; i++)
+		for (int i = 0; i < Battle.pieces.length; i++)
 		{
-			if (Battle.units[i] == null || Battle.units[i] == this)
+			if (Battle.pieces[i] == null || Battle.pieces[i] == this)
 			{
 				continue;
 			}
 
-			if (Battle.units[i].state == 0)
+			if (Battle.pieces[i].state == 0)
 			{
 				foldedCount++;
 			}
 			else
 			{
-				if (Battle.units[i].budget > 0)
+				if (Battle.pieces[i].budget > 0)
 				{
 					count++;
 				}
 
-				if (Battle.units[i] != Battle.player)
+				if (Battle.pieces[i] != Battle.player)
 				{
-					sum += Battle.units[i].cards[0] % 13;
+					sum += Battle.pieces[i].cards[0] % 13;
 				}
 				
-				if (Battle.units[i].cards[0] % 13 > 10)
+				if (Battle.pieces[i].cards[0] % 13 > 10)
 				{
 					highScore = 1;
 				}
@@ -768,7 +775,7 @@ public final class BattleUnit extends Sprite {
 		int chance1 = factor1 * showCard + sum + factor2 * count - 5 * foldedCount;
 		int chance2 = 100 - chance1;
 
-		int tmp = -factor2 * Battle.betFace;
+		int tmp = -factor2 * Battle.currentCard;
 
 		chance1 += tmp;
 		chance2 += tmp;
@@ -780,7 +787,7 @@ public final class BattleUnit extends Sprite {
 
 			// Against a large committed stake from a player who has stood (state 3), folding
 			// becomes certain once a high card is showing.
-			if (Battle.player.moved > 4 * Battle.betUnit && Battle.player.state == 3)
+			if (Battle.player.moved > 4 * Battle.basePower && Battle.player.state == 3)
 			{
 				chance1 = 100;
 			}
@@ -790,9 +797,9 @@ public final class BattleUnit extends Sprite {
 
 		// A positive roll folds only if there is something owed. When nothing is owed it becomes
 		// state 6, which advances like a check.
-		if (Battle.random(0 , 100) < chance1)
+		if (Battle.randomRange(0 , 100) < chance1)
 		{
-			if (Battle.currentBet - spent <= 0)
+			if (Battle.attackBonus - spent <= 0)
 			{
 				state = 6;
 			}
@@ -801,14 +808,14 @@ public final class BattleUnit extends Sprite {
 				state = 0;
 			}
 		}
-		else if (moves > Battle.currentBet - spent && Battle.random(0 , 100) < chance2)
+		else if (moves > Battle.attackBonus - spent && Battle.randomRange(0 , 100) < chance2)
 		{
 			state = 2;
 		}
 
 		// A call with no current bet, or by the last seat in phase 1, is shown as state 4 instead
 		// of 1.
-		if (state == 1 && (Battle.currentBet == 0 || (Battle.phase == 1 && this == Battle.units[Battle.lastSeat])))
+		if (state == 1 && (Battle.attackBonus == 0 || (Battle.roundNumber == 1 && this == Battle.pieces[Battle.afterNextIndex])))
 		{
 			state = 4;
 		}
@@ -833,20 +840,20 @@ public final class BattleUnit extends Sprite {
 			{
 				int chance;
 
-				if ((chance = Battle.random(0 , 100)) < chance2)
+				if ((chance = Battle.randomRange(0 , 100)) < chance2)
 				{
-					budget = Battle.random(1 , 4) * (2 * Battle.betUnit);
+					budget = Battle.randomRange(1 , 4) * (2 * Battle.basePower);
 				}
 				else
 				{
-					budget = Battle.random(5 , 11) * Battle.startStake / 100;
+					budget = Battle.randomRange(5 , 11) * Battle.maxEnergy / 100;
 				}
 
 				// Caps the raise so the call plus raise never exceeds moves. If moves do not cover
 				// the call, attack() goes all in through stand().
-				if (moves < Battle.currentBet - spent + budget)
+				if (moves < Battle.attackBonus - spent + budget)
 				{
-					budget = moves - (Battle.currentBet - spent);
+					budget = moves - (Battle.attackBonus - spent);
 				}
 
 				attack();
@@ -857,12 +864,12 @@ public final class BattleUnit extends Sprite {
 
 	public final void decideDefense()
 	{
-		budget = 2 * Battle.betUnit;
+		budget = 2 * Battle.basePower;
 
 		// On this stage the choice is scripted. In phase 2 it raises by 2, otherwise it calls.
 		if (MainCanvas.selectedIndex == GameScreen.stageTotal)
 		{
-			if (Battle.phase == 2)
+			if (Battle.roundNumber == 2)
 			{
 				budget = 2;
 				state = 2;
@@ -892,7 +899,7 @@ public final class BattleUnit extends Sprite {
 
 		if (state == 6)
 		{
-			if (Battle.currentBet != 0)
+			if (Battle.attackBonus != 0)
 			{
 				fold();
 			}
@@ -912,7 +919,7 @@ public final class BattleUnit extends Sprite {
 
 		byte baseChance = (byte) (Battle.aggressive ? 20 : 30);
 
-		if (Battle.phase == 0)
+		if (Battle.roundNumber == 0)
 		{
 			if (cards[0] % 13 == cards[1] % 13)
 			{
@@ -935,16 +942,16 @@ public final class BattleUnit extends Sprite {
 
 		int chance = baseChance + check;
 
-		if (Battle.phase == 0 && Battle.raiseCount > 2) chance *= 2;
-		if (Battle.phase == 0 && Battle.player != null && Battle.player.budget > 2 * Battle.betUnit) chance *= 2;
+		if (Battle.roundNumber == 0 && Battle.hitCount > 2) chance *= 2;
+		if (Battle.roundNumber == 0 && Battle.player != null && Battle.player.budget > 2 * Battle.basePower) chance *= 2;
 		// The divisor 3 - level is 3, 2 or 1 for levels 0..2. A level of 3 or more would divide by
 		// zero or by a negative number.
-		if (Battle.phase == 0 && Battle.player.stats[1] > stats[1] && Battle.player.budget > 8 * Battle.betUnit) chance += chance / (3 - level);
+		if (Battle.roundNumber == 0 && Battle.player.stats[1] > stats[1] && Battle.player.budget > 8 * Battle.basePower) chance += chance / (3 - level);
 
 		// For hand categories 7 and 8 the fold chance is zeroed before the later multipliers, so
 		// the unit never folds with them.
 		if (stats[1] == 8 || stats[1] == 7) chance = 0;
-		if (Battle.currentBet > 2 * Battle.betUnit && Battle.currentBet - spent > 0 && Battle.phase != 0) chance += chance / 2;
+		if (Battle.attackBonus > 2 * Battle.basePower && Battle.attackBonus - spent > 0 && Battle.roundNumber != 0) chance += chance / 2;
 
 		boolean open = false;
 
@@ -963,15 +970,15 @@ public final class BattleUnit extends Sprite {
 
 		// The more this unit has already committed through moved, the less likely it folds: above
 		// 24 units never, above 16 a quarter, above 8 half.
-		if (moved > 24 * Battle.betUnit) chance = 0;
-		else if (moved > 16 * Battle.betUnit) chance /= 4;
-		else if (moved > 8 * Battle.betUnit) chance -= chance/2;
+		if (moved > 24 * Battle.basePower) chance = 0;
+		else if (moved > 16 * Battle.basePower) chance /= 4;
+		else if (moved > 8 * Battle.basePower) chance -= chance/2;
 
 		state = 1;
 
-		if (Battle.random(0 , 100) < chance)
+		if (Battle.randomRange(0 , 100) < chance)
 		{
-			if (Battle.currentBet - spent <= 0)
+			if (Battle.attackBonus - spent <= 0)
 			{
 				state = 6;
 			}
@@ -982,11 +989,11 @@ public final class BattleUnit extends Sprite {
 		}
 		else
 		{
-			if (moves > Battle.currentBet - spent)
+			if (moves > Battle.attackBonus - spent)
 			{
 				byte raiseChance = (byte) (Battle.aggressive ? 15 : 10);
 
-				if (Battle.phase == 0)
+				if (Battle.roundNumber == 0)
 				{
 					if (cards[0] % 13 == cards[1] % 13)
 					{
@@ -1007,7 +1014,7 @@ public final class BattleUnit extends Sprite {
 
 				chance = raiseChance - check;
 
-				if (Battle.currentBet - spent > 8 * Battle.betUnit)
+				if (Battle.attackBonus - spent > 8 * Battle.basePower)
 				{
 					chance -= chance / 4;
 				}
@@ -1017,14 +1024,14 @@ public final class BattleUnit extends Sprite {
 					chance -= chance / 4;
 				}
 
-				if (Battle.random(0 , 100) < chance)
+				if (Battle.randomRange(0 , 100) < chance)
 				{
 					state = 2;
 				}
 			}
 		}
 
-		if (state == 1 && (Battle.currentBet == 0 || (Battle.phase == 1 && this == Battle.units[Battle.lastSeat])))
+		if (state == 1 && (Battle.attackBonus == 0 || (Battle.roundNumber == 1 && this == Battle.pieces[Battle.afterNextIndex])))
 		{
 			state = 4;
 		}
@@ -1049,18 +1056,18 @@ public final class BattleUnit extends Sprite {
 			{
 				int chance2;
 
-				if ((chance2 = Battle.random(0 , 100)) < ((Battle.aggressive) ? boostChanceTable[stats[1]] : cautionChanceTable[stats[1]]))
+				if ((chance2 = Battle.randomRange(0 , 100)) < ((Battle.aggressive) ? boostChanceTable[stats[1]] : cautionChanceTable[stats[1]]))
 				{
-					budget = Battle.random(5, 21) * Battle.startStake / 100;
+					budget = Battle.randomRange(5, 21) * Battle.maxEnergy / 100;
 				}
 				else
 				{
-					budget = Battle.random(1, 4) * (2 * Battle.betUnit);
+					budget = Battle.randomRange(1, 4) * (2 * Battle.basePower);
 				}
 
-				if (moves < Battle.currentBet - spent + budget)
+				if (moves < Battle.attackBonus - spent + budget)
 				{
-					budget = moves - (Battle.currentBet - spent);
+					budget = moves - (Battle.attackBonus - spent);
 				}
 
 				attack();
@@ -1082,20 +1089,20 @@ public final class BattleUnit extends Sprite {
 		}
 		else
 		{
-			Battle.endRound(3);
+			Battle.applyDamage(3);
 		}
 	}
 
 	public final void planTurn()
 	{
-		budget = Battle.betUnit;
+		budget = Battle.basePower;
 
 		// In phase 0 every unit posts one betUnit through takeDamage, without deciding anything.
-		if (Battle.phase == 0)
+		if (Battle.roundNumber == 0)
 		{
 			state = 10;
-			takeDamage(Battle.betUnit);
-			Battle.turnActions++;
+			takeDamage(Battle.basePower);
+			Battle.phase++;
 			return;
 		}
 
@@ -1115,7 +1122,7 @@ public final class BattleUnit extends Sprite {
 		// Worked example: stats[1] 2, a dealer card of rank 5, own ranks 4 and 9. chance = 70 - 15
 		// - (4 + -1) = 52. Hands of category 5 or more always pay 3 betUnits through skipTurn.
 		int chance = 40 + (stats[1] + 1) * 10;
-		int turnCard = Battle.units[Battle.dealerIndex].cards[cards.length-1] % 13;
+		int turnCard = Battle.pieces[Battle.currentIndex].cards[cards.length-1] % 13;
 
 		chance -= turnCard * 3;
 
@@ -1126,7 +1133,7 @@ public final class BattleUnit extends Sprite {
 
 		int roll;
 
-		if ((roll = Battle.random(0 , 100)) < chance)
+		if ((roll = Battle.randomRange(0 , 100)) < chance)
 		{
 			skipTurn();
 		}
@@ -1138,7 +1145,7 @@ public final class BattleUnit extends Sprite {
 
 	public final void advance()
 	{
-		int epsilon = Battle.currentBet - spent;
+		int epsilon = Battle.attackBonus - spent;
 
 		// A unit that cannot cover more than the amount owed goes all in through stand(). Exactly
 		// equal also counts as all in.
@@ -1151,7 +1158,7 @@ public final class BattleUnit extends Sprite {
 				// twice.
 				if (!GameScreen.isAvailable(1, drawX, drawY, GameScreen.battleX, GameScreen.battleY - GameScreen.h / 4, epsilon, 10, 1))
 				{
-					Battle.pot += epsilon;
+					Battle.retreatPower += epsilon;
 				}
 
 				spent += epsilon;
@@ -1164,7 +1171,7 @@ public final class BattleUnit extends Sprite {
 				state = (epsilon == 0) ? 4 : 1;
 			}
 			
-			Battle.turnActions++;
+			Battle.phase++;
 		}
 		else
 		{
@@ -1174,38 +1181,38 @@ public final class BattleUnit extends Sprite {
 
 	public final void skipTurn()
 	{
-		if (!GameScreen.isAvailable(1, drawX, drawY, GameScreen.battleX, GameScreen.battleY - GameScreen.h / 4, 3 * Battle.betUnit, 10, 1))
+		if (!GameScreen.isAvailable(1, drawX, drawY, GameScreen.battleX, GameScreen.battleY - GameScreen.h / 4, 3 * Battle.basePower, 10, 1))
 		{
-			Battle.pot += 3 * Battle.betUnit;
+			Battle.retreatPower += 3 * Battle.basePower;
 		}
-		moved += 3 * Battle.betUnit;
-		moves -= 3 * Battle.betUnit;
+		moved += 3 * Battle.basePower;
+		moves -= 3 * Battle.basePower;
 
-		Battle.turnActions++;
+		Battle.phase++;
 		state = 9;
 	}
 
 	public final void attack()
 	{
 		// Computed before currentBet grows, so the amount is the old call plus the raise.
-		int amount = Battle.currentBet + budget - spent;
+		int amount = Battle.attackBonus + budget - spent;
 
-		Battle.currentBet += budget;
+		Battle.attackBonus += budget;
 		// A raise resets turnActions to 0 and sets it back to 1 only when it is paid. The all-in
 		// path leaves it at 0.
-		Battle.turnActions = 0;
+		Battle.phase = 0;
 
 		if (moves > amount)
 		{
 			if (!GameScreen.isAvailable(1, drawX, drawY, GameScreen.battleX, GameScreen.battleY - GameScreen.h / 4, amount, 10, 1))
 			{
-				Battle.pot += amount;
+				Battle.retreatPower += amount;
 			}
 			spent += amount;
 			moved += amount;
 			moves -= amount;
 
-			Battle.turnActions = 1;
+			Battle.phase = 1;
 			state = 2;
 		}
 		else
@@ -1218,7 +1225,7 @@ public final class BattleUnit extends Sprite {
 	{
 		if (!GameScreen.isAvailable(1, drawX, drawY, GameScreen.battleX, GameScreen.battleY - GameScreen.h / 4, amount, 10, 1))
 		{
-			Battle.pot += amount;
+			Battle.retreatPower += amount;
 		}
 		// The blind overwrites moved and spent instead of adding to them, because it is the first
 		// commitment of the round.
@@ -1231,15 +1238,15 @@ public final class BattleUnit extends Sprite {
 
 	public final void fold()
 	{
-		stopAnimation();
+		stopSequence();
 		frame = 0;
 
-		if (spriteType >= 0 && spriteType <= 22)
+		if (typeIndex >= 0 && typeIndex <= 22)
 		{
 			loopMode = 1;
 		}
 
-		if (this != Battle.player && GameScreen.formation != 2 && GameScreen.backdrop == GMIDlet.images[12] && partner != null)
+		if (this != Battle.player && GameScreen.phase != 2 && GameScreen.backdrop == GMIDlet.images[12] && partner != null)
 		{
 			GameScreen.focusSide = side;
 			loopMode = 0;
@@ -1248,22 +1255,22 @@ public final class BattleUnit extends Sprite {
 		state = 0;
 		// Every fold lowers activeCount by one; a second fold of the same unit would lower it
 		// again.
-		Battle.activeCount--;
-		Sound.play(6);
+		Battle.aliveCount--;
+		SoundPlayer.play(6);
 	}
 
 	public final void stand()
 	{
 		if (!GameScreen.isAvailable(1, drawX, drawY, GameScreen.battleX, GameScreen.battleY - GameScreen.h / 4, moves, 10, 1))
 		{
-			Battle.pot += moves;
+			Battle.retreatPower += moves;
 		}
 		moved += moves;
 		moves = 0;
 		spent = 0;
 
 		state = 3;
-		Battle.standCount++;
+		Battle.deadCount++;
 
 		// The pending bonus passes on only in mode 0, on a stage at or beyond the current one
 		// other than 7. Stage 4 also needs exactly two seated units.
@@ -1275,9 +1282,9 @@ public final class BattleUnit extends Sprite {
 			{
 				int count = 0;
 
-				for (int i = 0; i < Battle.units.length; i++)
+				for (int i = 0; i < Battle.pieces.length; i++)
 				{
-					if (Battle.units[i] == null) continue;
+					if (Battle.pieces[i] == null) continue;
 					count++;
 				}
 
@@ -1292,14 +1299,14 @@ public final class BattleUnit extends Sprite {
 			Battle.pendingBonus = bonus;
 			bonus = 0;
 
-			GameScreen.scrollOffset = (MainCanvas.w - 16) / 2 - 30;
+			GameScreen.scrollOffset = (MainCanvas.screenWidth - 16) / 2 - 30;
 			GameScreen.portraitSprite = null;
 
 			if (partner != null)
 			{
-				GameScreen.portraitSprite = new Sprite(partner.spriteType);
+				GameScreen.portraitSprite = new Sprite(partner.typeIndex);
 				GameScreen.portraitSprite.frame = 0;
-				GameScreen.portraitSprite.offsetY = GameScreen.portraitY;
+				GameScreen.portraitSprite.offsetY = GameScreen.centerY;
 				GameScreen.portraitSprite.offsetX = (-GameScreen.portraitSprite.getBoxX()) + 5;
 			}
 
@@ -1315,7 +1322,7 @@ public final class BattleUnit extends Sprite {
 
 		if (!GameScreen.isAvailable(1, drawX, drawY, GameScreen.battleX, GameScreen.battleY - GameScreen.h / 4, amount, 10, 1))
 		{
-			Battle.pot += amount;
+			Battle.retreatPower += amount;
 		}
 		moved += amount;
 		spent += amount;
@@ -1325,22 +1332,22 @@ public final class BattleUnit extends Sprite {
 		{
 			// The player's payment is matched by the dealer's applyDamage; the dealer is not the
 			// player, so the call does not recurse further.
-			Battle.units[Battle.dealerIndex].applyDamage(amount);
+			Battle.pieces[Battle.currentIndex].applyDamage(amount);
 			state = 12;
 
 			// A 21 before any action pays the dealer a second time, forces the stats to 21 and
 			// ends the round with result 0.
-			if (Battle.turnActions == 0 && stats[2] == 21)
+			if (Battle.phase == 0 && stats[2] == 21)
 			{
-				Battle.units[Battle.dealerIndex].applyDamage(amount);
+				Battle.pieces[Battle.currentIndex].applyDamage(amount);
 
 				stats[0] = 21;
 				stats[1] = 0;
 
-				Battle.endRound(0);
+				Battle.applyDamage(0);
 			}
 
-			Battle.turnActions++;
+			Battle.phase++;
 		}
 	}
 
@@ -1358,8 +1365,8 @@ public final class BattleUnit extends Sprite {
 				newRevealed[i] = cardRevealed[i];
 			}
 
-			newCards[cards.length] = Battle.dealCard(-1, -1);
-			Battle.cardsDealt++;
+			newCards[cards.length] = Battle.drawCard(-1, -1);
+			Battle.deckPosition++;
 
 			cards = newCards;
 			cardRevealed = newRevealed;
@@ -1378,7 +1385,7 @@ public final class BattleUnit extends Sprite {
 			
 			if (value == 0)
 			{
-				Battle.endRound( (this == Battle.player) ? 1 : 2);
+				Battle.applyDamage( (this == Battle.player) ? 1 : 2);
 			}
 			else
 			{
@@ -1386,7 +1393,7 @@ public final class BattleUnit extends Sprite {
 				{
 					if (this == Battle.player)
 					{
-						if (Battle.betFace != 1)
+						if (Battle.currentCard != 1)
 						{
 							finishTurn();
 						}
@@ -1394,7 +1401,7 @@ public final class BattleUnit extends Sprite {
 						{
 							// Inside this else betFace is always 1, so the round always ends with
 							// result 3 here.
-							Battle.endRound((Battle.betFace == 1) ? 3 : 4);
+							Battle.applyDamage((Battle.currentCard == 1) ? 3 : 4);
 						}
 					}
 				}
@@ -1410,7 +1417,7 @@ public final class BattleUnit extends Sprite {
 							finishTurn();
 						}
 					}
-					else if (Battle.currentBet > 0 && cards.length == 2)
+					else if (Battle.attackBonus > 0 && cards.length == 2)
 					{
 						finishTurn();
 					}
@@ -1430,9 +1437,9 @@ public final class BattleUnit extends Sprite {
 				GameScreen.showMessage(145, false, 4);
 			}
 
-			Battle.phase = 2;
-			Battle.turnIndex = Battle.dealerIndex;
-			Battle.timer = Battle.timerMax;
+			Battle.roundNumber = 2;
+			Battle.activeIndex = Battle.currentIndex;
+			Battle.delayTicks = Battle.turnDelay;
 			GameScreen.state2 = 1;
 		}
 	}
@@ -1451,7 +1458,7 @@ public final class BattleUnit extends Sprite {
 
 	public final boolean isPowerHand()
 	{
-		if (Battle.phase == 1 && cards.length == 2 && stats[2] >= 9 && stats[2] <= 11) return true;
+		if (Battle.roundNumber == 1 && cards.length == 2 && stats[2] >= 9 && stats[2] <= 11) return true;
 
 		return false;
 	}
@@ -1459,7 +1466,7 @@ public final class BattleUnit extends Sprite {
 	public final boolean canAct()
 	{
 		// True while turnActions is 0 or 1.
-		if (Battle.turnActions <= 1)
+		if (Battle.phase <= 1)
 		{
 			return true;
 		}
@@ -1493,7 +1500,7 @@ public final class BattleUnit extends Sprite {
 		if ((mask & 2) == 2)
 		{
 			int value = GameScreen.hintOn ? moves : moved;
-			GameScreen.drawCountBadge(value, drawX, drawY, (GameScreen.hintOn && (value > 0)) ? Battle.badgeColor : -1, (Battle.variant != 4 && (value > 0)) ? 2 : -1, (GameScreen.backdrop == GMIDlet.images[12]));
+			GameScreen.drawCountBadge(value, drawX, drawY, (GameScreen.hintOn && (value > 0)) ? Battle.badgeColor : -1, (Battle.gameMode != 4 && (value > 0)) ? 2 : -1, (GameScreen.backdrop == GMIDlet.images[12]));
 		}
 
 		if ((mask & 1) == 1 && selected)
@@ -1506,7 +1513,7 @@ public final class BattleUnit extends Sprite {
 			{
 				int w = GMIDlet.images[20].getWidth() / 3;
 
-				GMIDlet.drawImageRegion(20, drawX + ((side < 3 && (this.direction == 1)) ? (w / 2) : (-w)), drawY, 0, 0, w, GMIDlet.images[20].getHeight(), 0);
+				GMIDlet.drawFrame(GMIDlet.images[20], drawX + ((side < 3 && (this.direction == 1)) ? (w / 2) : (-w)), drawY, 3, 1, 0, 0);
 			}
 		}
 
@@ -1514,12 +1521,12 @@ public final class BattleUnit extends Sprite {
 		{
 			int cardX = 0, cardY = 0;
 
-			if (Battle.variant == 4)
+			if (Battle.gameMode == 4)
 			{
 				cardX = (side == 0) ? getBoxX() : -19;
 				cardY = (side == 0) ? getBoxHeight() : -6;
 			}
-			else if (Battle.variant == 5)
+			else if (Battle.gameMode == 5)
 			{
 				cardX = (side == 0) ? getBoxX() : -(cards.length * 22 / 4);
 				if (GameScreen.state2 != 6 && GameScreen.state2 != 16)
@@ -1528,7 +1535,7 @@ public final class BattleUnit extends Sprite {
 				}
 				cardY = (side == 0) ? getBoxHeight() : drawY - offsetY - 32 - 2;
 			}
-			else if (Battle.variant == 3)
+			else if (Battle.gameMode == 3)
 			{
 				cardX = drawX - offsetX - ((forcedDirection == 1) ? 23 : -11);
 				cardY = drawY - offsetY - 32 - 2;
@@ -1554,7 +1561,7 @@ public final class BattleUnit extends Sprite {
 				{
 					if (state != 0)
 					{
-						if (Battle.variant == 4)
+						if (Battle.gameMode == 4)
 						{
 							if (GameScreen.state2 != 15)
 							{
@@ -1577,21 +1584,21 @@ public final class BattleUnit extends Sprite {
 								}
 							}
 						}
-						else if (Battle.variant != 5 || this != Battle.units[Battle.dealerIndex])
+						else if (Battle.gameMode != 5 || this != Battle.pieces[Battle.currentIndex])
 						{
-							if (Battle.variant == 6 && this == Battle.units[Battle.dealerIndex])
+							if (Battle.gameMode == 6 && this == Battle.pieces[Battle.currentIndex])
 							{
 								int dx = (cards.length > 5) ? 30 : 46;
 								// The dealer's cards in variant 6 are centred across the screen,
 								// 46 pixels apart, or 30 pixels once there are more than five
 								// cards.
-								GameScreen.drawCard(cards[i], (GameScreen.screenWidth - (cards.length * dx)) / 2 + i * dx, 0, cardRevealed[i] && Battle.phase > 0 || Battle.phase > 1 ? 0 : 5);
+								GameScreen.drawCard(cards[i], (GameScreen.screenWidth - (cards.length * dx)) / 2 + i * dx, 0, cardRevealed[i] && Battle.roundNumber > 0 || Battle.roundNumber > 1 ? 0 : 5);
 								
-								if (Battle.phase > 1 && stats[2] > 0) Font.drawString(0, "" + stats[2], GameScreen.screenWidth - 5, 75, 24);
+								if (Battle.roundNumber > 1 && stats[2] > 0) Font.drawString(0, "" + stats[2], GameScreen.screenWidth - 5, 75, 24);
 							}
-							else if ((GameScreen.tutorialShown && Battle.variant != 5 || GameScreen.tutorialShown && this == Battle.units[Battle.turnIndex] || cardRevealed[i])
+							else if ((GameScreen.tutorialShown && Battle.gameMode != 5 || GameScreen.tutorialShown && this == Battle.pieces[Battle.activeIndex] || cardRevealed[i])
 									&& GameScreen.state2 != 17
-									&& (Battle.variant != 3 || Battle.variant == 3 && (GameScreen.state2 == 0 || GameScreen.state2 == 1 || GameScreen.state2 == 6)))
+									&& (Battle.gameMode != 3 || Battle.gameMode == 3 && (GameScreen.state2 == 0 || GameScreen.state2 == 1 || GameScreen.state2 == 6)))
 							{
 								GameScreen.drawCard(cards[i], offsetX + cardX, offsetY + cardY, 2);
 								cardX += 11;
@@ -1612,20 +1619,20 @@ public final class BattleUnit extends Sprite {
 				}
 			}
 
-			if ((GameScreen.state2 != 6 && GameScreen.state2 != 16 && GameScreen.state2 != 12 && side != 0 && Battle.timerMax != 1
-					|| GameScreen.mode == 5 && GameScreen.state2 != 6 && GameScreen.state2 != 12 && GameScreen.state2 != 14) && Battle.dialog == null)
+			if ((GameScreen.state2 != 6 && GameScreen.state2 != 16 && GameScreen.state2 != 12 && side != 0 && Battle.turnDelay != 1
+					|| GameScreen.mode == 5 && GameScreen.state2 != 6 && GameScreen.state2 != 12 && GameScreen.state2 != 14) && Battle.messageLines == null)
 			{
 				if (state != -1 && countdown > 0
-						|| this == Battle.units[Battle.turnIndex] && GameScreen.state2 != 17 && GameScreen.state2 != 20 && GameScreen.state2 != 15 && GameScreen.mode != 5
+						|| this == Battle.pieces[Battle.activeIndex] && GameScreen.state2 != 17 && GameScreen.state2 != 20 && GameScreen.state2 != 15 && GameScreen.mode != 5
 						|| GameScreen.mode == 5 && countdown > 0 || GameScreen.mode == 4)
 				{
-					boolean hintMode = state == -1 && countdown <= 0 && Battle.units[Battle.turnIndex] != Battle.player;
+					boolean hintMode = state == -1 && countdown <= 0 && Battle.pieces[Battle.activeIndex] != Battle.player;
 
 					drawTiles(GMIDlet.graphics, offsetX + offsetX2, offsetY - 2 * fontHeight + offsetY2,
 						barWidth, hintMode ? fontHeight : 2 * fontHeight, anchor);
 				}
 
-				if (isLeader && this == Battle.units[Battle.turnIndex] && state != 8 && GameScreen.state2 != 16 && GameScreen.state2 != 15)
+				if (isLeader && this == Battle.pieces[Battle.activeIndex] && state != 8 && GameScreen.state2 != 16 && GameScreen.state2 != 15)
 				{
 					countdown = 14;
 
@@ -1639,7 +1646,7 @@ public final class BattleUnit extends Sprite {
 					GMIDlet.graphics.setColor(0x9D0A0E);
 					// The timer bar shrinks with the time used. With timer equal to timerMax the
 					// bar is full. timerMax must not be 0.
-					GMIDlet.graphics.fillRect(offsetX + offsetX2 + 2, offsetY - fontHeight + offsetY2 + 0, barWidth - ((Battle.timerMax - Battle.timer) * barWidth / Battle.timerMax), 2);
+					GMIDlet.graphics.fillRect(offsetX + offsetX2 + 2, offsetY - fontHeight + offsetY2 + 0, barWidth - ((Battle.turnDelay - Battle.delayTicks) * barWidth / Battle.turnDelay), 2);
 				}
 				else if (countdown > 0 || GameScreen.mode == 4)
 				{
@@ -1739,28 +1746,28 @@ public final class BattleUnit extends Sprite {
 
 			if (GameScreen.state2 == 6)
 			{
-				if (Battle.variant == 5 && this == Battle.units[Battle.turnIndex] && Battle.turnIndex != Battle.dealerIndex)
+				if (Battle.gameMode == 5 && this == Battle.pieces[Battle.activeIndex] && Battle.activeIndex != Battle.currentIndex)
 				{
-					Font.drawString(1, MainCanvas.extraTexts[Battle.winnings[side] >= 4 * Battle.betUnit ? 98 : 134],
+					Font.drawString(1, MainCanvas.extraTexts[Battle.slotPower[side] >= 4 * Battle.basePower ? 98 : 134],
 						offsetX + offsetX2,
 						offsetY + offsetY2, 36);
 
-					Font.drawString(1, MainCanvas.extraTexts[Battle.winnings[side] <= 4 * Battle.betUnit ? 98 : 134],
-						Battle.units[Battle.dealerIndex].offsetX + Battle.units[Battle.dealerIndex].offsetX2,
-						Battle.units[Battle.dealerIndex].offsetY + Battle.units[Battle.dealerIndex].offsetY2, 36);
+					Font.drawString(1, MainCanvas.extraTexts[Battle.slotPower[side] <= 4 * Battle.basePower ? 98 : 134],
+						Battle.pieces[Battle.currentIndex].offsetX + Battle.pieces[Battle.currentIndex].offsetX2,
+						Battle.pieces[Battle.currentIndex].offsetY + Battle.pieces[Battle.currentIndex].offsetY2, 36);
 				}
-				else if (Battle.variant == 6)
+				else if (Battle.gameMode == 6)
 				{
 					int w;
 					String tip = MainCanvas.extraTexts[98];
 
-					if (Battle.winnings[side] == 0) tip = MainCanvas.extraTexts[134];
+					if (Battle.slotPower[side] == 0) tip = MainCanvas.extraTexts[134];
 
-					if (Battle.winnerSide == side)
+					if (Battle.bestRank == side)
 					{
 						tip = MainCanvas.extraTexts[(side == 0) ? 73 : 74];
 					}
-					else if (Battle.winningScore == 1 && side == 0)
+					else if (Battle.topScore == 1 && side == 0)
 					{
 						String book = MainCanvas.extraTexts[72];
 
@@ -1776,9 +1783,9 @@ public final class BattleUnit extends Sprite {
 				}
 				else
 				{
-					if (Battle.winnings[side] > 0)
+					if (Battle.slotPower[side] > 0)
 					{
-						if (Battle.variant != 5 && ((stats[0] == Battle.winningScore) || (Battle.variant == 2 && Battle.winnerSide > 0 && role == Battle.winnerSide)))
+						if (Battle.gameMode != 5 && ((stats[0] == Battle.topScore) || (Battle.gameMode == 2 && Battle.bestRank > 0 && role == Battle.bestRank)))
 						{
 							// The winner takes over any pending bonus, so it is handed on only
 							// once.
@@ -1861,7 +1868,7 @@ public final class BattleUnit extends Sprite {
 					{
 						// The top and bottom edges swap tiles only when a bit of moves masked by
 						// tick is clear, so the edge pattern depends on the unit's moves value.
-						tile = ((i & 3) == 3 && (moves & tick) == 0) ? 2 : 0;
+						tile = ((i & 3) == 3 && (moves & ticks) == 0) ? 2 : 0;
 						if (i == w/10/2 && deco == 1)
 						{
 							tile = 1;
@@ -1869,7 +1876,7 @@ public final class BattleUnit extends Sprite {
 					}
 					else if (j >= h/10) // bottom
 					{
-						tile = (((i + side) & 3) == 1 && (moves & tick) == 0) ? 8 : 6;
+						tile = (((i + side) & 3) == 1 && (moves & ticks) == 0) ? 8 : 6;
 						// Deco chooses which edge tile gets the marker. 7 and 3 mark the left and
 						// right middle, 1 the top middle, and 5, 4 and 6 the bottom middle, bottom
 						// right and bottom left.
@@ -1886,17 +1893,17 @@ public final class BattleUnit extends Sprite {
 
 				// The tile index is laid out on a 3-column sheet. Column is tile % 3 and row is
 				// tile / 3, so tile 17 is column 2, row 5.
-				GMIDlet.drawTile(GMIDlet.images[32], x + i * 10 + 3, y + j * 10 + 3, 3, 6, tile % 3, tile / 3);
+				GMIDlet.drawFrame(GMIDlet.images[32], x + i * 10 + 3, y + j * 10 + 3, 3, 6, tile % 3, tile / 3);
 			}
 		}
 	}
 
 	public final void setStance(boolean safetyMode)
 	{
-		int chance = Battle.random(0 , 100);
+		int chance = Battle.randomRange(0 , 100);
 		int seq = 0;
 
-		if (Battle.variant == 4)
+		if (Battle.gameMode == 4)
 		{
 			if (safetyMode)
 			{
@@ -1925,16 +1932,16 @@ public final class BattleUnit extends Sprite {
 				}
 			}
 		}
-		else if (Battle.variant == 3)
+		else if (Battle.gameMode == 3)
 		{
 			int value = 0;
 			int count = 0;
 			
-			for (int i = 0 ; i < Battle.units.length ; i++)
+			for (int i = 0 ; i < Battle.pieces.length ; i++)
 			{
-				if (Battle.units[i] == null || Battle.units[i] == this) continue;
+				if (Battle.pieces[i] == null || Battle.pieces[i] == this) continue;
 				
-				value += Battle.units[i].cards[0] % 13;
+				value += Battle.pieces[i].cards[0] % 13;
 				count++;
 			}
 
@@ -1979,7 +1986,7 @@ public final class BattleUnit extends Sprite {
 		}
 
 		// Sprite types 23..37, and any partner, use one sequence lower, clamped at 0.
-		if (spriteType > 22 && spriteType <= 37)
+		if (typeIndex > 22 && typeIndex <= 37)
 		{
 			if (--seq < 0) seq = 0;
 		}
@@ -2004,9 +2011,9 @@ public final class BattleUnit extends Sprite {
 	{
 		// In variant 2 the winning role checks the group built from its cards plus the table
 		// cards, not its own stats.
-		if (Battle.variant == 2 && Battle.winnerSide > 0 && role == Battle.winnerSide)
+		if (Battle.gameMode == 2 && Battle.bestRank > 0 && role == Battle.bestRank)
 		{
-			int[] groupStats = Battle.handStats(cards, Battle.tableCards, true);
+			int[] groupStats = Battle.bestCombo(cards, Battle.hand, true);
 
 			for (int i = 0; i < 5; i ++)
 			{
@@ -2034,7 +2041,7 @@ public final class BattleUnit extends Sprite {
 			// save-slot name.
 			if (object == Battle.player && GameScreen.mode != 5 || object.side == 0)
 			{
-				name = MainCanvas.instance.getSlotName(MainCanvas.instance.currentSlot);
+				name = MainCanvas.instance.getProfileName(MainCanvas.instance.currentProfile);
 			}
 			else
 			{

@@ -24,8 +24,8 @@ public final class Camera {
             // With no initial text the menu's saved item is hidden until the first digit is
             // pressed.
             initial = ".";
-            savedState = ctx.savedItem;
-            ctx.savedItem = null;
+            savedState = ctx.leftCommand;
+            ctx.leftCommand = null;
         }
         label = prompt;
         centerX = x;
@@ -66,9 +66,9 @@ public final class Camera {
                     buffer[cursor] = '.';
                 }
             }
-            if (ctx.savedItem == null) {
-                ctx.savedItem = savedState;
-                ctx.refresh();
+            if (ctx.leftCommand == null) {
+                ctx.leftCommand = savedState;
+                ctx.updateSoftKeys();
             }
             lastKey = keyCode;
             keyCode -= 48;
@@ -99,10 +99,10 @@ public final class Camera {
             buffer[cursor] = '.';
             repeatCount = 0;
             lastKeyTime = 0;
-            if (cursor == 0 && ctx.savedItem != null) {
-                savedState = ctx.savedItem;
-                ctx.savedItem = null;
-                ctx.refresh();
+            if (cursor == 0 && ctx.leftCommand != null) {
+                savedState = ctx.leftCommand;
+                ctx.leftCommand = null;
+                ctx.updateSoftKeys();
             }
             return true;
         } else {
@@ -125,7 +125,7 @@ public final class Camera {
         }
         frame++;
         if (label != null) {
-            Font.drawString(0, label, (MainCanvas.canvasWidth / 2), 2, 17);
+            Font.drawString(0, label, (MainCanvas.screenWidth / 2), 2, 17);
         }
         int w = Font.measureChars(0, buffer, 0, cursor + 1);
         // The cursor placeholder shows for 5 of every 8 frames, which makes it blink.

@@ -17,7 +17,7 @@ public class MainCanvas extends Canvas implements Runnable {
     public long nextSaveTime = Long.MAX_VALUE;
     public static GMIDlet midlet;
     public static Graphics graphics;
-    public static LBattle lBattle;
+    public static Battle lBattle;
     public final Display display;
     public Image logoImage;
     public int backgroundColor = 16777215;
@@ -32,10 +32,10 @@ public class MainCanvas extends Canvas implements Runnable {
     private volatile boolean isPause;
     private final Object resumeLock = new Object();
     private final Object pauseLock = new Object();
-    public static int profileProgress;
+    public static int selectedIndex;
     public static boolean musicBlocked = false;
-    public MenuForm currentMenu;
-    public MenuForm mainMenu;
+    public Menu currentMenu;
+    public Menu mainMenu;
     public static int savedVolume = -1;
     public static byte[] settings;
     public static String[] texts;
@@ -67,7 +67,7 @@ public class MainCanvas extends Canvas implements Runnable {
         MainCanvas.midlet = midlet;
         display = Display.getDisplay(midlet);
         instance = this;
-        MenuForm.canvas = this;
+        Menu.screen = this;
         langIndex = -1;
         Session.sessionLength = System.currentTimeMillis();
     }
@@ -102,7 +102,7 @@ public class MainCanvas extends Canvas implements Runnable {
             beforeMenuPaint();
             // Menus with flag 0x2000 carry the language item and are drawn under resumeLock. This
             // keeps their paint from interleaving with other code holding that lock.
-            if ((currentMenu.flags & 0x2000) != 0) {
+            if ((currentMenu.options & 0x2000) != 0) {
                 synchronized (resumeLock) {
                     currentMenu.paint(GMIDlet.graphics);
                 }
@@ -131,8 +131,8 @@ public class MainCanvas extends Canvas implements Runnable {
 
     public void afterMenuPaint() {}
 
-    public final void paintItemBackground(Graphics graphics, int anchor, MenuForm menu, MenuItem item, boolean selected) {
-        if ((menu.flags & 0x10000) != 0 && selected) {
+    public final void paintItemBackground(Graphics graphics, int anchor, Menu menu, MenuItem item, boolean selected) {
+        if ((menu.options & 0x10000) != 0 && selected) {
             int color = graphics.getColor();
             int left = 0;
             if ((anchor & 1) != 0) {
@@ -145,9 +145,9 @@ public class MainCanvas extends Canvas implements Runnable {
             graphics.setColor(color);
             return;
         }
-        if ((menu.flags & 0x800000) != 0 && selected && GMIDlet.images[5] != null) {
-            GMIDlet.drawFrame(GMIDlet.images[5], -GMIDlet.graphics.getTranslateX(), item.y + BitmapFont.getHeight(2) + 4, 2, 1, 0, 0);
-            GMIDlet.drawFrame(GMIDlet.images[5], -GMIDlet.graphics.getTranslateX() + screenWidth - GMIDlet.getImageWidth(5) / 2, item.y + BitmapFont.getHeight(2) + 4, 2, 1, 1,
+        if ((menu.options & 0x800000) != 0 && selected && GMIDlet.images[5] != null) {
+            GMIDlet.drawFrame(GMIDlet.images[5], -GMIDlet.graphics.getTranslateX(), item.y + Font.getHeight(2) + 4, 2, 1, 0, 0);
+            GMIDlet.drawFrame(GMIDlet.images[5], -GMIDlet.graphics.getTranslateX() + screenWidth - GMIDlet.getImageWidth(5) / 2, item.y + Font.getHeight(2) + 4, 2, 1, 1,
                     0);
         }
     }
@@ -211,7 +211,7 @@ public class MainCanvas extends Canvas implements Runnable {
     public final void hideNotify() {
         isPause = true;
         visibility = false;
-        MusicManager.stopMusic();
+        SoundPlayer.stop();
         if (lBattle != null) {
             lBattle.pause();
         }
@@ -236,8 +236,8 @@ public class MainCanvas extends Canvas implements Runnable {
                     setSetting(1, 0);
                     initGame();
                     thread_state = 3;
-                    if (!GMIDlet.license.isFull()) {
-                        midlet.meter.record(3, GameData.playsLeft);
+                    if (!GMIDlet.license.isActivated()) {
+                        midlet.meter.showTrialForm(3, GameData.playsLeft);
                     }
                     continue;
                 case 3:
@@ -250,7 +250,7 @@ public class MainCanvas extends Canvas implements Runnable {
                         // deadline is then reset to the maximum.
                         if ((frameStart = System.currentTimeMillis()) > nextSaveTime && lBattle == null && !MainCanvas.musicBlocked) {
                             nextSaveTime = Long.MAX_VALUE;
-                            MusicManager.play(0);
+                            SoundPlayer.play(0);
                         }
                         int key = keyEvent;
                         keyEvent = 0;
@@ -272,13 +272,13 @@ public class MainCanvas extends Canvas implements Runnable {
                     }
                     continue;
                 case 4:
-                    GameData.loadingStage = 1;
+                    GameScreen.dotCount = 1;
                     repaintNow();
                     loadGame();
-                    GameData.loadingStage = 2;
+                    GameScreen.dotCount = 2;
                     repaintNow();
-                    if (!GMIDlet.license.isFull()) {
-                        midlet.meter.record(3, GameData.playsLeft);
+                    if (!GMIDlet.license.isActivated()) {
+                        midlet.meter.showTrialForm(3, GameData.playsLeft);
                         GameData.playsLeft--;
                         GameData.save();
                         // When a limited license runs out of plays, the blocking menu is opened
@@ -287,11 +287,11 @@ public class MainCanvas extends Canvas implements Runnable {
                             setMenu(createMenu(5, null));
                         }
                     }
-                    lBattle.prepare();
-                    GameData.loadingStage = 10;
+                    lBattle.initBattle();
+                    GameScreen.dotCount = 10;
                     repaintNow();
                     lBattle.resume();
-                    GameData.loadingStage = 11;
+                    GameScreen.dotCount = 11;
                     thread_state = 5;
                     continue;
                 case 5:
@@ -302,10 +302,10 @@ public class MainCanvas extends Canvas implements Runnable {
                         // the pause menu when the canvas was hidden or the right soft key (-6) was
                         // queued by keyPressed.
                         if (!(wasHidden = waitWhileHidden()) && keyEvent != -6) {
-                            if (lBattle.isFinished()) {
+                            if (lBattle.update()) {
                                 unloadGame();
                                 save();
-                                lBattle.release();
+                                lBattle.releaseLevel();
                                 lBattle = null;
                                 thread_state = 3;
                                 break;
@@ -319,7 +319,7 @@ public class MainCanvas extends Canvas implements Runnable {
                         // Music is stopped here only for the soft-key case, because hideNotify has
                         // already stopped it when the canvas was hidden.
                         if (!wasHidden) {
-                            MusicManager.stopMusic();
+                            SoundPlayer.stop();
                         }
                         break;
                     }
@@ -328,19 +328,19 @@ public class MainCanvas extends Canvas implements Runnable {
                     continue;
             }
         }
-        MusicManager.stopMusic();
+        SoundPlayer.stop();
         midlet.notifyDestroyed();
     }
 
     public void handleKey(int key) {
         if (currentMenu != null) {
-            if ((currentMenu.flags & 0x20000) != 0) {
-                if (!NameEditor.handleKey(key, currentMenu)) {
-                    currentMenu.keyPressed(key);
+            if ((currentMenu.options & 0x20000) != 0) {
+                if (!Camera.handleKey(key, currentMenu)) {
+                    currentMenu.handleKey(key);
                     return;
                 }
             } else {
-                currentMenu.keyPressed(key);
+                currentMenu.handleKey(key);
             }
         }
     }
@@ -355,7 +355,7 @@ public class MainCanvas extends Canvas implements Runnable {
         // During play every key except the right soft key goes straight to the battle. The soft
         // key is queued so the game loop can open the pause menu.
         if (state == 1 && key != -6) {
-            lBattle.keyPressed(key);
+            lBattle.onKeyPress(key);
             return;
         }
         keyEvent = key;
@@ -363,7 +363,7 @@ public class MainCanvas extends Canvas implements Runnable {
 
     public final void keyRepeated(int key) {
         if (lBattle != null) {
-            lBattle.keyRepeated(key);
+            lBattle.onKeyRepeat(key);
             return;
         }
         keyPressed(key);
@@ -371,7 +371,7 @@ public class MainCanvas extends Canvas implements Runnable {
 
     public final void keyReleased(int key) {
         if (state == 1) {
-            lBattle.keyReleased(key);
+            lBattle.onKeyHold(key);
         }
     }
 
@@ -386,11 +386,11 @@ public class MainCanvas extends Canvas implements Runnable {
         // Turning music on from 0 restarts the menu tune only outside a battle.
         if (index == 0) {
             if (value == 0) {
-                MusicManager.stopMusic();
+                SoundPlayer.stop();
             } else {
-                MusicManager.setVolume(value);
+                SoundPlayer.setVolume(value);
                 if (lBattle == null && !musicBlocked && previous == 0) {
-                    MusicManager.play(0);
+                    SoundPlayer.play(0);
                 }
             }
         }
@@ -398,10 +398,10 @@ public class MainCanvas extends Canvas implements Runnable {
         // volume is above 0.
         if (index == 1 && settings[0] > 0) {
             if (previous == 1 && (value == 0 || value == 2) && lBattle == null && !musicBlocked) {
-                MusicManager.play(0);
+                SoundPlayer.play(0);
             }
             if (value == 1 && (previous == 0 || previous == 2)) {
-                MusicManager.stopMusic();
+                SoundPlayer.stop();
             }
         }
     }
@@ -411,20 +411,20 @@ public class MainCanvas extends Canvas implements Runnable {
             setMenu(createMenu(7, null));
             return;
         }
-        BitmapFont.init(getClass());
+        Font.init(getClass());
         openMainMenu(askName);
     }
 
     private void openMainMenu(boolean askName) {
         if (askName) {
-            MenuForm nameMenu = createMenu(16, null);
+            Menu nameMenu = createMenu(16, null);
             // The volume is stored and muted until the sound prompt is answered; case 21 restores
             // it, or uses 1 if it was 0.
             savedVolume = getSetting(0);
             setSetting(0, 0);
-            MenuForm soundMenu = createMenu(10, mainMenu);
-            nameMenu.leftSoftKey = new MenuItem(3, 6, soundMenu);
-            nameMenu.leftSoftKey.id = 63;
+            Menu soundMenu = createMenu(10, mainMenu);
+            nameMenu.leftCommand = new MenuItem(3, 6, soundMenu);
+            nameMenu.leftCommand.spacing = 63;
             setMenu(nameMenu);
         } else {
             savedVolume = getSetting(0);
@@ -433,119 +433,119 @@ public class MainCanvas extends Canvas implements Runnable {
         }
         // The main menu must already exist, because case 10 uses it as the parent and this layout
         // call reads it.
-        mainMenu.layout();
+        mainMenu.resetSelection();
     }
 
-    public MenuForm createMenu(int type, MenuForm parent) {
-        MenuForm result = null;
+    public Menu createMenu(int type, Menu parent) {
+        Menu result = null;
         switch (type) {
             case 1:
                 {
-                    MenuForm menu;
-                    (menu = new MenuForm(getWidth() - 15, getHeight(), 0, -1)).style = 5;
-                    menu.anchorX = menu.width / 2;
-                    menu.addLabel(2, 30, null);
-                    menu.leftSoftKey = new MenuItem(0, 23, -1);
-                    menu.rightSoftKey = new MenuItem(3, 24, parent);
+                    Menu menu;
+                    (menu = new Menu(getWidth() - 15, getHeight(), 0, -1)).anchor = 5;
+                    menu.contentX = menu.width / 2;
+                    menu.appendText(2, 30, null);
+                    menu.leftCommand = new MenuItem(0, 23, -1);
+                    menu.rightCommand = new MenuItem(3, 24, parent);
                     menu.listener = this;
-                    menu.layout();
+                    menu.resetSelection();
                     result = menu;
                     break;
                 }
             case 3:
                 {
-                    MenuForm menu;
-                    (menu = new MenuForm(getWidth() - 15, getHeight(), 0, -1)).anchorX = menu.width;
-                    menu.style = 24;
-                    menu.top = 30;
+                    Menu menu;
+                    (menu = new Menu(getWidth() - 15, getHeight(), 0, -1)).contentX = menu.width;
+                    menu.anchor = 24;
+                    menu.topMargin = 30;
                     MenuItem musicItem;
-                    (musicItem = new MenuItem(0, new int[]{22, 43, 44, 45}, null)).labelId = 77;
-                    musicItem.id = 9;
-                    musicItem.value = getSetting(0);
-                    menu.addItem(musicItem, musicItem.id);
+                    (musicItem = new MenuItem(0, new int[]{22, 43, 44, 45}, null)).textIndex = 77;
+                    musicItem.spacing = 9;
+                    musicItem.index = getSetting(0);
+                    menu.layoutItem(musicItem, musicItem.spacing);
                     MenuItem soundItem;
-                    (soundItem = new MenuItem(0, new int[]{19, 78}, null)).labelId = 18;
-                    soundItem.id = 8;
-                    soundItem.value = getSetting(1);
-                    menu.addItem(soundItem, soundItem.id);
+                    (soundItem = new MenuItem(0, new int[]{19, 78}, null)).textIndex = 18;
+                    soundItem.spacing = 8;
+                    soundItem.index = getSetting(1);
+                    menu.layoutItem(soundItem, soundItem.spacing);
                     if (lBattle == null && langCount > 1) {
                         int[] languageLabels = new int[langCount];
                         for (int i = 0; i < langCount; i++) {
                             languageLabels[i] = 12;
                         }
                         MenuItem languageItem;
-                        (languageItem = new MenuItem(0, languageLabels, null)).labelId = 11;
-                        languageItem.id = 10;
-                        languageItem.value = langIndex;
+                        (languageItem = new MenuItem(0, languageLabels, null)).textIndex = 11;
+                        languageItem.spacing = 10;
+                        languageItem.index = langIndex;
                         languageItem.y = 2;
-                        menu.addItem(languageItem, languageItem.id);
-                        menu.flags |= 0x2000;
+                        menu.layoutItem(languageItem, languageItem.spacing);
+                        menu.options |= 0x2000;
                     }
                     int[] speedLabels = {62, 61};
                     MenuItem speedItem;
-                    (speedItem = new MenuItem(0, speedLabels, null)).labelId = 60;
-                    speedItem.id = 81;
-                    speedItem.value = getSetting(2);
-                    menu.addItem(speedItem, speedItem.id);
+                    (speedItem = new MenuItem(0, speedLabels, null)).textIndex = 60;
+                    speedItem.spacing = 81;
+                    speedItem.index = getSetting(2);
+                    menu.layoutItem(speedItem, speedItem.spacing);
                     int[] option3Labels = {70, 71};
                     MenuItem option3Item;
-                    (option3Item = new MenuItem(0, option3Labels, null)).labelId = 69;
-                    option3Item.id = 82;
-                    option3Item.value = getSetting(3);
-                    menu.addItem(option3Item, option3Item.id);
+                    (option3Item = new MenuItem(0, option3Labels, null)).textIndex = 69;
+                    option3Item.spacing = 82;
+                    option3Item.index = getSetting(3);
+                    menu.layoutItem(option3Item, option3Item.spacing);
                     MenuItem backItem;
-                    (backItem = new MenuItem(3, 14, parent)).id = 11;
-                    menu.rightSoftKey = backItem;
+                    (backItem = new MenuItem(3, 14, parent)).spacing = 11;
+                    menu.rightCommand = backItem;
                     menu.listener = this;
-                    menu.layout();
+                    menu.resetSelection();
                     result = menu;
                     break;
                 }
             case 4:
                 {
-                    mainMenu = new MenuForm(getWidth() - 15, getHeight(), 0, -1);
-                    mainMenu.flags |= 0x100001;
-                    mainMenu.style = 24;
-                    mainMenu.top = 5;
-                    mainMenu.anchorX = mainMenu.width;
-                    mainMenu.top = 30;
-                    mainMenu.contentHeight -= mainMenu.top;
+                    mainMenu = new Menu(getWidth() - 15, getHeight(), 0, -1);
+                    mainMenu.options |= 0x100001;
+                    mainMenu.anchor = 24;
+                    mainMenu.topMargin = 5;
+                    mainMenu.contentX = mainMenu.width;
+                    mainMenu.topMargin = 30;
+                    mainMenu.viewHeight -= mainMenu.topMargin;
                     if (GMIDlet.images[43] != null) {
-                        mainMenu.titleOffset = -GMIDlet.getImageWidth(43);
+                        mainMenu.mode = -GMIDlet.getImageWidth(43);
                     }
                     MenuItem playItem = new MenuItem(0, 4, -1);
-                    mainMenu.addItem(playItem, 80);
-                    if (!GMIDlet.license.isFull()) {
+                    mainMenu.layoutItem(playItem, 80);
+                    if (!GMIDlet.license.isActivated()) {
                         MenuItem buyItem = new MenuItem(0, 81, -1);
-                        mainMenu.addItem(buyItem, 200);
+                        mainMenu.layoutItem(buyItem, 200);
                     }
                     MenuItem profilesItem = new MenuItem(0, 47, -1);
-                    mainMenu.addItem(profilesItem, 57);
+                    mainMenu.layoutItem(profilesItem, 57);
                     MenuItem highScoresItem = new MenuItem(0, 28, -1);
-                    mainMenu.addItem(highScoresItem, 3);
+                    mainMenu.layoutItem(highScoresItem, 3);
                     MenuItem optionsItem = new MenuItem(0, 3, -1);
-                    mainMenu.addItem(optionsItem, 7);
+                    mainMenu.layoutItem(optionsItem, 7);
                     MenuItem helpItem = new MenuItem(0, 7, -1);
-                    mainMenu.addItem(helpItem, 13);
+                    mainMenu.layoutItem(helpItem, 13);
                     if (portalURL != null) {
                         MenuItem portalItem = new MenuItem(0, 41, -1);
-                        mainMenu.addItem(portalItem, 18);
+                        mainMenu.layoutItem(portalItem, 18);
                     }
                     MenuItem aboutItem = new MenuItem(0, 8, -1);
-                    mainMenu.addItem(aboutItem, 14);
+                    mainMenu.layoutItem(aboutItem, 14);
                     MenuItem exitItem = new MenuItem(0, 1, -1);
-                    mainMenu.addItem(exitItem, 79);
-                    mainMenu.layout();
+                    mainMenu.layoutItem(exitItem, 79);
+                    mainMenu.resetSelection();
                     mainMenu.listener = this;
                     result = mainMenu;
                     break;
                 }
             case 7:
                 {
-                    (result = new MenuForm(getWidth() - 15, getHeight(), 0, -1)).style = 17;
-                    result.anchorX = (mainMenu.width >> 1) + 7;
-                    result.flags |= 0x10000;
-                    result.contentHeight = result.height - result.top - GMIDlet.getImageHeight(4);
+                    (result = new Menu(getWidth() - 15, getHeight(), 0, -1)).anchor = 17;
+                    result.contentX = (mainMenu.width >> 1) + 7;
+                    result.options |= 0x10000;
+                    result.viewHeight = result.height - result.topMargin - GMIDlet.getImageHeight(4);
                     for (int i = 0; i < languageCodes.length; i++) {
                         try {
                             DataInputStream stream;
@@ -555,97 +555,97 @@ public class MainCanvas extends Canvas implements Runnable {
                             stream.readFully(data);
                             stream.close();
                             MenuItem flagItem;
-                            (flagItem = result.addImage(0, Image.createImage(data, 0, length), 2)).id = 25 + i;
+                            (flagItem = result.appendItem(0, Image.createImage(data, 0, length), 2)).spacing = 25 + i;
                             flagItem.y = 5;
                         } catch (Exception e) {}
                     }
-                    result.leftSoftKey = new MenuItem(0, 0, null);
-                    result.layout();
+                    result.leftCommand = new MenuItem(0, 0, null);
+                    result.resetSelection();
                     result.listener = this;
                     break;
                 }
             case 8:
                 {
-                    (result = new MenuForm(getWidth() - 15, getHeight(), 0, -1)).style = 17;
-                    result.anchorX = (mainMenu.width >> 1) + 7;
-                    result.top = mainMenu.height / 5;
-                    result.addText(2, texts[42], 2);
-                    result.leftSoftKey = new MenuItem(0, 23, mainMenu);
-                    result.leftSoftKey.id = 19;
-                    result.rightSoftKey = new MenuItem(3, 24, mainMenu);
-                    result.layout();
+                    (result = new Menu(getWidth() - 15, getHeight(), 0, -1)).anchor = 17;
+                    result.contentX = (mainMenu.width >> 1) + 7;
+                    result.topMargin = mainMenu.height / 5;
+                    result.appendItem(2, texts[42], 2);
+                    result.leftCommand = new MenuItem(0, 23, mainMenu);
+                    result.leftCommand.spacing = 19;
+                    result.rightCommand = new MenuItem(3, 24, mainMenu);
+                    result.resetSelection();
                     result.listener = this;
                     break;
                 }
             case 9:
                 {
-                    MenuForm menu;
-                    (menu = new MenuForm(getWidth() - 15, getHeight(), 0, 28)).rightSoftKey = new MenuItem(3,
+                    Menu menu;
+                    (menu = new Menu(getWidth() - 15, getHeight(), 0, 28)).rightCommand = new MenuItem(3,
                             14, mainMenu);
                     if (highScores[0] == 0) {
-                        menu.anchorX = menu.width >> 1;
-                        menu.style = 17;
-                        menu.addLabel(2, 33, null);
+                        menu.contentX = menu.width >> 1;
+                        menu.anchor = 17;
+                        menu.appendText(2, 33, null);
                     } else {
-                        menu.anchorX = 21;
-                        menu.top += 12;
-                        menu.style = 20;
+                        menu.contentX = 21;
+                        menu.topMargin += 12;
+                        menu.anchor = 20;
                         for (int i = 0; i < 5 && highScores[i] != 0; i++) {
                             String name = highScoreNames[i];
                             MenuItem row;
                             (row = new MenuItem(9, new StringBuffer().append(i + 1).append(". ").toString(),
                                     name != null ? name : "", new StringBuffer().append("").append(highScores[i]).toString(),
-                                    screenWidth - 10 - 32)).align = 2;
+                                    screenWidth - 10 - 32)).anchor = 2;
                             menu.addItem(row);
                         }
                     }
-                    menu.contentHeight = menu.height - menu.top - BitmapFont.getHeight(2) - 0;
-                    menu.layout();
+                    menu.viewHeight = menu.height - menu.topMargin - Font.getHeight(2) - 0;
+                    menu.resetSelection();
                     menu.listener = this;
                     result = menu;
                     break;
                 }
             case 10:
                 {
-                    MenuForm menu;
-                    (menu = new MenuForm(getWidth(), getHeight(), 0, -1)).style = 17;
-                    menu.anchorX = menu.width / 2;
-                    menu.top = menu.height / 5;
-                    menu.addLabel(2, 46, null);
+                    Menu menu;
+                    (menu = new Menu(getWidth(), getHeight(), 0, -1)).anchor = 17;
+                    menu.contentX = menu.width / 2;
+                    menu.topMargin = menu.height / 5;
+                    menu.appendText(2, 46, null);
                     MenuItem yesItem;
-                    (yesItem = new MenuItem(3, 23, parent)).id = 21;
-                    menu.leftSoftKey = yesItem;
-                    menu.rightSoftKey = new MenuItem(3, 24, parent);
-                    menu.rightSoftKey.id = 20;
+                    (yesItem = new MenuItem(3, 23, parent)).spacing = 21;
+                    menu.leftCommand = yesItem;
+                    menu.rightCommand = new MenuItem(3, 24, parent);
+                    menu.rightCommand.spacing = 20;
                     menu.listener = this;
-                    menu.layout();
+                    menu.resetSelection();
                     result = menu;
                     break;
                 }
             case 13:
                 {
-                    MenuForm menu;
-                    (menu = new MenuForm(getWidth() - 30, getHeight() - 28, 0, -1)).flags = 1280;
-                    menu.style = 20;
-                    menu.anchorX = 15;
-                    menu.rightSoftKey = new MenuItem(3, 14, parent);
+                    Menu menu;
+                    (menu = new Menu(getWidth() - 30, getHeight() - 28, 0, -1)).options = 1280;
+                    menu.anchor = 20;
+                    menu.contentX = 15;
+                    menu.rightCommand = new MenuItem(3, 14, parent);
                     result = menu;
                     break;
                 }
             case 14:
                 {
-                    MenuForm menu = new MenuForm(getWidth() - 15, getHeight(), 0, -1);
-                    MenuForm profilesMenu = menu;
-                    menu.flags |= 0x40000;
-                    profilesMenu.style = 24;
-                    profilesMenu.top = 30;
-                    profilesMenu.anchorX = profilesMenu.width;
+                    Menu menu = new Menu(getWidth() - 15, getHeight(), 0, -1);
+                    Menu profilesMenu = menu;
+                    menu.options |= 0x40000;
+                    profilesMenu.anchor = 24;
+                    profilesMenu.topMargin = 30;
+                    profilesMenu.contentX = profilesMenu.width;
                     for (int i = 0; i < 3; i++) {
-                        profilesMenu.addItem(new MenuItem(0, -1, getProfileName(i)), 66 + i);
+                        profilesMenu.layoutItem(new MenuItem(0, -1, getProfileName(i)), 66 + i);
                     }
-                    profilesMenu.rightSoftKey = new MenuItem(3, 14, mainMenu);
-                    profilesMenu.rightSoftKey.id = 64;
-                    profilesMenu.layout();
+                    profilesMenu.rightCommand = new MenuItem(3, 14, mainMenu);
+                    profilesMenu.rightCommand.spacing = 64;
+                    profilesMenu.resetSelection();
                     profilesMenu.selectedIndex = currentProfile;
                     profilesMenu.listener = this;
                     result = profilesMenu;
@@ -653,54 +653,54 @@ public class MainCanvas extends Canvas implements Runnable {
                 }
             case 15:
                 {
-                    MenuForm menu;
-                    (menu = new MenuForm(getWidth() - 15, getHeight(), 0, -1)).top = menu.height
+                    Menu menu;
+                    (menu = new Menu(getWidth() - 15, getHeight(), 0, -1)).topMargin = menu.height
                             / 5;
-                    menu.anchorX = (menu.width >> 1) + 7;
-                    menu.addLabel(1, 52, null);
-                    menu.leftSoftKey = new MenuItem(3, 23, parent);
-                    menu.leftSoftKey.id = 62;
-                    menu.rightSoftKey = new MenuItem(3, 24, parent);
-                    menu.layout();
+                    menu.contentX = (menu.width >> 1) + 7;
+                    menu.appendText(1, 52, null);
+                    menu.leftCommand = new MenuItem(3, 23, parent);
+                    menu.leftCommand.spacing = 62;
+                    menu.rightCommand = new MenuItem(3, 24, parent);
+                    menu.resetSelection();
                     menu.listener = this;
                     result = menu;
                     break;
                 }
             case 16:
                 {
-                    MenuForm menu;
-                    (menu = new MenuForm(getWidth() - 15, getHeight(), 0, -1)).flags = 131328;
-                    menu.style = 17;
-                    menu.anchorX = (mainMenu.width >> 1) + 7;
-                    menu.addText(2, texts[53], 2);
-                    menu.leftSoftKey = new MenuItem(0, 0, parent);
-                    menu.leftSoftKey.id = 60;
-                    menu.rightSoftKey = new MenuItem(3, 56, parent);
+                    Menu menu;
+                    (menu = new Menu(getWidth() - 15, getHeight(), 0, -1)).options = 131328;
+                    menu.anchor = 17;
+                    menu.contentX = (mainMenu.width >> 1) + 7;
+                    menu.appendItem(2, texts[53], 2);
+                    menu.leftCommand = new MenuItem(0, 0, parent);
+                    menu.leftCommand.spacing = 60;
+                    menu.rightCommand = new MenuItem(3, 56, parent);
                     String name;
                     // A profile still showing the default placeholder name is offered "JACK" as
                     // its starting text.
                     if ((name = getProfileName(selectedProfile)).equals(texts[20])) {
                         name = "JACK";
                     }
-                    NameEditor.open(null, screenWidth / 2, screenHeight - 28 - 14, name, menu);
-                    menu.layout();
+                    Camera.start(null, screenWidth / 2, screenHeight - 28 - 14, name, menu);
+                    menu.resetSelection();
                     menu.listener = this;
                     result = menu;
                     break;
                 }
             case 17:
                 {
-                    MenuForm menu;
-                    (menu = new MenuForm(getWidth() - 15, getHeight(), 0, -1)).flags = 786432;
-                    menu.style = 24;
-                    menu.top = 30;
-                    menu.anchorX = menu.width;
-                    menu.addLabel(0, 15, mainMenu).id = 58;
-                    menu.addLabel(0, 50, null).id = 59;
-                    menu.addLabel(0, 51, null).id = 61;
-                    menu.rightSoftKey = new MenuItem(0, 14, null);
-                    menu.rightSoftKey.id = 65;
-                    menu.layout();
+                    Menu menu;
+                    (menu = new Menu(getWidth() - 15, getHeight(), 0, -1)).options = 786432;
+                    menu.anchor = 24;
+                    menu.topMargin = 30;
+                    menu.contentX = menu.width;
+                    menu.appendText(0, 15, mainMenu).spacing = 58;
+                    menu.appendText(0, 50, null).spacing = 59;
+                    menu.appendText(0, 51, null).spacing = 61;
+                    menu.rightCommand = new MenuItem(0, 14, null);
+                    menu.rightCommand.spacing = 65;
+                    menu.resetSelection();
                     menu.listener = this;
                     result = menu;
                     break;
@@ -711,11 +711,11 @@ public class MainCanvas extends Canvas implements Runnable {
         return result;
     }
 
-    public void onItemSelected(MenuItem item, MenuForm menu) {
+    public void onItemSelected(MenuItem item, Menu menu) {
         if (item == null) {
             return;
         }
-        switch (item.id) {
+        switch (item.spacing) {
             case 3:
                 setMenu(createMenu(9, menu));
                 return;
@@ -727,30 +727,30 @@ public class MainCanvas extends Canvas implements Runnable {
                 return;
             case 6:
                 setMenu(mainMenu);
-                lBattle.release();
+                lBattle.releaseLevel();
                 lBattle = null;
                 return;
             case 7:
                 setMenu(createMenu(3, menu));
                 return;
             case 8:
-                setSetting(1, item.value);
+                setSetting(1, item.index);
                 return;
             case 9:
-                setSetting(0, item.value);
+                setSetting(0, item.index);
                 return;
             case 10:
                 if (langCount > 1) {
-                    langIndex = (byte) item.value;
+                    langIndex = (byte) item.index;
                     loadLanguage(true);
-                    BitmapFont.init(getClass());
-                    currentMenu.reset();
+                    Font.init(getClass());
+                    currentMenu.updateVisibleCount();
                     // re-wrap the labels of the open menu in the new language
                     for (int i = 0; i < currentMenu.items.size(); i++) {
                         MenuItem menuItem;
-                        if ((menuItem = (MenuItem) currentMenu.items.elementAt(i)).labelId > -1) {
-                            menuItem.lines = MenuForm.wrapText(texts[menuItem.labelId], -1, menuItem.align);
-                            menuItem.textHeight = BitmapFont.getHeight(2) * menuItem.lines.length + 2;
+                        if ((menuItem = (MenuItem) currentMenu.items.elementAt(i)).textIndex > -1) {
+                            menuItem.lines = Menu.wrapText(texts[menuItem.textIndex], -1, menuItem.anchor);
+                            menuItem.topOffset = Font.getHeight(2) * menuItem.lines.length + 2;
                         }
                     }
                     return;
@@ -760,18 +760,18 @@ public class MainCanvas extends Canvas implements Runnable {
                 save();
                 // Converts the speed setting into frames. At 70 ms per frame, normal speed gives
                 // 500/70 = 7 ticks and fast speed gives 250/70 = 3.
-                LBattle.tickCount = (getSetting(2) == 0 ? 500 : 250) / 70;
+                Battle.turnDelay = (getSetting(2) == 0 ? 500 : 250) / 70;
                 return;
             case 14:
                 showTextPage(11, menu);
                 return;
             case 16:
-                if (!GMIDlet.license.isFull() && GameData.playsLeft < 0) {
+                if (!GMIDlet.license.isActivated() && GameData.playsLeft < 0) {
                     return;
                 }
-                setMenu((MenuForm) null);
+                setMenu((Menu) null);
                 thread_state = 5;
-                MusicManager.play(1);
+                SoundPlayer.play(1);
                 return;
             case 18:
                 setMenu(createMenu(8, menu));
@@ -792,7 +792,7 @@ public class MainCanvas extends Canvas implements Runnable {
                     setSetting(1, 0);
                 }
                 setMenu(mainMenu);
-                mainMenu.layout();
+                mainMenu.resetSelection();
                 return;
             case 57:
             case 65:
@@ -801,9 +801,9 @@ public class MainCanvas extends Canvas implements Runnable {
             case 58:
                 unloadGame();
                 currentProfile = selectedProfile;
-                profileProgress = 0;
+                selectedIndex = 0;
                 loadGame();
-                setMenu((MenuForm) item.target);
+                setMenu((Menu) item.content);
                 save();
                 return;
             case 59:
@@ -814,14 +814,14 @@ public class MainCanvas extends Canvas implements Runnable {
             // prompt saves, and then applies the same name and profile switch as the normal name
             // editor.
             case 63:
-                profileNames[selectedProfile] = NameEditor.getText();
+                profileNames[selectedProfile] = Camera.getText();
                 save();
             case 60:
-                profileNames[selectedProfile] = NameEditor.getText();
+                profileNames[selectedProfile] = Camera.getText();
                 if (selectedProfile != currentProfile) {
                     unloadGame();
                     currentProfile = selectedProfile;
-                    profileProgress = 0;
+                    selectedIndex = 0;
                     loadGame();
                     save();
                 }
@@ -836,7 +836,7 @@ public class MainCanvas extends Canvas implements Runnable {
                 profileData[selectedProfile] = new byte[1];
                 profileData[selectedProfile][0] = -1;
                 if (selectedProfile == currentProfile) {
-                    profileProgress = 0;
+                    selectedIndex = 0;
                     resetProgress();
                 }
                 setMenu(createMenu(14, mainMenu));
@@ -848,25 +848,25 @@ public class MainCanvas extends Canvas implements Runnable {
                 setMenu(createMenu(19, menu));
                 return;
             case 81:
-                setSetting(2, item.value);
+                setSetting(2, item.index);
                 return;
             case 82:
-                setSetting(3, item.value);
+                setSetting(3, item.index);
                 return;
             case 200:
                 System.out.println("--------------------------------------------------------------------------------------");
-                if (!GMIDlet.license.isFull()) {
-                    midlet.meter.record(3, GameData.playsLeft);
+                if (!GMIDlet.license.isActivated()) {
+                    midlet.meter.showTrialForm(3, GameData.playsLeft);
                     return;
                 }
                 break;
             default:
                 // language flags
-                if (item.id >= 25 && item.id <= 45) {
+                if (item.spacing >= 25 && item.spacing <= 45) {
                     if (langCount > 1) {
-                        langIndex = (byte) (item.id - 25);
+                        langIndex = (byte) (item.spacing - 25);
                         loadLanguage(true);
-                        BitmapFont.init(getClass());
+                        Font.init(getClass());
                         save();
                         openMainMenu(true);
                         return;
@@ -874,8 +874,8 @@ public class MainCanvas extends Canvas implements Runnable {
                     break;
                 }
                 // profile slots
-                if (item.id >= 66 && item.id <= 76) {
-                    selectedProfile = item.id - 66;
+                if (item.spacing >= 66 && item.spacing <= 76) {
+                    selectedProfile = item.spacing - 66;
                     String name;
                     if ((name = getProfileName(selectedProfile)).equals(texts[20])) {
                         setMenu(createMenu(16, menu));
@@ -891,14 +891,14 @@ public class MainCanvas extends Canvas implements Runnable {
         if (url == null) {
             return;
         }
-        MusicManager.stopMusic();
+        SoundPlayer.stop();
         try {
             midlet.platformRequest(url);
         } catch (Exception e) {}
         midlet.destroyApp(true);
     }
 
-    public final void setMenu(MenuForm currentMenu) {
+    public final void setMenu(Menu currentMenu) {
         if (currentMenu != null) {
             this.currentMenu = currentMenu;
             // Leaving the game or the loading screen for a menu moves the state to 2. Passing null
@@ -906,16 +906,16 @@ public class MainCanvas extends Canvas implements Runnable {
             if (state == -1 && currentMenu == mainMenu || state == 1) {
                 state = 2;
             }
-            this.currentMenu.reset();
+            this.currentMenu.updateVisibleCount();
             if (currentMenu == mainMenu) {
                 if (GMIDlet.images[43] != null) {
-                    mainMenu.titleOffset = -GMIDlet.getImageWidth(43);
+                    mainMenu.mode = -GMIDlet.getImageWidth(43);
                 }
-                MusicManager.play(0);
+                SoundPlayer.play(0);
                 return;
             }
         } else {
-            MenuForm.focused = null;
+            Menu.refreshThread = null;
             state = 1;
             getWidth();
             if (lBattle != null) {
@@ -998,7 +998,7 @@ public class MainCanvas extends Canvas implements Runnable {
         // when selectFont reports a change.
         if (loadFont && !selectFont(code)) {
             try {
-                BitmapFont.load(new DataInputStream(getClass()
+                Font.load(new DataInputStream(getClass()
                         .getResourceAsStream(new StringBuffer().append("/font").append(fontSuffix).toString())));
             } catch (Exception e) {}
         }
@@ -1109,11 +1109,11 @@ public class MainCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final void showTextPage(int section, MenuForm parent) {
+    public final void showTextPage(int section, Menu parent) {
         try {
             DataInputStream stream = new DataInputStream(getClass()
                     .getResourceAsStream(new StringBuffer().append("/text__").append(languageCodes[langIndex]).append(".txt").toString()));
-            MenuForm page = createMenu(13, parent);
+            Menu page = createMenu(13, parent);
             // The text file is a sequence of sections, each a short count followed by that many
             // length-prefixed strings. This skips whole sections to reach the requested one;
             // section 0 is the one loadLanguage reads into texts.
@@ -1125,16 +1125,16 @@ public class MainCanvas extends Canvas implements Runnable {
             }
             short count = stream.readShort();
             for (int i = 0; i < count; i++) {
-                page.addText(2, stream.readUTF(), 2);
+                page.appendItem(2, stream.readUTF(), 2);
             }
             // Section 11 is the about page, which also gets the version line from the
             // MIDlet-Version property.
             if (section == 11) {
-                page.addText(1, new StringBuffer().append(texts[25]).append(": ")
+                page.appendItem(1, new StringBuffer().append(texts[25]).append(": ")
                         .append(midlet.getAppProperty("MIDlet-Version")).toString(), 2);
             }
             stream.close();
-            page.layout();
+            page.resetSelection();
             setMenu(page);
             return;
         } catch (Exception e) {

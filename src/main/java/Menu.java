@@ -59,7 +59,7 @@ public final class Menu implements Runnable {
         // Used as the x translation for all rows in paint.
         contentX = width - 18;
         // A positive viewHeight replaces the default row-area limit in updateVisibleCount.
-        viewHeight = MainCanvas.canvasHeight - GMIDlet.getImageHeight(0) - GMIDlet.getImageHeight(42) - 5;
+        viewHeight = MainCanvas.screenHeight - GMIDlet.getImageHeight(0) - GMIDlet.getImageHeight(42) - 5;
     }
 
     /**
@@ -222,7 +222,7 @@ public final class Menu implements Runnable {
         int index;
         for (index = scrollOffset; index < count; index++) {
             MenuItem candidate = (MenuItem) items.elementAt(index);
-            h += candidate.getHeight2() + candidate.y;
+            h += candidate.getHeight() + candidate.y;
             if (h > y) break;
         }
         visibleCount = index - scrollOffset;
@@ -459,11 +459,11 @@ public final class Menu implements Runnable {
         // Type 3 payloads notify the listener first, then switch the screen to the Menu in their
         // content. Clearing the payload keeps the listener from being called twice.
         if (payload != null && payload.type == 3) {
-            if (listener != null) listener.handleAction(payload, this);
-            screen.setScreen((Menu)payload.content);
+            if (listener != null) listener.onItemSelected(payload, this);
+            screen.setMenu((Menu)payload.content);
             payload = null;
         }
-        if (payload != null && listener != null) listener.handleAction(payload, this);
+        if (payload != null && listener != null) listener.onItemSelected(payload, this);
     }
 
     /**
@@ -494,8 +494,8 @@ public final class Menu implements Runnable {
         int hintIconWidth = (int)(GMIDlet.getImageWidth(18) / 9);
         int hintIconHeight = GMIDlet.getImageHeight(18);
         // Image 18 is a strip of 9 frames; the soft-key value picks the frame.
-        if (leftSoftKey != -1) GMIDlet.drawFrame(GMIDlet.images[18], -graphics.getTranslateX() + (int)0, -graphics.getTranslateY() + MainCanvas.canvasHeight - (int)0 - hintIconHeight, 9, 1, leftSoftKey, 0);
-        if (rightSoftKey != -1) GMIDlet.drawFrame(GMIDlet.images[18], -graphics.getTranslateX() + MainCanvas.canvasWidth - (int)0 - hintIconWidth, -graphics.getTranslateY() + MainCanvas.canvasHeight - (int)0 - hintIconHeight, 9, 1, rightSoftKey, 0);
+        if (leftSoftKey != -1) GMIDlet.drawFrame(GMIDlet.images[18], -graphics.getTranslateX() + (int)0, -graphics.getTranslateY() + MainCanvas.screenHeight - (int)0 - hintIconHeight, 9, 1, leftSoftKey, 0);
+        if (rightSoftKey != -1) GMIDlet.drawFrame(GMIDlet.images[18], -graphics.getTranslateX() + MainCanvas.screenWidth - (int)0 - hintIconWidth, -graphics.getTranslateY() + MainCanvas.screenHeight - (int)0 - hintIconHeight, 9, 1, rightSoftKey, 0);
         boolean canDown = canScrollDown();
         boolean canUp = canScrollUp();
         int hintSpacing = 0;
@@ -503,9 +503,9 @@ public final class Menu implements Runnable {
             int iconWidth = GMIDlet.getImageWidth(4);
             GMIDlet.getImageWidth(4);
             int deltaX = 0;
-            int anchorX = -graphics.getTranslateX() + MainCanvas.canvasWidth / 2 - deltaX;
-            if (canUp) GMIDlet.drawFrame(GMIDlet.images[4], anchorX - iconWidth, -graphics.getTranslateY() + MainCanvas.canvasHeight - 14, 1, 2, 0, 0);
-            if (canDown) GMIDlet.drawFrame(GMIDlet.images[4], anchorX, -graphics.getTranslateY() + MainCanvas.canvasHeight - 14, 1, 2, 0, 1);
+            int anchorX = -graphics.getTranslateX() + MainCanvas.screenWidth / 2 - deltaX;
+            if (canUp) GMIDlet.drawFrame(GMIDlet.images[4], anchorX - iconWidth, -graphics.getTranslateY() + MainCanvas.screenHeight - 14, 1, 2, 0, 0);
+            if (canDown) GMIDlet.drawFrame(GMIDlet.images[4], anchorX, -graphics.getTranslateY() + MainCanvas.screenHeight - 14, 1, 2, 0, 1);
         }
         if (selectedItem != null && selectedItem.extra != -1) {
             // Scrolls left 2px per paint and restarts at mid-width once the text has fully left
@@ -536,7 +536,7 @@ public final class Menu implements Runnable {
             // The clip is reset to the whole canvas before each row, since highlight or item
             // painting may narrow it.
             graphics.setClip(-graphics.getTranslateX(), -graphics.getTranslateY(), canvasW, canvasH);
-            MainCanvas.instance.drawItemHighlight(graphics, anchor, this, current, isSelected);
+            MainCanvas.instance.paintItemBackground(graphics, anchor, this, current, isSelected);
             current.paint(graphics, anchor);
             if (isSelected) graphics.translate(0, -hintSpacing);
             remaining--;
@@ -554,7 +554,7 @@ public final class Menu implements Runnable {
      */
     public static final String[] wrapText(String text, int maxWidth, int font) {
         if (maxWidth <= 0)
-            maxWidth = MainCanvas.canvasWidth - 10 - 32;
+            maxWidth = MainCanvas.screenWidth - 10 - 32;
         String remaining = text.replace('|', '\n');
         int lineWidth = 0;
         int lineCount = 0;

@@ -167,12 +167,12 @@ public final class MenuItem {
                     if( content instanceof byte[] ) {
                         byte[] bar = ( byte[] ) content;
                         if( bar.length == 2 )
-                            GMIDlet.drawImageById( bar[ 0 ], 0, y, bar[ 1 ] );
+                            GMIDlet.drawImage( bar[ 0 ], 0, y, bar[ 1 ] );
                         else {
                             // The first reference index, if present, is used as a negative x
                             // offset for the frame, not as a text reference.
                             int refColor = ( refIndexes != null ) ? refIndexes[ 0 ] : 0;
-                            GMIDlet.drawImageFrame( GMIDlet.images[ bar[ 0 ] ], -refColor, y, bar[ 1 ], bar[ 2 ], bar[ 3 ], bar[ 4 ] );
+                            GMIDlet.drawFrame( GMIDlet.images[ bar[ 0 ] ], -refColor, y, bar[ 1 ], bar[ 2 ], bar[ 3 ], bar[ 4 ] );
                         }
                     } else if( content instanceof Image )
                         GMIDlet.drawImage( ( Image ) content, 0, y, color );
@@ -205,8 +205,8 @@ public final class MenuItem {
 
 
                 case SPRITE:
-                    if( owner.animate )
-                        ( ( Sprite ) content ).updateEx();
+                    if( owner.animating )
+                        ( ( Sprite ) content ).update();
                     ( ( Sprite ) content ).drawFrame( 0, y );
                     break;
 
@@ -248,7 +248,7 @@ public final class MenuItem {
 
                         // The marquee applies only to the selected item with a scroll in progress.
                         // The clip is centred on x = 0 and is not restored here.
-                        if( this == owner.selected && scrollState != 0 ) {
+                        if( this == owner.selectedItem && scrollState != 0 ) {
                             GMIDlet.graphics.setClip( -clipWidth / 2, 0, clipWidth, ( ( Displayable ) MainCanvas.instance ).getHeight() );
                             Font.drawString( anchor, text, x - ( ( clipWidth / 2 ) ) + scrollOffset, y, Graphics.TOP | Graphics.LEFT );
                             updateScroll();

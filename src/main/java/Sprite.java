@@ -290,6 +290,11 @@ public class Sprite {
        }
 	}
 
+	// back to the first sequence
+	public void reset() {
+		setSequence(0);
+	}
+
 	public final void start() {
 		this.active = true;
 		this.ticks = 0;
@@ -544,7 +549,7 @@ public class Sprite {
 					if((sequence[2] & 8) > 0) {
 						// seqId is kept from before the reset because sequenceId is already -1
 						// here.
-						Game.instance.onSequenceEnd(this, seqId);
+						Battle.instance.applySprite(this, seqId);
 					}
 					return;
 				}

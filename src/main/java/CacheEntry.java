@@ -1,0 +1,5 @@
+/**
+ * What a KeyHolder hands out; it carries nothing.
+ */
+public class CacheEntry {
+}

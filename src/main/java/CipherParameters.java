@@ -1,0 +1,5 @@
+/**
+ * Marks the objects a cipher takes in init.
+ */
+public interface CipherParameters {
+}

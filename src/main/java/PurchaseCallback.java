@@ -1,0 +1,5 @@
+/**
+ * Passed to SmsPurchase.startPurchase; never called back.
+ */
+public interface PurchaseCallback {
+}
