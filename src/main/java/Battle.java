@@ -276,8 +276,8 @@ public final class Battle
 
 			else
 			{
-				pieces[ nextIndex ].applyDamage( basePower );
-				pieces[ afterNextIndex ].applyDamage( 2 * basePower );
+				pieces[ nextIndex ].takeDamage( basePower );
+				pieces[ afterNextIndex ].takeDamage( 2 * basePower );
 
 				activeIndex = afterNextIndex;
 
