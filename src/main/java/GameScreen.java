@@ -446,10 +446,11 @@ public class GameScreen extends MainCanvas {
                 pathSprite.update();
                 pathSprite.drawFrame(battleX, potY);
             }
-        } else if (Battle.retreatPower > 0) {
-            drawCountBadge(Battle.retreatPower, battleX, potY - 22, -1, 2, false);
+        } else if (Battle.retreatPower > 0 && !hintOn) {
+            drawCountBadge(Battle.retreatPower, screenWidth - 24, potY + 34, -1, 2, false);
         }
         paintBoard(potY);
+        paintPlayerHand();
         for (int mask = 1; mask <= 4; mask <<= 1) {
             for (int i = 0; i < tileOrder.length; i++) {
                 BattleUnit unit = Battle.activeUnits[i];
@@ -459,7 +460,6 @@ public class GameScreen extends MainCanvas {
                 }
             }
         }
-        paintPlayerHand();
         paintResult(potY);
         paintPanel();
         if (selectionIndex < animCurve.length) {
@@ -508,7 +508,7 @@ public class GameScreen extends MainCanvas {
     // the cards or dice of the player in front, at the bottom left
     private void paintPlayerHand() {
         BattleUnit p = Battle.player;
-        if (p == null || p.cards == null || p.state == 0 || state2 == 17 || state2 == 20 || state2 == 9
+        if (p == null || p.cards == null || p.state == 0 || state2 == 2 || state2 == 14 || state2 == 17 || state2 == 20 || state2 == 9
                 || (mode == 5 && Battle.pieces[Battle.activeIndex] != p && !hintOn)) {
             return;
         }
@@ -521,12 +521,13 @@ public class GameScreen extends MainCanvas {
             } else if (Battle.gameMode != 6 || Battle.roundNumber > 0) {
                 // one-card poker hides the player's own card until the hand is settled
                 boolean hidden = Battle.gameMode == 3 && state2 != 6 && state2 != 16;
-                drawCard(p.cards[i], 4 + i * (p.cards.length > 4 ? 18 : 30), y, hidden ? 5 : 0);
+                // fanned within 80 pixels, left of the player's chips
+                drawCard(p.cards[i], 4 + i * Math.min(30, 52 / Math.max(1, p.cards.length - 1)), y, hidden ? 5 : 0);
             }
         }
         if (Battle.gameMode == 6 && Battle.roundNumber > 0 && p.stats[2] > 0) {
             graphics.setColor(0xFFFFFF);
-            Font.drawString(0, "" + p.stats[2], 4 + p.cards.length * 30, y + 12, 20);
+            Font.drawString(0, "" + p.stats[2], 4, y, 36);
         }
     }
 
@@ -673,6 +674,7 @@ public class GameScreen extends MainCanvas {
                 if (cmd == 4) {
                     // the loser of the challenge gives up a die
                     Battle.pieces[Battle.currentIndex].energy--;
+                    messageLines = Menu.wrapText(MainCanvas.extraTexts[94], -1, 0);
                     state2 = 14;
                 }
                 return;
@@ -931,8 +933,15 @@ public class GameScreen extends MainCanvas {
         }
         int suit = card / 13;
         g.setColor(suit == 1 || suit == 2 ? 0xD01010 : 0x000000);
-        Font.drawString(2, ranks.substring(card % 13, card % 13 + 1), x + width / 2, y + 1, 17);
-        drawSuit(suit, x + width / 2, y + height - (style == 2 ? 5 : 10), style == 2 ? 3 : 6);
+        if (style == 2) {
+            Font.drawString(2, ranks.substring(card % 13, card % 13 + 1), x + width / 2, y + 1, 17);
+            drawSuit(suit, x + width / 2, y + height - 5, 3);
+            return;
+        }
+        // rank and suit in the corner stay readable when the cards overlap
+        Font.drawString(2, ranks.substring(card % 13, card % 13 + 1), x + 3, y + 1, 20);
+        drawSuit(suit, x + 6, y + Font.getHeight(2) + 5, 3);
+        drawSuit(suit, x + width / 2 + 2, y + height - 10, 6);
     }
 
     // suit 0 spades, 1 hearts, 2 diamonds, 3 clubs, centred on (x, y)
