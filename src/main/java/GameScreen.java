@@ -271,7 +271,7 @@ public class GameScreen extends MainCanvas {
                 menu.topMargin = 5;
                 menu.appendItem(2, texts[goldText] + ": " + gold + "  " + texts[trophiesText] + ": " + countTrophies(), 2);
                 for (int stage = 0; stage < stageTotal; stage++) {
-                    String name = (stage + 1) + ". " + (stageUnlocked[stage] == 1 ? extraTexts[stage] : texts[lockedText]);
+                    String name = stageUnlocked[stage] == 1 ? extraTexts[stage] : (stage + 1) + ". " + texts[lockedText];
                     if (stage < currentStage && stageUnlocked[stage] == 1) {
                         name = "* " + name;
                     }
@@ -354,7 +354,9 @@ public class GameScreen extends MainCanvas {
             case 47:
                 mode = 1;
                 selectedIndex = stageTotal + id - 46;
-                tutorialLines = loadTextLines(13 + 3 * selectedIndex, getClass());
+                // the tutorial's lines follow the texts of the two stage-7 re-matches
+                tutorialLines = loadTextLines(12 + (stageTotal + 2) * 3 + 1 + id - 46, getClass());
+                textIndex = 0;
                 startBattle();
                 return;
             case 48:
@@ -435,12 +437,46 @@ public class GameScreen extends MainCanvas {
         if (backdrop != null) {
             g.drawImage(backdrop, battleX, backdropY, Graphics.BOTTOM | Graphics.HCENTER);
         }
+        if (state2 == 9) {
+            // the stage's intro: who sits at the table, sliding in
+            if (GMIDlet.images[36] != null) {
+                g.drawImage(GMIDlet.images[36], battleX, 0, Graphics.TOP | Graphics.HCENTER);
+            }
+            int offset = animCurve[Math.min(selectionIndex, animCurve.length - 1)];
+            int y = 4;
+            for (int i = 0; i < tileOrder.length; i++) {
+                if (Battle.portraits[i] != null && Battle.activeUnits[i] != null) {
+                    Battle.portraits[i].drawFrame(offset, y);
+                    g.setColor(0xFFFFFF);
+                    Font.drawString(2, BattleUnit.describe(Battle.activeUnits[i]), 4 + offset, y, 20);
+                    y += Font.getHeight(2);
+                }
+            }
+            if (selectionIndex < animCurve.length) {
+                selectionIndex++;
+            }
+        } else {
+            paintTable(g);
+        }
+        if (messageLines != null) {
+            paintBox(messageLines, 0, messageLines.length, screenHeight / 2 - messageLines.length * Font.getHeight(0) / 2 - 4, 0);
+        }
+        if (Battle.messageLines != null) {
+            if (portraitSprite != null) {
+                portraitSprite.update();
+                portraitSprite.drawFrame(0, 0);
+            }
+            paintBox(Battle.messageLines, Battle.scrollOffset, Battle.messageStep, Battle.messageX, 2);
+        }
+    }
+
+    // the table: pot, shared cards, the seats and the player's hand and controls
+    private void paintTable(Graphics g) {
         if (cursorSprite != null) {
             cursorSprite.update();
             cursorSprite.drawFrame(0, 0);
         }
         int potY = battleY - h / 4;
-        int font = Font.getHeight(2);
         if (Battle.gameMode == 4) {
             if (pathSprite != null && (state2 == 14 || state2 == 15)) {
                 pathSprite.update();
@@ -462,32 +498,6 @@ public class GameScreen extends MainCanvas {
         }
         paintResult(potY);
         paintPanel();
-        if (selectionIndex < animCurve.length) {
-            // the intro: who sits at the table
-            if (GMIDlet.images[36] != null) {
-                g.drawImage(GMIDlet.images[36], battleX, 0, Graphics.TOP | Graphics.HCENTER);
-            }
-            int y = 4;
-            for (int i = 0; i < tileOrder.length; i++) {
-                if (Battle.portraits[i] != null && Battle.activeUnits[i] != null) {
-                    Battle.portraits[i].drawFrame(animCurve[selectionIndex], y);
-                    g.setColor(0xFFFFFF);
-                    Font.drawString(2, BattleUnit.describe(Battle.activeUnits[i]), 4 + animCurve[selectionIndex], y, 20);
-                    y += font;
-                }
-            }
-            selectionIndex++;
-        }
-        if (messageLines != null) {
-            paintBox(messageLines, 0, messageLines.length, screenHeight / 2 - messageLines.length * Font.getHeight(0) / 2 - 4, 0);
-        }
-        if (Battle.messageLines != null) {
-            if (portraitSprite != null) {
-                portraitSprite.update();
-                portraitSprite.drawFrame(0, 0);
-            }
-            paintBox(Battle.messageLines, Battle.scrollOffset, Battle.messageStep, Battle.messageX, 2);
-        }
     }
 
     // the shared cards of the hold'em and Omaha games, turned up street by street
@@ -500,8 +510,10 @@ public class GameScreen extends MainCanvas {
             count = 5;
         }
         int x = battleX - 5 * 30 / 2;
+        // above the player's hand, which the close-up table reaches
+        int y = Math.min(potY - 19, handY() - 42);
         for (int i = 0; i < 5; i++) {
-            drawCard(i < count ? Battle.hand[i] : -1, x + i * 30 + 1, potY - 19, i < count ? 0 : 5);
+            drawCard(i < count ? Battle.hand[i] : -1, x + i * 30 + 1, y, i < count ? 0 : 5);
         }
     }
 
@@ -512,7 +524,7 @@ public class GameScreen extends MainCanvas {
                 || (mode == 5 && Battle.pieces[Battle.activeIndex] != p && !hintOn)) {
             return;
         }
-        int y = screenHeight - Font.getHeight(2) - 44;
+        int y = handY();
         for (int i = 0; i < p.cards.length; i++) {
             if (Battle.gameMode == 4) {
                 if (state2 != 15) {
@@ -529,6 +541,11 @@ public class GameScreen extends MainCanvas {
             graphics.setColor(0xFFFFFF);
             Font.drawString(0, "" + p.stats[2], 4, y, 36);
         }
+    }
+
+    // top of the player's hand, above the action panel
+    private static int handY() {
+        return screenHeight - Font.getHeight(2) - 44;
     }
 
     // the outcome of a liar's dice challenge
@@ -671,7 +688,10 @@ public class GameScreen extends MainCanvas {
                 }
                 return;
             case 12:
-                if (cmd == 4) {
+                if (cmd == 4 && MainCanvas.selectedIndex == stageTotal + 1 && Battle.turnIndex >= 1) {
+                    // the dice tutorial's scripted dice last two rounds: it ends after them
+                    Battle.finishLevel(true);
+                } else if (cmd == 4) {
                     // the loser of the challenge gives up a die
                     Battle.pieces[Battle.currentIndex].energy--;
                     messageLines = Menu.wrapText(MainCanvas.extraTexts[94], -1, 0);
@@ -791,6 +811,10 @@ public class GameScreen extends MainCanvas {
 
     // liar's dice: a higher bid, or a challenge of the last one
     private static void bid(int cmd, BattleUnit p) {
+        if (Battle.attackBonus == 0 && stageCount > 1) {
+            // no bid yet to call a liar
+            stageCount = 0;
+        }
         if (cmd == 2 && stageCount > 0) {
             stageCount--;
         } else if (cmd == 3 && stageCount < (Battle.attackBonus > 0 ? 2 : 1)) {
