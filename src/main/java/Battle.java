@@ -3710,11 +3710,11 @@ public final class Battle
 					break;
 				}
 
-				// An equal stats[2] gives each side half, rounded down.
-				player.moves += totalMoves / 2;
-				slotPower[ 0 ] += totalMoves / 2;
-				pieces[ currentIndex ].moves += totalMoves / 2;
-				slotPower[ currentIndex ] += totalMoves / 2;
+				// An equal stats[2] gives each side its own stake back.
+				player.moves += player.moved;
+				slotPower[ 0 ] += player.moved;
+				pieces[ currentIndex ].moves += pieces[ currentIndex ].moved;
+				slotPower[ currentIndex ] += pieces[ currentIndex ].moved;
 				break;
 
 			case 4:
@@ -4349,7 +4349,7 @@ public final class Battle
 
 		for( int count = 0; count < targets.length; count++ )
 		{
-			if( count != origin && targets[ count ] != -1 && pieces[ targets[ count ] ].stats[ 0 ] != compRole )
+			if( targets[ count ] != origin && targets[ count ] != -1 && pieces[ targets[ count ] ].stats[ 0 ] != compRole )
 			{
 				int[] comboMax2 = bestCombo( pieces[ targets[ count ] ].cards, hand, true );
 

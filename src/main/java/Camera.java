@@ -92,10 +92,11 @@ public final class Camera {
             text = new String(buffer, 0, end);
             return false;
         } else if (keyCode == -7 || keyCode == -8) {
-            if (cursor > 0) {
+            if (cursor > 0 && buffer[cursor] == '.') {
                 cursor--;
             }
-            // Backspace puts the placeholder back at the new cursor and ends any multi-tap cycle.
+            // Backspace clears the letter being typed, or else steps back over the last one, and
+            // ends any multi-tap cycle.
             buffer[cursor] = '.';
             repeatCount = 0;
             lastKeyTime = 0;

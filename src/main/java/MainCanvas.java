@@ -647,6 +647,7 @@ public class MainCanvas extends Canvas implements Runnable {
                     profilesMenu.rightCommand.spacing = 64;
                     profilesMenu.resetSelection();
                     profilesMenu.selectedIndex = currentProfile;
+                    profilesMenu.selectedItem = (MenuItem) profilesMenu.items.elementAt(currentProfile);
                     profilesMenu.listener = this;
                     result = profilesMenu;
                     break;
@@ -658,7 +659,7 @@ public class MainCanvas extends Canvas implements Runnable {
                             / 5;
                     menu.contentX = (menu.width >> 1) + 7;
                     menu.appendText(1, 52, null);
-                    menu.leftCommand = new MenuItem(3, 23, parent);
+                    menu.leftCommand = new MenuItem(0, 23, parent);
                     menu.leftCommand.spacing = 62;
                     menu.rightCommand = new MenuItem(3, 24, parent);
                     menu.resetSelection();
@@ -831,8 +832,9 @@ public class MainCanvas extends Canvas implements Runnable {
                 setMenu(createMenu(15, menu));
                 return;
             case 62:
-                // A deleted profile is reduced to the single -1 marker byte. If it is the active
-                // profile, the in-memory progress is also reset.
+                // A deleted profile loses its name and is reduced to the single -1 marker byte. If
+                // it is the active profile, the in-memory progress is also reset.
+                profileNames[selectedProfile] = null;
                 profileData[selectedProfile] = new byte[1];
                 profileData[selectedProfile][0] = -1;
                 if (selectedProfile == currentProfile) {
