@@ -1,0 +1,247 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/**
+ * The rules the seven games rest on, called on Battle as the table calls them. The program is
+ * started once (to the trial Form) so texts and sprite types are loaded; no game runs.
+ */
+@RunWith(Emulator.class)
+public class RulesTest {
+
+    @BeforeClass
+    public static void loadTheGame() throws Exception {
+        Emulator.start();
+        Table.untilTrialForm();
+    }
+
+    // a fresh table of the game; seats are added with seat()
+    private static void table(int gameMode) {
+        GameScreen.mode = 3;
+        Battle.gameMode = gameMode;
+        Battle.pieces = new BattleUnit[8];
+        Battle.messageLines = null;
+        Battle.basePower = 10;
+    }
+
+    private static BattleUnit seat(int slot, int moves, int moved, int state, String cards) {
+        BattleUnit unit = new BattleUnit(0, 0, slot, moves);
+        unit.moved = moved;
+        unit.state = state;
+        if (cards != null) {
+            unit.cards = Battle.gameMode == 4 ? Cards.dice(cards) : Cards.of(cards);
+        }
+        Battle.pieces[slot] = unit;
+        if (slot == 0) {
+            Battle.player = unit;
+        }
+        return unit;
+    }
+
+    @Test
+    public void handCategoriesRankInOrderAndTheAceAlsoPlaysLow() {
+        String[] hands = {"As 2s 3s 4s 5s", "7s 7h 7d 7c 2s", "5s 5h 5d Ks Kh", "2d 9d Jd Qd Ad", "6s 7h 8d 9c Ts",
+            "As 2h 3d 4c 5s", "Qs Qh Qd 4c 2s", "Js Jh 4d 4c As", "Ts Th 8d 6c 2s", "As Kh 9d 6c 3s"};
+        int[] categories = {8, 7, 6, 5, 4, 4, 3, 2, 1, 0};
+        int previous = Integer.MAX_VALUE;
+        for (int i = 0; i < hands.length; i++) {
+            int[] result = Battle.evaluateHand(Cards.of(hands[i]), null);
+            assertEquals(hands[i], categories[i], result[1]);
+            assertTrue(hands[i] + " ranks below the hand before it", result[0] < previous);
+            previous = result[0];
+        }
+        // hold'em: two own cards and the board; the wheel beats the kings on the board
+        int[] wheel = Battle.evaluateHand(Cards.of("Ah 2d"), Cards.of("3s 4c 5h Kd Kc"));
+        assertEquals(4, wheel[1]);
+        assertEquals(Battle.evaluateHand(Cards.of("As 2h 3d 4c 5s"), null)[0], wheel[0]);
+    }
+
+    @Test
+    public void omahaPlaysExactlyTwoOwnCardsAndThreeFromTheBoard() {
+        // four aces in hand make only a pair of aces
+        assertEquals(7, Battle.evaluateHand(Cards.of("Ah Ad Ac As"), Cards.of("Kd Qc 7h 4s 2d"))[1]);
+        int[] aces = Battle.bestCombo(Cards.of("Ah Ad Ac As"), Cards.of("Kd Qc 7h 4s 2d"), false);
+        assertEquals(1, aces[1]);
+        assertEquals(Battle.evaluateHand(Cards.of("Ah Ad Kd Qc 7h"), null)[0], aces[0]);
+        // four hearts on the board and one in hand make no flush
+        assertEquals(5, Battle.evaluateHand(Cards.of("Kh 9c 5d 3s"), Cards.of("Ah Qh Jh 7h 2c"))[1]);
+        assertEquals(0, Battle.bestCombo(Cards.of("Kh 9c 5d 3s"), Cards.of("Ah Qh Jh 7h 2c"), false)[1]);
+    }
+
+    @Test
+    public void hiLoLowTakesTheLowestFiveCardsOfEightOrLower() {
+        int[] board = Cards.of("2s 3d 7h 8c Kh");
+        int[] low = Battle.bestCombo(Cards.of("4d 5c 6h Jd"), board, true);
+        assertEquals(Battle.evaluateHand(Cards.of("7h 5c 4d 3d 2s"), null)[0], low[0]);
+        assertArrayEquals(new int[]{0, 1, 4, 5, 6}, new int[]{low[4], low[5], low[6], low[7], low[8]});
+        // no low: one own card of 8 or lower, or two low cards on the board
+        assertEquals(0, Battle.bestCombo(Cards.of("4d Jc Qd Ks"), board, true)[0]);
+        assertEquals(0, Battle.bestCombo(Cards.of("4d 5c 6h Jd"), Cards.of("2s 3d Th Kc Qh"), true)[0]);
+    }
+
+    @Test
+    public void sidePotsGoToTheBestHandThatPaidIntoThemAndTiesSplit() {
+        table(0);
+        BattleUnit allIn = seat(0, 0, 10, 3, null);
+        BattleUnit b = seat(1, 0, 30, 1, null);
+        BattleUnit c = seat(2, 0, 30, 1, null);
+        BattleUnit folded = seat(3, 0, 21, 0, null);
+        allIn.stats[0] = 900;
+        b.stats[0] = 500;
+        c.stats[0] = 500;
+        folded.stats[0] = 999;
+        int banked = Battle.bankedPoints;
+        Battle.distributePower();
+        // main pot 4 x 10 to the all-in hand; side pot 20 + 20 + 11 split by the tie, 1 banked
+        assertEquals(40, allIn.moves);
+        assertEquals(25, b.moves);
+        assertEquals(25, c.moves);
+        assertEquals(0, folded.moves);
+        assertEquals(banked + 1, Battle.bankedPoints);
+    }
+
+    @Test
+    public void hiLoPotIsSharedByTheHighHandAndTheBestLowOnly() {
+        // Fails today: evaluateTarget (Battle.java:4352) skips the contender at position
+        // `count == origin` of the pot list instead of the hand itself, so the 7-6 low is never
+        // compared with the better 7-5 low and takes a third of the pot.
+        table(2);
+        Battle.hand = Cards.of("2s 3s 7d Kc Qh");
+        BattleUnit high = seat(0, 0, 20, 1, "Kd Kh As Ad");
+        BattleUnit worseLow = seat(2, 0, 20, 1, "4d 6h Jc Jd");
+        BattleUnit bestLow = seat(3, 0, 20, 1, "4c 5h 9s Ts");
+        for (int slot = 0; slot < 4; slot++) {
+            if (Battle.pieces[slot] != null) {
+                Battle.pieces[slot].stats = Battle.bestCombo(Battle.pieces[slot].cards, Battle.hand, false);
+            }
+        }
+        Battle.distributePower();
+        assertEquals(30, high.moves);
+        assertEquals(30, bestLow.moves);
+        assertEquals(0, worseLow.moves);
+    }
+
+    @Test
+    public void blackjackSettlesEachOutcomeAndCountsAces() {
+        assertEquals(21, Battle.handValue(Cards.of("As Kd"), false));
+        assertEquals(11, Battle.handValue(Cards.of("As Kd"), true));
+        assertEquals(21, Battle.handValue(Cards.of("As Ad 9c"), false));
+        assertEquals(21, Battle.handValue(Cards.of("Kd Qc As"), true));
+        assertEquals(0, Battle.handValue(Cards.of("9c 7d"), true));
+        // outcome, player total, dealer total -> player's and dealer's chips after a stake of 10
+        int[][] cases = {{0, 21, 20, 110, 90}, {1, 18, 20, 90, 110}, {2, 15, 0, 110, 90}, {3, 20, 18, 110, 90},
+            {3, 18, 20, 90, 110}, {3, 19, 19, 100, 100}, {4, 15, 19, 110, 90}};
+        for (int i = 0; i < cases.length; i++) {
+            BattleUnit dealer = dealBlackjack(90, 10);
+            Battle.player.stats[2] = cases[i][1];
+            dealer.stats[2] = cases[i][2];
+            GameScreen.state2 = 0;
+            Battle.applyDamage(cases[i][0]);
+            assertEquals("case " + i, cases[i][3], Battle.player.moves);
+            assertEquals("case " + i, cases[i][4], dealer.moves);
+            assertEquals(6, GameScreen.state2);
+        }
+        // a natural 21 on the bet: the dealer pays twice, settled at once
+        BattleUnit dealer = dealBlackjack(100, 0);
+        Battle.player.stats[2] = 21;
+        Battle.phase = 0;
+        Battle.player.applyDamage(10);
+        assertEquals(120, Battle.player.moves);
+        assertEquals(80, dealer.moves);
+        assertEquals(6, GameScreen.state2);
+    }
+
+    @Test
+    public void blackjackPushReturnsEachSideItsOwnStake() {
+        // Fails today: a dealer short of chips covers only part of the bet (BattleUnit:1321), and
+        // a tie (Battle.applyDamage outcome 3) halves the total: the player gets 7 of its 10
+        // back, the dealer 7 of its 5, one chip is lost.
+        BattleUnit dealer = dealBlackjack(0, 0);
+        Battle.player.moves = 10;
+        dealer.moves = 5;
+        Battle.player.stats[2] = 19;
+        Battle.phase = 1;
+        Battle.player.applyDamage(10);
+        dealer.stats[2] = 19;
+        Battle.applyDamage(3);
+        assertEquals(10, Battle.player.moves);
+        assertEquals(5, dealer.moves);
+    }
+
+    // player (slot 0) against the dealer (slot 3), each with moves chips and a stake of moved
+    private static BattleUnit dealBlackjack(int moves, int moved) {
+        table(6);
+        seat(0, moves, moved, 12, null);
+        Battle.currentIndex = 3;
+        return seat(3, moves, moved, -1, null);
+    }
+
+    @Test
+    public void liarsDiceChallengeCostsTheLoserADie() throws Exception {
+        // four 2s on the table: a bid of four 2s stands (the challenger loses), five 2s fails
+        for (int bid = 4; bid <= 5; bid++) {
+            table(4);
+            BattleUnit challenger = seat(0, 100, 0, 8, "2 2 5 6 1");
+            BattleUnit bidder = seat(3, 100, 0, 7, "2 3 4 2 6");
+            bidder.budget = bid;
+            Battle.attackBonus = bid;
+            Battle.currentCard = 2;
+            Battle.currentIndex = 3;
+            Battle.activeIndex = 0;
+            Battle.phase = 1;
+            Battle.resolveAction();
+            assertEquals(13, GameScreen.state2);
+            GameScreen.handleCommand(4);
+            assertEquals(12, GameScreen.state2);
+            GameScreen.handleCommand(4);
+            assertEquals(14, GameScreen.state2);
+            assertEquals("bid " + bid, bid == 4 ? 4 : 5, challenger.energy);
+            assertEquals("bid " + bid, bid == 4 ? 5 : 4, bidder.energy);
+        }
+    }
+
+    @Test
+    public void liarIsRefusedWhileNoBidIsOnTheTable() {
+        // Fails today: GameScreen.bid (GameScreen.java:806) challenges on fire whenever the
+        // Liar control is highlighted, and nothing resets stageCount between rounds: after the
+        // player's Liar! wins a round, the player opens the next one with Liar highlighted (not
+        // drawn, no bid shown) and fire challenges a bid nobody made.
+        table(4);
+        BattleUnit player = seat(0, 100, 0, -1, "2 2 5 6 1");
+        seat(3, 100, 0, -1, "2 3 4 2 6");
+        Battle.attackBonus = 0;
+        Battle.currentIndex = 3;
+        Battle.activeIndex = 0;
+        Battle.phase = 0;
+        GameScreen.state2 = 11;
+        GameScreen.stageCount = 2;
+        GameScreen.handleCommand(4);
+        assertEquals(11, GameScreen.state2);
+        assertEquals(-1, player.state);
+    }
+
+    @Test
+    public void studPlaysEachHandAgainstTheBanker() {
+        table(5);
+        BattleUnit banker = seat(3, 1000, 0, -1, "5s 5h 9d 7c 2s");
+        BattleUnit better = seat(0, 0, 40, 9, "Js Jh 4d 4c As");
+        BattleUnit tie = seat(1, 0, 40, 9, "5d 5c 9h 7s 2h");
+        BattleUnit worse = seat(2, 0, 40, 9, "Ks Qh 9c 6d 3s");
+        BattleUnit folded = seat(4, 0, 10, 0, "Kd Kc Ks 6h 3h");
+        for (int slot = 0; slot < 5; slot++) {
+            Battle.pieces[slot].stats = Battle.evaluateHand(Battle.pieces[slot].cards, null);
+        }
+        Battle.currentIndex = 3;
+        Battle.distributePower();
+        // two pairs (category 2) win the stake back plus 3 x 3 x basePower from the banker
+        assertEquals(40 + 90, better.moves);
+        assertEquals(40, tie.moves);
+        assertEquals(0, worse.moves);
+        assertEquals(0, folded.moves);
+        assertEquals(1000 - 90 + 40 + 10, banker.moves);
+    }
+}

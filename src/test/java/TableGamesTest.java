@@ -1,0 +1,84 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/**
+ * A heads-up quick game of one-card poker, five-card stud and blackjack (three trial plays),
+ * played by keys until the hand is settled; the chips must move as the game's rules say.
+ */
+@RunWith(Emulator.class)
+public class TableGamesTest {
+    private static final int STACK = GameScreen.priceOptions[0], BLIND = GameScreen.amountOptions[0];
+
+    @BeforeClass
+    public static void launch() throws Exception {
+        Table.launch();
+        MainCanvas.settings[2] = 1; // fast computer turns
+    }
+
+    @After
+    public void leaveTheTable() throws Exception {
+        if (MainCanvas.lBattle != null) {
+            Table.quit();
+        }
+    }
+
+    @Test
+    public void oneCardPokerPotGoesToTheHigherRank() throws Exception {
+        Table.startQuickGame(3, 2);
+        Table.key(Table.FIRE); // deal
+        Table.callDown();
+        BattleUnit player = Battle.player;
+        BattleUnit opponent = Table.opponent();
+        assertEquals(2 * STACK, player.moves + opponent.moves);
+        int expected = opponent.state == 0 ? 1 : Integer.signum(player.cards[0] % 13 - opponent.cards[0] % 13);
+        assertEquals(expected, Integer.signum(player.moves - STACK));
+    }
+
+    @Test
+    public void studAntesPlaysAndSettlesAgainstTheBanker() throws Exception {
+        Table.startQuickGame(5, 2);
+        Table.key(Table.FIRE); // deal
+        Table.state(0);
+        Table.key(Table.FIRE); // ante
+        Table.state(0);
+        Table.control(1);
+        Table.key(Table.FIRE); // play: three antes more
+        Table.state(6);
+        BattleUnit banker = Battle.pieces[Battle.currentIndex];
+        int[] mine = Battle.evaluateHand(Battle.player.cards, null);
+        int[] his = Battle.evaluateHand(banker.cards, null);
+        int won = mine[0] > his[0] ? (mine[1] + 1) * 3 * BLIND : mine[0] == his[0] ? 0 : -4 * BLIND;
+        assertEquals(STACK + won, Battle.player.moves);
+        assertEquals(STACK - won, banker.moves);
+    }
+
+    @Test
+    public void blackjackBetStandAndTheDealerSettles() throws Exception {
+        Table.startQuickGame(6, 2);
+        Table.key(Table.FIRE); // deal
+        Table.state(0);
+        Table.key(Table.FIRE); // bet the amount offered
+        BattleUnit player = Battle.player;
+        BattleUnit dealer = Table.opponent();
+        int bet = player.moved;
+        int won;
+        if (player.stats[2] == 21) { // a natural pays two to one at once
+            won = 2 * bet;
+        } else {
+            assertEquals(bet, dealer.moved); // the dealer matches the bet
+            Table.control(2);
+            Table.key(Table.FIRE); // stand
+            Table.state(6);
+            assertTrue("the dealer draws to 17", dealer.stats[2] == 0 || dealer.stats[2] >= 17);
+            won = dealer.stats[2] == 0 ? bet : bet * Integer.signum(player.stats[2] - dealer.stats[2]);
+        }
+        Table.state(6);
+        assertEquals(STACK + won, player.moves);
+        assertEquals(STACK - won, dealer.moves);
+    }
+}
