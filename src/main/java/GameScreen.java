@@ -811,10 +811,6 @@ public class GameScreen extends MainCanvas {
 
     // liar's dice: a higher bid, or a challenge of the last one
     private static void bid(int cmd, BattleUnit p) {
-        if (Battle.attackBonus == 0 && stageCount > 1) {
-            // no bid yet to call a liar
-            stageCount = 0;
-        }
         if (cmd == 2 && stageCount > 0) {
             stageCount--;
         } else if (cmd == 3 && stageCount < (Battle.attackBonus > 0 ? 2 : 1)) {
@@ -827,7 +823,10 @@ public class GameScreen extends MainCanvas {
                 selectedValue = Math.max(1, Math.min(6, selectedValue + step));
             }
         } else if (cmd == 4) {
-            if (stageCount == 2) {
+            if (stageCount == 2 && Battle.attackBonus == 0) {
+                // no bid yet to call a liar
+                return;
+            } else if (stageCount == 2) {
                 p.state = 8;
                 Battle.phase = 1;
             } else {

@@ -87,9 +87,7 @@ public class MainMenuTest {
 
     @Test
     public void fireOpensTheHighlightedProfile() throws Exception {
-        // Fails today: MainCanvas.createMenu(14) (MainCanvas.java:649) sets selectedIndex to the
-        // current profile but leaves selectedItem on row 0: the current profile's row is
-        // highlighted, and fire opens profile 0.
+        // The list opens on the current profile's row, and fire acts on that row, not row 0.
         canvas.currentProfile = 2;
         Table.select(57);
         assertEquals(2, canvas.currentMenu.selectedIndex);
@@ -99,8 +97,8 @@ public class MainMenuTest {
 
     @Test
     public void deletingAProfileEmptiesItsSlot() throws Exception {
-        // Fails today: Delete's Yes (id 62, MainCanvas.java:833) wipes the progress only; the
-        // name stays, and Menu.handleKey:463 then reopens the deleted profile's own menu (17).
+        // Delete's Yes empties the slot (name and progress) and shows the profile list, not the
+        // deleted profile's own menu (17).
         Table.select(57);
         Table.select(66);
         Table.select(61);
@@ -126,9 +124,8 @@ public class MainMenuTest {
 
     @Test
     public void backspaceDeletesOnlyTheLetterBeingTyped() {
-        // Fails today: Camera.handleKey (Camera.java:96) moves the cursor back before blanking,
-        // so while a letter is still cycling (less than 1.5 s after its key) the right soft key
-        // deletes the letter before it as well: "B", "D", delete leaves nothing, not "B".
+        // While a letter is still cycling (less than 1.5 s after its key) the right soft key
+        // deletes that letter only: "B", "D", delete leaves "B".
         Menu editor = canvas.createMenu(16, canvas.mainMenu);
         for (int i = 0; i < 4; i++) {
             Camera.handleKey(Table.RSOFT, editor);

@@ -106,9 +106,8 @@ public class RulesTest {
 
     @Test
     public void hiLoPotIsSharedByTheHighHandAndTheBestLowOnly() {
-        // Fails today: evaluateTarget (Battle.java:4352) skips the contender at position
-        // `count == origin` of the pot list instead of the hand itself, so the 7-6 low is never
-        // compared with the better 7-5 low and takes a third of the pot.
+        // evaluateTarget compares each low with every other contender's, so the 7-6 low loses
+        // to the better 7-5 low and takes nothing.
         table(2);
         Battle.hand = Cards.of("2s 3s 7d Kc Qh");
         BattleUnit high = seat(0, 0, 20, 1, "Kd Kh As Ad");
@@ -157,9 +156,8 @@ public class RulesTest {
 
     @Test
     public void blackjackPushReturnsEachSideItsOwnStake() {
-        // Fails today: a dealer short of chips covers only part of the bet (BattleUnit:1321), and
-        // a tie (Battle.applyDamage outcome 3) halves the total: the player gets 7 of its 10
-        // back, the dealer 7 of its 5, one chip is lost.
+        // A dealer short of chips covers only part of the bet; a tie (Battle.applyDamage
+        // outcome 3) returns each side its own stake, 10 and 5, not half the total each.
         BattleUnit dealer = dealBlackjack(0, 0);
         Battle.player.moves = 10;
         dealer.moves = 5;
@@ -206,10 +204,8 @@ public class RulesTest {
 
     @Test
     public void liarIsRefusedWhileNoBidIsOnTheTable() {
-        // Fails today: GameScreen.bid (GameScreen.java:806) challenges on fire whenever the
-        // Liar control is highlighted, and nothing resets stageCount between rounds: after the
-        // player's Liar! wins a round, the player opens the next one with Liar highlighted (not
-        // drawn, no bid shown) and fire challenges a bid nobody made.
+        // After the player's Liar! wins a round, the next round opens with Liar still
+        // highlighted: fire must not challenge a bid nobody made.
         table(4);
         BattleUnit player = seat(0, 100, 0, -1, "2 2 5 6 1");
         seat(3, 100, 0, -1, "2 3 4 2 6");
