@@ -2036,7 +2036,7 @@ public final class SmsPurchase implements MessageListener, Runnable, CommandList
            }
        };
 
-       if( retryCount < 3 ) {
+       if( retryCount <= 3 ) {
            timer.schedule( timerTask, timeoutMillis );
            return;
        }
@@ -2212,7 +2212,6 @@ public final class SmsPurchase implements MessageListener, Runnable, CommandList
                   Thread thread = new Thread( this );
                   thread.start();
               }
-              display.setCurrent( displayable );
           }
           else if( command.getLabel().equals( secondCommandLabel ) ) {
               showErrorScreen();
