@@ -91,7 +91,7 @@ public class GameScreen extends MainCanvas {
     private static final int trophiesText = 113, controlsText = 114, lockedText = 115;
     // extraTexts[] of the action panel
     private static final int betText = 99, hitText = 100, standText = 101, doubleText = 102, foundText = 105;
-    private static final int losesDieText = 106, potText = 107;
+    private static final int losesDieText = 106;
 
     // lines of the tutorial being played
     private static String[] tutorialLines;
@@ -100,7 +100,6 @@ public class GameScreen extends MainCanvas {
         for (int type = 0; type < stageData.length; type++) {
             stageData[type] = (byte) (15 + type);
         }
-        stageUnlocked[0] = 1;
     }
 
     public GameScreen(GMIDlet midlet) {
