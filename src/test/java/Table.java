@@ -85,8 +85,7 @@ public final class Table {
 
     /**
      * From the main menu: Play, Quick game, picks the game and the player count (rows 50 and 49,
-     * with the right key) and a fair deal, then Start; takes the trial Form's Try and the pause
-     * menu's Resume, and waits for the table's first message.
+     * with the right key) and a fair deal, then Start (see startGame).
      */
     public static void startQuickGame(int game, int players) throws Exception {
         select(80);
@@ -94,7 +93,16 @@ public final class Table {
         pick(50, game);
         pick(49, players - 2);
         pick(53, 1);
-        select(48);
+        startGame(48);
+    }
+
+    /**
+     * Fires the menu item with this id, which starts a game (Start, a story stage, a tutorial);
+     * takes the trial Form's Try and the pause menu's Resume, and waits for the table's first
+     * message or banner.
+     */
+    public static void startGame(int id) throws Exception {
+        select(id);
         tryTrial();
         until(new Callable<Boolean>() {
             public Boolean call() {
@@ -105,7 +113,8 @@ public final class Table {
         until(new Callable<Boolean>() {
             public Boolean call() {
                 // the battle drops keys until its third frame (update's start-up resume)
-                return Emulator.canvas().thread_state == 5 && Battle.messageLines != null
+                return Emulator.canvas().thread_state == 5
+                        && (Battle.messageLines != null || GameScreen.messageLines != null)
                         && Battle.instance != null && Battle.instance.started;
             }
         });
@@ -139,6 +148,29 @@ public final class Table {
             });
             seeTheBattle();
         }
+    }
+
+    /** Index of the text, among texts, that the open message box shows; -1 for none. */
+    public static int shown(String[] texts) {
+        seeTheBattle();
+        for (int i = 0; i < texts.length; i++) {
+            if (java.util.Arrays.equals(Menu.wrapText(GameScreen.resolveName(texts[i]), -1, 2), Battle.messageLines)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Sends fire as the battle's last key and waits until the battle is over. */
+    public static void lastKey() throws Exception {
+        final GameScreen canvas = Emulator.canvas();
+        canvas.keyPressed(FIRE);
+        canvas.keyReleased(FIRE);
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return canvas.thread_state == 3 && MainCanvas.lBattle == null;
+            }
+        });
     }
 
     /** Waits for a battle sub-state (GameScreen.state2) with no message box open. */
