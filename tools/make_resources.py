@@ -159,6 +159,7 @@ LEVELS = [
     level(ONECARD, [unit(1, name(2), 2, level=2), unit(3, name(5), 5, level=2), unit(4, name(28), 28, level=2), unit(5, name(9), 9, level=2), unit(7, name(22), 22, level=2)]),
     level(STUD, [unit(2, name(17), 17, level=2), unit(4, name(29), 29, level=2, partner=33, bonus=5), unit(6, name(20), 20, level=2)]),
     level(DICE, [unit(2, name(12), 12, level=2), unit(4, name(34), 34, level=2, partner=35), unit(6, name(21), 21, level=2)]),
+    level(HOLDEM, [unit(2, name(20), 20, level=2), unit(4, name(37), 37, level=2), unit(6, name(21), 21, level=2)]),
     # the two tutorials: hold'em, then liar's dice
     level(HOLDEM, [unit(1, name(1), 1)], options=[(2, 1)]),
     level(DICE, [unit(1, name(14), 14)], options=[(2, 1)]),

@@ -928,9 +928,10 @@ public final class Battle
 			{
 				if( penalty == 0 )
 				{
-					// A win with penalty 0 adds the final chips plus banked and retreat amounts,
-					// minus the starting energy, floored at 0. Example: 150 + 3 + 0 - 100 = 53.
-					GameScreen.gold += player.moves + bankedPoints + retreatPower;
+					// A win with penalty 0 adds the final chips plus the banked amounts, minus the
+					// starting energy, floored at 0. Example: 150 + 3 - 100 = 53. The last pot is
+					// already in the winner's chips.
+					GameScreen.gold += player.moves + bankedPoints;
 
 					bankedPoints = 0;
 
@@ -1316,6 +1317,7 @@ public final class Battle
 			roundNumber = -1;
 
 			retreatPower = 0;
+			bankedPoints = 0;
 
 			GameScreen.hintOn = false;
 

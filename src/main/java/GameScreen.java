@@ -51,7 +51,7 @@ public class GameScreen extends MainCanvas {
     public static int textIndex;
 
     // story progress of the current profile
-    public static final int stageTotal = 13;
+    public static final int stageTotal = 14;
     public static byte currentStage;
     public static byte[] stageUnlocked = new byte[stageTotal];
     public static byte[] trophyFlags = new byte[5];
@@ -61,8 +61,8 @@ public class GameScreen extends MainCanvas {
     public static boolean hardMode;
 
     // blind and starting chips of each stage, the two tutorials last
-    public static final int[] stageCosts = {5, 5, 10, 10, 10, 10, 20, 10, 20, 25, 25, 50, 50, 5, 5};
-    public static final int[] stageLevels = {100, 150, 200, 200, 300, 300, 500, 200, 500, 600, 600, 1000, 1000, 100, 100};
+    public static final int[] stageCosts = {5, 5, 10, 10, 10, 10, 20, 10, 20, 25, 25, 50, 50, 50, 5, 5};
+    public static final int[] stageLevels = {100, 150, 200, 200, 300, 300, 500, 200, 500, 600, 600, 1000, 1000, 1000, 100, 100};
     // name (extraTexts index) of each sprite type
     public static final byte[] stageData = new byte[38];
     // order the seats are drawn in, back row first
@@ -237,8 +237,12 @@ public class GameScreen extends MainCanvas {
                     submitScore(saveCounter);
                 }
                 menu.appendItem(2, texts[goldText] + ": " + gold, 2);
-                menu.leftCommand = new MenuItem(0, continueText, -1);
-                menu.leftCommand.spacing = type == 38 ? 6 : 22;
+                if (type == 38) {
+                    menu.leftCommand = new MenuItem(3, continueText, mainMenu);
+                } else {
+                    menu.leftCommand = new MenuItem(0, continueText, -1);
+                    menu.leftCommand.spacing = 22;
+                }
                 break;
             case 21:
                 menu = createList();
@@ -810,6 +814,10 @@ public class GameScreen extends MainCanvas {
 
     // liar's dice: a higher bid, or a challenge of the last one
     private static void bid(int cmd, BattleUnit p) {
+        if (Battle.attackBonus == 0 && stageCount == 2) {
+            // the Liar! control of an earlier round: nothing to call yet
+            stageCount = 0;
+        }
         if (cmd == 2 && stageCount > 0) {
             stageCount--;
         } else if (cmd == 3 && stageCount < (Battle.attackBonus > 0 ? 2 : 1)) {
@@ -822,10 +830,7 @@ public class GameScreen extends MainCanvas {
                 selectedValue = Math.max(1, Math.min(6, selectedValue + step));
             }
         } else if (cmd == 4) {
-            if (stageCount == 2 && Battle.attackBonus == 0) {
-                // no bid yet to call a liar
-                return;
-            } else if (stageCount == 2) {
+            if (stageCount == 2) {
                 p.state = 8;
                 Battle.phase = 1;
             } else {

@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * The liar's dice tutorial (play menu id 47), played as its lines say (section 59, in step
+ * The liar's dice tutorial (play menu id 47), played as its lines say (section 62, in step
  * order): it ends after its two scripted rounds, back in the main menu.
  */
 @RunWith(Emulator.class)
@@ -19,7 +19,7 @@ public class DiceTutorialTest {
         Table.select(80);
         Table.startGame(47);
         BattleUnit opponent = Table.opponent();
-        String[] lines = GameScreen.loadTextLines(59, canvas.getClass());
+        String[] lines = GameScreen.loadTextLines(62, canvas.getClass());
         String[] seen = null;
         int last = -1;
         long end = System.currentTimeMillis() + 60000;

@@ -6,7 +6,7 @@ import org.junit.runner.RunWith;
 
 /**
  * The hold'em tutorial (play menu id 46), played as its lines say, to the showdown of its first
- * hand: its fixed deal, its scripted opponent and its lines (section 58) in step order.
+ * hand: its fixed deal, its scripted opponent and its lines (section 61) in step order.
  */
 @RunWith(Emulator.class)
 public class HoldemTutorialTest {
@@ -17,7 +17,7 @@ public class HoldemTutorialTest {
         MainCanvas.settings[2] = 1; // fast computer turns
         Table.select(80);
         Table.startGame(46);
-        String[] lines = GameScreen.loadTextLines(58, canvas.getClass());
+        String[] lines = GameScreen.loadTextLines(61, canvas.getClass());
         String[] seen = null;
         int last = -1; // the tutorial line shown last, and the step it was shown at
         int step = -1;

@@ -205,7 +205,7 @@ public class RulesTest {
     @Test
     public void liarIsRefusedWhileNoBidIsOnTheTable() {
         // After the player's Liar! wins a round, the next round opens with Liar still
-        // highlighted: fire must not challenge a bid nobody made.
+        // selected: fire must not challenge a bid nobody made, but bid.
         table(4);
         BattleUnit player = seat(0, 100, 0, -1, "2 2 5 6 1");
         seat(3, 100, 0, -1, "2 3 4 2 6");
@@ -216,8 +216,7 @@ public class RulesTest {
         GameScreen.state2 = 11;
         GameScreen.stageCount = 2;
         GameScreen.handleCommand(4);
-        assertEquals(11, GameScreen.state2);
-        assertEquals(-1, player.state);
+        assertEquals(7, player.state);
     }
 
     @Test

@@ -141,16 +141,22 @@ public class StoryTest {
         assertEquals(7, GameScreen.currentStage);
     }
 
-    // a boss stage won with its trophy (player.bonus) records it and says so
+    // a boss stage won with its trophy (player.bonus) records it and says so; stage 12 stays
+    // the current stage until every trophy is won
     @Test
     public void trophyStagesRecordTheWinnersTrophy() {
+        GameScreen.currentStage = 12;
+        assertEquals(TROPHY, finish(12, true, 1000, 5));
+        assertEquals(12, GameScreen.currentStage); // trophies 1 to 4 still to win
         int[] stages = {4, 8, 9, 11};
         for (int i = 0; i < stages.length; i++) {
             GameScreen.currentStage = (byte) stages[i];
             assertEquals(TROPHY, finish(stages[i], true, 1000, i + 1));
             assertEquals(1, GameScreen.trophyFlags[i]);
         }
-        assertEquals(0, GameScreen.trophyFlags[4]);
+        GameScreen.currentStage = 12;
+        finish(12, true, 1000, 5);
+        assertEquals(13, GameScreen.currentStage);
     }
 
     // stage 7 chains two re-matches before it counts as won
@@ -171,10 +177,10 @@ public class StoryTest {
     // the last stage's win ends the story (and still banks its chips)
     @Test
     public void lastStageEndsTheStory() {
-        GameScreen.currentStage = 12;
+        GameScreen.currentStage = 13;
         GameScreen.gold = 400;
-        assertEquals(STORY_END, finish(12, true, 3000));
-        assertEquals(400 + 3000 - GameScreen.stageLevels[12], GameScreen.gold);
+        assertEquals(STORY_END, finish(13, true, 3000));
+        assertEquals(400 + 3000 - GameScreen.stageLevels[13], GameScreen.gold);
         assertEquals(GameScreen.gold, GameScreen.saveCounter);
     }
 
