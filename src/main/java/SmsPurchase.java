@@ -2112,6 +2112,7 @@ public final class SmsPurchase implements MessageListener, Runnable, CommandList
   }
 
   public final void commandAction( Command command, Displayable source ) {
+      if( command == null ) return;
 
       if( currentScreenId.equals( mainListScreen[0] ) ) {
           List list = (List) display.getCurrent();

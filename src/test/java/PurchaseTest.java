@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -26,6 +27,8 @@ import javax.wireless.messaging.TextMessage;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
 import org.microemu.app.util.MIDletResourceLoader;
 
 /**
@@ -146,9 +149,36 @@ public class PurchaseTest {
         waitForCurrent(Emulator.canvas());
     }
 
+    @Test
+    public void fireOnThePaymentListPicksNothingAndKeepsTheListWorking() throws Exception {
+        final List list = openPaymentList();
+        // Keys as the host sends them, through its event thread: the list has no select command.
+        DisplayAccess display = MIDletBridge.getMIDletAccess(GMIDlet.instance).getDisplayAccess();
+        for (int row = 0; row < list.size(); row++) {
+            display.keyPressed(Table.FIRE);
+            display.keyPressed(Table.DOWN);
+        }
+        display.keyPressed(Table.UP); // back to "Pay with a point card"
+        Emulator.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getSelectedIndex() == 1;
+            }
+        }, 5000);
+        assertSame(list, Emulator.current());
+        Emulator.command("OK");
+        waitForTitle("Point card");
+        Emulator.command("Back");
+        waitForCurrent(Emulator.canvas());
+    }
+
     // Buy on the trial form (as the main menu's Buy shows it), then the given row of the
     // payment-method list.
     private static void openPaymentMethod(int row) throws Exception {
+        openPaymentList().setSelectedIndex(row, true);
+        Emulator.command("OK");
+    }
+
+    private static List openPaymentList() throws Exception {
         GMIDlet.meter.showTrialForm(3, GameData.playsLeft);
         waitForTitle("Trial Version");
         Emulator.command("Buy");
@@ -157,8 +187,7 @@ public class PurchaseTest {
                 return Emulator.current() instanceof List;
             }
         }, 5000);
-        ((List) Emulator.current()).setSelectedIndex(row, true);
-        Emulator.command("OK");
+        return (List) Emulator.current();
     }
 
     static Form waitForTitle(final String title) throws Exception {

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Form;
  * MIDlet class loader, like the tests that call it.
  */
 public final class Table {
-    public static final int DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LSOFT = -6, RSOFT = -7;
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LSOFT = -6, RSOFT = -7;
 
     private Table() {
     }
