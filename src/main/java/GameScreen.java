@@ -49,6 +49,8 @@ public class GameScreen extends MainCanvas {
     public static Sprite cursorSprite;
     public static String[] dialogLines;
     public static int textIndex;
+    // bottom of the shared cards when they lie at the top of the table, else 0
+    private static int boardBottom;
 
     // story progress of the current profile
     public static final int stageTotal = 14;
@@ -469,7 +471,8 @@ public class GameScreen extends MainCanvas {
                 portraitSprite.update();
                 portraitSprite.drawFrame(0, 0);
             }
-            paintBox(Battle.messageLines, Battle.scrollOffset, Battle.messageStep, Battle.messageX, 2);
+            // below the shared cards when they lie at the top, as the tutorial's lines talk of them
+            paintBox(Battle.messageLines, Battle.scrollOffset, Battle.messageStep, Math.max(Battle.messageX, boardBottom), 2);
         }
     }
 
@@ -505,6 +508,7 @@ public class GameScreen extends MainCanvas {
 
     // the shared cards of the hold'em and Omaha games, turned up street by street
     private void paintBoard(int potY) {
+        boardBottom = 0;
         if (Battle.hand == null || Battle.gameMode > 2) {
             return;
         }
@@ -513,8 +517,18 @@ public class GameScreen extends MainCanvas {
             count = 5;
         }
         int x = battleX - 5 * 30 / 2;
-        // above the player's hand, which the close-up table reaches
+        // above the player's hand, which the close-up table reaches; with no seat above it (two
+        // at the table), at the top, clear of the other seat's chips, shown cards and labels
         int y = Math.min(potY - 19, handY() - 42);
+        boardBottom = 48;
+        for (int i = 0; i < Battle.pieces.length; i++) {
+            if (Battle.pieces[i] != null && Battle.pieces[i].drawY < y) {
+                boardBottom = 0;
+            }
+        }
+        if (boardBottom > 0) {
+            y = 8;
+        }
         for (int i = 0; i < 5; i++) {
             drawCard(i < count ? Battle.hand[i] : -1, x + i * 30 + 1, y, i < count ? 0 : 5);
         }
@@ -553,7 +567,7 @@ public class GameScreen extends MainCanvas {
 
     // the outcome of a liar's dice challenge
     private void paintResult(int potY) {
-        if (Battle.gameMode != 4 || (state2 != 12 && state2 != 13)) {
+        if (Battle.gameMode != 4 || state2 != 12) {
             return;
         }
         graphics.setColor(0xFFFFFF);
@@ -581,7 +595,7 @@ public class GameScreen extends MainCanvas {
             labels = stageCount == 0 ? new String[]{MainCanvas.extraTexts[betText] + " " + selectedValue}
                     : new String[]{"", MainCanvas.extraTexts[hitText], MainCanvas.extraTexts[standText], p.canAct() ? MainCanvas.extraTexts[doubleText] : ""};
         } else {
-            labels = new String[]{MainCanvas.extraTexts[77], MainCanvas.extraTexts[Battle.attackBonus > p.spent ? 79 : 78], MainCanvas.extraTexts[80] + " " + selectedValue};
+            labels = new String[]{MainCanvas.extraTexts[77], MainCanvas.extraTexts[Battle.attackBonus > p.spent ? 79 : 78], MainCanvas.extraTexts[80] + " " + Math.max(1, Math.min(selectedValue, raiseLimit(p)))};
         }
         int font = Font.getHeight(2);
         int y = screenHeight - font - 2;
@@ -727,6 +741,8 @@ public class GameScreen extends MainCanvas {
 
     private static void roll() {
         pathIndex = 0;
+        // a new round has no bid to call: the controls start on the bid, not on Liar!
+        stageCount = 0;
         if (pathSprite != null) {
             pathSprite.setSequence(1);
         }
@@ -751,8 +767,13 @@ public class GameScreen extends MainCanvas {
         return cmd == 4;
     }
 
+    // the largest raise: the stack less the call, which puts the player all in
+    private static int raiseLimit(BattleUnit p) {
+        return p.moves - Battle.attackBonus + p.spent;
+    }
+
     private static void playPoker(int cmd, BattleUnit p) {
-        if (!choose(cmd, 3, 2, 1, p.moves)) {
+        if (!choose(cmd, 3, 2, 1, raiseLimit(p))) {
             return;
         }
         if (stageCount == 0) {

@@ -204,11 +204,16 @@ public class RulesTest {
 
     @Test
     public void liarIsRefusedWhileNoBidIsOnTheTable() {
-        // After the player's Liar! wins a round, the next round opens with Liar still
-        // selected: fire must not challenge a bid nobody made, but bid.
+        // After the player's Liar! wins a round, the roll that opens the next one puts the
+        // controls back on the bid; with Liar still selected, fire must not challenge a bid
+        // nobody made, but bid.
         table(4);
         BattleUnit player = seat(0, 100, 0, -1, "2 2 5 6 1");
         seat(3, 100, 0, -1, "2 3 4 2 6");
+        GameScreen.state2 = 14;
+        GameScreen.stageCount = 2;
+        GameScreen.handleCommand(4);
+        assertEquals(0, GameScreen.stageCount);
         Battle.attackBonus = 0;
         Battle.currentIndex = 3;
         Battle.activeIndex = 0;
@@ -217,6 +222,31 @@ public class RulesTest {
         GameScreen.stageCount = 2;
         GameScreen.handleCommand(4);
         assertEquals(7, player.state);
+    }
+
+    @Test
+    public void aShortStacksLargestRaiseIsItsAllIn() {
+        // 17 chips behind and 5 to call: up stops at a raise of 12, which puts all 17 in
+        table(0);
+        BattleUnit player = seat(0, 17, 5, 9, "Ah 6h");
+        player.spent = 5;
+        seat(3, 90, 10, 9, "As 8c");
+        Battle.attackBonus = 10;
+        Battle.activeIndex = 0;
+        Battle.aliveCount = 2;
+        Battle.deadCount = 0;
+        GameScreen.state2 = 0;
+        GameScreen.stageCount = 2;
+        GameScreen.selectedValue = 10;
+        Battle.keyRepeat = 1;
+        for (int i = 0; i < 8; i++) {
+            GameScreen.handleCommand(0);
+        }
+        assertEquals(12, GameScreen.selectedValue);
+        GameScreen.handleCommand(4);
+        assertEquals(3, player.state);
+        assertEquals(0, player.moves);
+        assertEquals(22, player.moved);
     }
 
     @Test
