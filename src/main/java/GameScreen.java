@@ -442,6 +442,7 @@ public class GameScreen extends MainCanvas {
         if (backdrop != null) {
             g.drawImage(backdrop, battleX, backdropY, Graphics.BOTTOM | Graphics.HCENTER);
         }
+        boardBottom = 0;
         if (state2 == 9) {
             // the stage's intro: who sits at the table, sliding in
             if (GMIDlet.images[36] != null) {
@@ -508,7 +509,6 @@ public class GameScreen extends MainCanvas {
 
     // the shared cards of the hold'em and Omaha games, turned up street by street
     private void paintBoard(int potY) {
-        boardBottom = 0;
         if (Battle.hand == null || Battle.gameMode > 2) {
             return;
         }
@@ -520,14 +520,15 @@ public class GameScreen extends MainCanvas {
         // above the player's hand, which the close-up table reaches; with no seat above it (two
         // at the table), at the top, clear of the other seat's chips, shown cards and labels
         int y = Math.min(potY - 19, handY() - 42);
-        boardBottom = 48;
+        boolean seatAbove = false;
         for (int i = 0; i < Battle.pieces.length; i++) {
             if (Battle.pieces[i] != null && Battle.pieces[i].drawY < y) {
-                boardBottom = 0;
+                seatAbove = true;
             }
         }
-        if (boardBottom > 0) {
+        if (!seatAbove) {
             y = 8;
+            boardBottom = y + 40;
         }
         for (int i = 0; i < 5; i++) {
             drawCard(i < count ? Battle.hand[i] : -1, x + i * 30 + 1, y, i < count ? 0 : 5);

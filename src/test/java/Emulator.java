@@ -189,7 +189,7 @@ public class Emulator extends BlockJUnit4ClassRunner {
         return GMIDlet.instance.canvas;
     }
 
-    private static DisplayAccess displayAccess() {
+    static DisplayAccess displayAccess() {
         return MIDletBridge.getMIDletAccess(GMIDlet.instance).getDisplayAccess();
     }
 

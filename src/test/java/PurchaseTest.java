@@ -28,7 +28,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.microemu.DisplayAccess;
-import org.microemu.MIDletBridge;
 import org.microemu.app.util.MIDletResourceLoader;
 
 /**
@@ -153,7 +152,7 @@ public class PurchaseTest {
     public void fireOnThePaymentListPicksNothingAndKeepsTheListWorking() throws Exception {
         final List list = openPaymentList();
         // Keys as the host sends them, through its event thread: the list has no select command.
-        DisplayAccess display = MIDletBridge.getMIDletAccess(GMIDlet.instance).getDisplayAccess();
+        DisplayAccess display = Emulator.displayAccess();
         for (int row = 0; row < list.size(); row++) {
             display.keyPressed(Table.FIRE);
             display.keyPressed(Table.DOWN);
