@@ -365,6 +365,7 @@ public class GameScreen extends MainCanvas {
                 startBattle();
                 return;
             case 48:
+                selectedIndex = 0;
                 startBattle();
                 return;
             case 80:

@@ -1,20 +1,52 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import org.junit.After;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
  * The hold'em tutorial (play menu id 46), played as its lines say, to the showdown of its first
- * hand: its fixed deal, its scripted opponent and its lines (section 61) in step order.
+ * hand: its fixed deal, its scripted opponent and its lines (section 61) in step order; a quick
+ * game started after it is quit shows none of those lines.
  */
 @RunWith(Emulator.class)
 public class HoldemTutorialTest {
 
+    @BeforeClass
+    public static void launch() throws Exception {
+        Table.launch();
+        MainCanvas.settings[2] = 1; // fast computer turns
+    }
+
+    @After
+    public void leaveTheTable() throws Exception {
+        if (MainCanvas.lBattle != null) {
+            Table.quit();
+        }
+    }
+
+    @Test
+    public void quickGameAfterTheTutorialHasNoTutorialLines() throws Exception {
+        Table.select(80);
+        Table.startGame(46);
+        Table.quit();
+        Table.startQuickGame(4, 2);
+        String[] lines = GameScreen.loadTextLines(61, Emulator.canvas().getClass());
+        for (long end = System.currentTimeMillis() + 15000; GameScreen.state2 != 11 || Battle.messageLines != null;) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("no bid; state2 " + GameScreen.state2);
+            }
+            assertEquals(-1, Table.shown(lines));
+            Table.key(Table.FIRE); // roll
+        }
+        assertEquals(-1, Table.shown(lines));
+    }
+
     @Test
     public void scriptedHandEndsWithTheFullHouseTakingThePot() throws Exception {
-        GameScreen canvas = Table.launch();
-        MainCanvas.settings[2] = 1; // fast computer turns
+        GameScreen canvas = Emulator.canvas();
         Table.select(80);
         Table.startGame(46);
         String[] lines = GameScreen.loadTextLines(61, canvas.getClass());
