@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -12,20 +10,7 @@ import org.junit.runner.RunWith;
  * game started after it is quit shows none of those lines.
  */
 @RunWith(Emulator.class)
-public class HoldemTutorialTest {
-
-    @BeforeClass
-    public static void launch() throws Exception {
-        Table.launch();
-        MainCanvas.settings[2] = 1; // fast computer turns
-    }
-
-    @After
-    public void leaveTheTable() throws Exception {
-        if (MainCanvas.lBattle != null) {
-            Table.quit();
-        }
-    }
+public class HoldemTutorialTest extends AtTheTable {
 
     @Test
     public void quickGameAfterTheTutorialHasNoTutorialLines() throws Exception {

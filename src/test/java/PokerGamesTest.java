@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -11,20 +9,7 @@ import org.junit.runner.RunWith;
  * the player checks or calls to the end, and the settled pot must match the hands.
  */
 @RunWith(Emulator.class)
-public class PokerGamesTest {
-
-    @BeforeClass
-    public static void launch() throws Exception {
-        Table.launch();
-        MainCanvas.settings[2] = 1; // fast computer turns
-    }
-
-    @After
-    public void leaveTheTable() throws Exception {
-        if (MainCanvas.lBattle != null) {
-            Table.quit();
-        }
-    }
+public class PokerGamesTest extends AtTheTable {
 
     @Test
     public void texasHoldemPotGoesToTheBestSevenCardHand() throws Exception {

@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -11,21 +9,8 @@ import org.junit.runner.RunWith;
  * played by keys until the hand is settled; the chips must move as the game's rules say.
  */
 @RunWith(Emulator.class)
-public class TableGamesTest {
+public class TableGamesTest extends AtTheTable {
     private static final int STACK = GameScreen.priceOptions[0], BLIND = GameScreen.amountOptions[0];
-
-    @BeforeClass
-    public static void launch() throws Exception {
-        Table.launch();
-        MainCanvas.settings[2] = 1; // fast computer turns
-    }
-
-    @After
-    public void leaveTheTable() throws Exception {
-        if (MainCanvas.lBattle != null) {
-            Table.quit();
-        }
-    }
 
     @Test
     public void oneCardPokerPotGoesToTheHigherRank() throws Exception {
