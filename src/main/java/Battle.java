@@ -3224,7 +3224,7 @@ public final class Battle
 									pick %= hand.length;
 
 									for( int index = 0; index < deck.length; index++ )
-										if( deck[ index ] / 13 == suit )
+										if( deck[ index ] != -1 && deck[ index ] / 13 == suit )
 											inDeck++;
 
 									if( onBoard > 2 && onBoard + inDeck >= 5 )

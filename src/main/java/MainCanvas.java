@@ -362,7 +362,7 @@ public class MainCanvas extends Canvas implements Runnable {
     }
 
     public final void keyRepeated(int key) {
-        if (lBattle != null) {
+        if (state == 1) {
             lBattle.onKeyRepeat(key);
             return;
         }
@@ -546,7 +546,7 @@ public class MainCanvas extends Canvas implements Runnable {
                     result.contentX = (mainMenu.width >> 1) + 7;
                     result.options |= 0x10000;
                     result.viewHeight = result.height - result.topMargin - GMIDlet.getImageHeight(4);
-                    for (int i = 0; i < languageCodes.length; i++) {
+                    for (int i = 0; i < langCount; i++) {
                         try {
                             DataInputStream stream;
                             short length;
@@ -1020,11 +1020,12 @@ public class MainCanvas extends Canvas implements Runnable {
             stream.close();
             System.gc();
         } catch (Exception e) {
-            // If a language's text fails to load, the method retries once with the first language.
-            // A failure on language 0 leaves texts as it was.
+            // If a language's text fails to load, the method retries once with the first language,
+            // which loads its own images. A failure on language 0 leaves texts as it was.
             if (langIndex != 0) {
                 langIndex = 0;
                 loadLanguage(loadFont);
+                return;
             }
         }
         loadImages(new StringBuffer().append("/title__").append(code).toString(), 0, false);
@@ -1086,6 +1087,9 @@ public class MainCanvas extends Canvas implements Runnable {
                 portalURL = resolvePortalUrl(stream.readUTF());
             }
         } catch (Exception e) {
+            try {
+                stream.close();
+            } catch (IOException e2) {}
             // This is the normal exit, not only the error path. A language prompt is requested
             // only when no language was stored (langIndex still -1) and more than one language
             // survived the filter.

@@ -262,6 +262,7 @@ public final class Menu implements Runnable {
                     scrollOffset = items.size() - visibleCount;
                     updateVisibleCount();
                     marqueeX = width / 2;
+                    updateSoftKeys();
                     return;
                 }
                 while (selectedIndex > minIndex) {
@@ -283,6 +284,7 @@ public final class Menu implements Runnable {
                             .startScroll(width);
                     scrollOffset = 0;
                     updateVisibleCount();
+                    updateSoftKeys();
                     return;
                 }
                 while (selectedIndex < maxIndex) {
@@ -483,7 +485,7 @@ public final class Menu implements Runnable {
         if (titleIcon >= 0) {
             if (titleIcon == 0) GMIDlet.drawImage(2, -graphics.getTranslateX() + (((Displayable) screen).getWidth() >> 1), 4, 17);
             GMIDlet.drawImage(titleIcon, -graphics.getTranslateX() + (((Displayable) screen).getWidth() >> 1), 4, 17);
-            graphics.translate(0, GMIDlet.getImageHeight(2));
+            graphics.translate(0, GMIDlet.getImageHeight(titleIcon));
         }
         if (subtitleIndex >= 0) {
             graphics.setColor(16734464);

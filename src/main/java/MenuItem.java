@@ -266,8 +266,8 @@ public final class MenuItem {
                 case BACKGROUND:
                     int offset = 0;
                     int lineHeight = Font.getHeight( anchor ) + 2;
-                    for( int i = 0; i < ( ( String[] ) content ).length; i++ ) {
-                        Font.drawString( anchor, ( ( String[] ) content )[ i ], x, y + offset, color );
+                    for( int i = 0; i < refIndexes.length; i++ ) {
+                        Font.drawString( anchor, MainCanvas.texts[ refIndexes[ i ] ], x, y + offset, color );
                         offset += lineHeight;
                     }
                     break;
@@ -371,7 +371,7 @@ public final class MenuItem {
         scrollState = 0;
         String text = null;
         if( refIndexes != null )
-            text = MainCanvas.texts[ refIndexes[ index ] ];
+            text = MainCanvas.texts[ refIndexes[ ( refIndexes.length > 1 && index < refIndexes.length ) ? index : 0 ] ];
 
         if( text != null ) {
             this.clipWidth = clipWidth;

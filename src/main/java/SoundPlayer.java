@@ -164,7 +164,6 @@ public final class SoundPlayer implements PlayerListener {
             if (startPlayer(currentPlayer)) {
                 currentSound = soundId;
             } else {
-                ((Player) sounds[soundId]).removePlayerListener(INSTANCE);
                 sounds[soundId] = null;
                 currentSound = -1;
                 currentPlayer = null;
@@ -270,9 +269,9 @@ public final class SoundPlayer implements PlayerListener {
                         return;
                 }
                 int slotCount = in.readShort();
-                // A type 5 entry is a short array, so the cast throws and the catch skips the slot
-                // bytes and the trailing short, which leaves the stream out of step.
-                Player player = createPlayer((byte[]) data);
+                // A type 5 entry is a short array and gets no player; its slot bytes and trailing
+                // short are still read, so the stream stays in step.
+                Player player = data instanceof byte[] ? createPlayer((byte[]) data) : null;
                 sounds[i] = player;
                 while (slotCount-- > 0) {
                     byte slot = in.readByte();
@@ -296,7 +295,7 @@ public final class SoundPlayer implements PlayerListener {
                 int level = ctrl.getLevel();
                 // On these devices the level is set back to currentVolume + 1 whenever it changes
                 // to anything else.
-                if (level != currentVolume + 1) {
+                if (currentVolume >= 0 && level != currentVolume + 1) {
                     ctrl.setLevel(currentVolume + 1);
                 }
             }

@@ -414,7 +414,7 @@ public class Sprite {
 				int var = variant < (imageFlags & 127) ? variant : 0;
 				Image image = null;
 				image = images[img + var];
-				if(frameType == 2 || frameType == 4 || frameType == 8) {
+				if(frameType == 2 || frameType == 3 || frameType == 4 || frameType == 8) {
 					switch(direction) {
 
 						case 2:
@@ -571,8 +571,10 @@ public class Sprite {
 				ay = sequence[sequenceOffset++];
 			}
 			if((sequence[1] & 16) > 0 || sequence[1] == 4) {
-				frame = sequence[sequenceOffset++];
+				frame = sequence[sequenceOffset];
 			}
+			// every step ends in its frame slot, used or not
+			sequenceOffset++;
 			// Horizontal motion is mirrored when a type-2 frame faces 3.
 			if((frames[frame][0] & 3) == 2 && getDirection() == 3) {
 				ax = -ax;
@@ -648,6 +650,7 @@ public class Sprite {
 			return;
 		}
 		frameMasks = other.frameMasks;
+		reverseBits = other.reverseBits;
 		maskIndex = other.maskIndex;
 		variant = other.variant;
 		frames = other.frames;
