@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -89,7 +87,7 @@ public class PurchaseTest {
     @Test
     public void configWithAProductIdNotEightCharactersLongIsRefused() throws Exception {
         final ClassLoader original = MIDletResourceLoader.classLoader;
-        String shipped = new String(readAll(original.getResourceAsStream("config")), "UTF-8");
+        String shipped = new String(Emulator.readAll(original.getResourceAsStream("config")), "UTF-8");
         assertTrue(shipped.startsWith("00000000\n"));
         final byte[] broken = ("0000000" + shipped.substring(8)).getBytes("UTF-8");
         MIDletResourceLoader.classLoader = new ClassLoader(original) {
@@ -225,15 +223,6 @@ public class PurchaseTest {
             }
         }
         throw new NoSuchMethodException(name);
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (int b; (b = in.read()) != -1; ) {
-            out.write(b);
-        }
-        in.close();
-        return out.toByteArray();
     }
 
     /** An SMS connection whose one message is a text reply with the given payload. */

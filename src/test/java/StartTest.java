@@ -70,9 +70,7 @@ public class StartTest {
         // A tone entry (type 5, no audio) bound to slot 3, then the game's first sound: its slot
         // byte and trailing short are read, so the sound after it still gets its slot 0. (The test
         // emulator makes no players, so the slots are read back.)
-        DataInputStream bank = new DataInputStream(getClass().getResourceAsStream("/sounds"));
-        byte[] sounds = new byte[bank.available()];
-        bank.readFully(sounds);
+        byte[] sounds = Emulator.readAll(getClass().getResourceAsStream("/sounds"));
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeShort(2);
