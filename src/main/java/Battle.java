@@ -44,24 +44,24 @@ public final class Battle
 	 */
 	public static Sprite[] portraits = new BattleUnit[ 8 ];
 
-	public static int retreatPower;
-	public static int attackBonus;
+	public static int pot;
+	public static int currentBet;
 	public static int bankedPoints;
 	public static int roundNumber;
-	public static int currentCard;
-	public static int hitCount;
+	public static int betFace;
+	public static int raiseCount;
 	public static int maxRounds;
-	public static int turnIndex;
-	public static int attackTotal;
+	public static int handNumber;
+	public static int totalDice;
 
-	public static boolean extraTurn;
+	public static boolean repeatFace;
 
 	public static byte activeIndex;
 
 	public static int delayTicks;
 	public static int turnDelay = 7;
 
-	public static byte currentIndex;
+	public static byte dealerIndex;
 	public static byte nextIndex;
 	public static byte afterNextIndex;
 
@@ -70,9 +70,9 @@ public final class Battle
 	 * for empty. resolveAction reuses [0][0] and [1][0].
 	 */
 	public static byte[][] targetSlots = new byte[ 8 ][ 8 ];
-	public static int[] slotPower = new int[ 8 ];
+	public static int[] winnings = new int[ 8 ];
 
-	public static int topScore;
+	public static int winningScore;
 
 	public static int bestRank;
 
@@ -90,11 +90,11 @@ public final class Battle
 
 	public static int gameMode;
 
-	public static int maxEnergy;
+	public static int startStake;
 
 	public static int penalty;
 
-	public static int basePower;
+	public static int betUnit;
 
 	public static int keyRepeat;
 
@@ -114,7 +114,7 @@ public final class Battle
 
 	public static int spawnTick = 0;
 
-	public static int phase;
+	public static int turnActions;
 
 	public static int aliveCount;
 
@@ -140,7 +140,7 @@ public final class Battle
 
 	/**
 	 * Moves activeIndex to the next piece that can act: not null and not in state 0 or 3. Passing
-	 * currentIndex counts a lap in currentCard, and gameMode 5 skips that slot. Arriving back at
+	 * dealerIndex counts a lap in betFace, and gameMode 5 skips that slot. Arriving back at
 	 * the starting slot means no other piece can act, so the hand moves to beginTurn with
 	 * aliveCount 1.
 	 */
@@ -152,14 +152,14 @@ public final class Battle
 
 		if( gameMode == 6 )
 		{
-			if( pieces[ currentIndex ] != null )
-				pieces[ currentIndex ].countdown = 14;
+			if( pieces[ dealerIndex ] != null )
+				pieces[ dealerIndex ].countdown = 14;
 			return;
 		}
 
-		// Runs only while phase is below aliveCount - deadCount and more than one piece is alive;
+		// Runs only while turnActions is below aliveCount - deadCount and more than one piece is alive;
 		// otherwise the round ends.
-		if( phase < aliveCount - deadCount && aliveCount > 1 )
+		if( turnActions < aliveCount - deadCount && aliveCount > 1 )
 		{
 			byte prevIndex = activeIndex;
 
@@ -172,9 +172,9 @@ public final class Battle
 
 				activeIndex %= pieces.length;
 
-				if( activeIndex == currentIndex )
+				if( activeIndex == dealerIndex )
 				{
-					currentCard++;
+					betFace++;
 
 					if( gameMode == 5 )
 					{
@@ -208,10 +208,10 @@ public final class Battle
 			}
 			else
 			{
-				// budget ends as the smaller of 2*basePower and the piece's moves.
-				pieces[ activeIndex ].budget = 2 * basePower;
+				// budget ends as the smaller of 2*betUnit and the piece's moves.
+				pieces[ activeIndex ].budget = 2 * betUnit;
 
-				if( pieces[ activeIndex ].moves < 2 * basePower )
+				if( pieces[ activeIndex ].moves < 2 * betUnit )
 					pieces[ activeIndex ].budget = pieces[ activeIndex ].moves;
 
 				GameScreen.selectedValue = pieces[ activeIndex ].budget;
@@ -255,8 +255,8 @@ public final class Battle
 	}
 
 	/**
-	 * On the first turn of a hand outside gameModes 5 and 6, nextIndex pays basePower and
-	 * afterNextIndex pays 2*basePower. attackBonus, the amount to match, becomes 2*basePower, and
+	 * On the first turn of a hand outside gameModes 5 and 6, nextIndex pays betUnit and
+	 * afterNextIndex pays 2*betUnit. currentBet, the amount to match, becomes 2*betUnit, and
 	 * play starts after afterNextIndex. Later turns clear per-round counters, raise roundNumber
 	 * and reopen every piece not in state 0, 3 or 9. The hand then ends through state2 16 when one
 	 * piece remains, when aliveCount equals deadCount, or when roundNumber reaches maxRounds.
@@ -269,19 +269,19 @@ public final class Battle
 			roundNumber = 0;
 
 			if( gameMode == 5 )
-				activeIndex = currentIndex;
+				activeIndex = dealerIndex;
 
 			else if( gameMode == 6 )
 				activeIndex = 0;
 
 			else
 			{
-				pieces[ nextIndex ].takeDamage( basePower );
-				pieces[ afterNextIndex ].takeDamage( 2 * basePower );
+				pieces[ nextIndex ].takeDamage( betUnit );
+				pieces[ afterNextIndex ].takeDamage( 2 * betUnit );
 
 				activeIndex = afterNextIndex;
 
-				attackBonus = 2 * basePower;
+				currentBet = 2 * betUnit;
 			}
 		}
 		else
@@ -300,7 +300,7 @@ public final class Battle
 					if( pieces[ slot ] != null && pieces[ slot ].state != 0 && pieces[ slot ].state != 3 && pieces[ slot ].state != 9 )
 						pieces[ slot ].state = -1;
 
-			attackBonus = 0;
+			currentBet = 0;
 
 			if( MainCanvas.selectedIndex == GameScreen.stageTotal && roundNumber == 1 )
 			{
@@ -311,21 +311,21 @@ public final class Battle
 		}
 
 		if( gameMode == 5 )
-			phase = 1;
+			turnActions = 1;
 		else
-			phase = 0;
+			turnActions = 0;
 
-		currentCard = 0;
+		betFace = 0;
 
 		if( GameScreen.mode == 0 && MainCanvas.selectedIndex == 0 && roundNumber == 1 )
 		{
-			if( turnIndex == 0 && MainCanvas.getSetting( 3 ) == 0 )
+			if( handNumber == 0 && MainCanvas.getSetting( 3 ) == 0 )
 			{
 				showMessage( GameScreen.resolveName( MainCanvas.extraTexts[ 147 ] ), -1, -1 );
 
 				pendingAction = -1;
 			}
-			else if( turnIndex == 1 )
+			else if( handNumber == 1 )
 			{
 				showMessage( GameScreen.resolveName( MainCanvas.extraTexts[ 148 ] ), -1, -1 );
 
@@ -418,7 +418,7 @@ public final class Battle
 
 	/**
 	 * Starts a new hand. It drops pieces that cannot cover the minimum, ends the level if the
-	 * player dropped or only one piece remains, and moves currentIndex on. It then deals by
+	 * player dropped or only one piece remains, and moves dealerIndex on. It then deals by
 	 * gameMode and calls beginTurn(true).
 	 */
 	public static final void loadLevel( boolean isFirstLoad )
@@ -458,7 +458,7 @@ public final class Battle
 				pieces[ slot ].marked = 0;
 
 				// the smallest stack that can still afford a full round
-				int minMoves = ( gameMode == 5 ? 4 : 2 ) * basePower + 1;
+				int minMoves = ( gameMode == 5 ? 4 : 2 ) * betUnit + 1;
 
 				// In story mode, pieces with a bonus are topped up above the minimum so they stay
 				// in play. This holds only on stages at or past currentStage, and not in gameMode
@@ -467,7 +467,7 @@ public final class Battle
 					pieces[ slot ].moves = minMoves + 1;
 
 				// A piece below the minimum leaves, and its chips go to bankedPoints. For example,
-				// basePower 10 needs 21 (41 in gameMode 5). The player object is never cleared, so
+				// betUnit 10 needs 21 (41 in gameMode 5). The player object is never cleared, so
 				// showResult can still read it.
 				if( pieces[ slot ].moves < minMoves )
 				{
@@ -475,31 +475,31 @@ public final class Battle
 
 					if( pieces[ slot ] == player ) lostPlayer = true;
 
-					// In gameMode 5 the dropped piece held currentIndex, so another is chosen. In
+					// In gameMode 5 the dropped piece held dealerIndex, so another is chosen. In
 					// story mode it is the last slot whose stats[0] is at least the best found so
 					// far, and that slot inherits the bonus. Otherwise it is the highest occupied
 					// slot other than the dropped one.
-					if( gameMode == 5 && slot == currentIndex )
+					if( gameMode == 5 && slot == dealerIndex )
 					{
 						if( GameScreen.mode == 0 )
 						{
-							byte target = currentIndex;
+							byte target = dealerIndex;
 
 							for( byte other = 0; other < pieces.length; other++ )
 								if( other != slot && pieces[ other ] != null && pieces[ other ].state != 0 && pieces[ other ].stats[ 0 ] >= pieces[ target ].stats[ 0 ] )
 									target = other;
 
-							if( pieces[ currentIndex ].bonus > 0 )
-								pieces[ target ].bonus = pieces[ currentIndex ].bonus;
+							if( pieces[ dealerIndex ].bonus > 0 )
+								pieces[ target ].bonus = pieces[ dealerIndex ].bonus;
 
-							currentIndex = target;
+							dealerIndex = target;
 						}
 						else
 						{
-							currentIndex = (byte)( pieces.length - 1 );
+							dealerIndex = (byte)( pieces.length - 1 );
 
-							while( currentIndex > 0 && ( currentIndex == slot || pieces[ currentIndex ] == null ) )
-								currentIndex--;
+							while( dealerIndex > 0 && ( dealerIndex == slot || pieces[ dealerIndex ] == null ) )
+								dealerIndex--;
 						}
 					}
 
@@ -547,56 +547,56 @@ public final class Battle
 
 		if( isFirstLoad )
 		{
-			turnIndex = 0;
+			handNumber = 0;
 			specialFlag = 0;
-			currentIndex = 0;
+			dealerIndex = 0;
 
 			if( gameMode != 5 && gameMode != 6 )
 			{
 				if( MainCanvas.selectedIndex >= GameScreen.stageTotal )
-					currentIndex = 1;
+					dealerIndex = 1;
 			}
 			else
 			{
 				// Steps down from slot 4 and wraps from 0 to 7, so slot 0, the player, is never
 				// picked.
-				currentIndex = 5;
+				dealerIndex = 5;
 
 				do
 				{
-					currentIndex--;
+					dealerIndex--;
 
-					if( currentIndex <= 0 )
-						currentIndex = (byte)( pieces.length - 1 );
+					if( dealerIndex <= 0 )
+						dealerIndex = (byte)( pieces.length - 1 );
 				}
-				while( pieces[ currentIndex ] == null );
+				while( pieces[ dealerIndex ] == null );
 			}
 		}
 		else
 		{
-			turnIndex++;
+			handNumber++;
 
-			// gameModes 5 and 6 keep currentIndex from hand to hand.
+			// gameModes 5 and 6 keep dealerIndex from hand to hand.
 			if( gameMode != 5 && gameMode != 6 )
 				do
 				{
-					currentIndex++;
-					currentIndex %= pieces.length;
+					dealerIndex++;
+					dealerIndex %= pieces.length;
 				}
-				while( pieces[ currentIndex ] == null );
+				while( pieces[ dealerIndex ] == null );
 		}
 
-		// nextIndex and afterNextIndex are the next occupied slots after currentIndex, and each
-		// stops at currentIndex. For example, with pieces only in slots 0 and 3 and currentIndex
+		// nextIndex and afterNextIndex are the next occupied slots after dealerIndex, and each
+		// stops at dealerIndex. For example, with pieces only in slots 0 and 3 and dealerIndex
 		// 0, nextIndex is 3 and afterNextIndex is 0.
-		nextIndex = currentIndex;
+		nextIndex = dealerIndex;
 
 		do
 		{
 			nextIndex++;
 			nextIndex %= pieces.length;
 		}
-		while( nextIndex != currentIndex && pieces[ nextIndex ] == null );
+		while( nextIndex != dealerIndex && pieces[ nextIndex ] == null );
 
 		afterNextIndex = nextIndex;
 
@@ -605,16 +605,16 @@ public final class Battle
 			afterNextIndex++;
 			afterNextIndex %= pieces.length;
 		}
-		while( afterNextIndex != currentIndex && pieces[ afterNextIndex ] == null );
+		while( afterNextIndex != dealerIndex && pieces[ afterNextIndex ] == null );
 
-		retreatPower = 0;
-		attackBonus = 0;
-		hitCount = 0;
-		currentCard = 0;
-		activeIndex = ( gameMode == 6 ) ? (byte) 0 : currentIndex;
+		pot = 0;
+		currentBet = 0;
+		raiseCount = 0;
+		betFace = 0;
+		activeIndex = ( gameMode == 6 ) ? (byte) 0 : dealerIndex;
 
-		if( pieces[ currentIndex ] != null )
-			pieces[ currentIndex ].selected = true;
+		if( pieces[ dealerIndex ] != null )
+			pieces[ dealerIndex ].selected = true;
 
 		if( aliveCount >= 2 )
 			GameScreen.selectStage( GameScreen.phase, true );
@@ -625,9 +625,9 @@ public final class Battle
 		{
 			GameScreen.stageCount = 0;
 
-			// The gameMode 6 amount defaults to basePower and never exceeds the player's moves.
+			// The gameMode 6 amount defaults to betUnit and never exceeds the player's moves.
 			if( GameScreen.selectedValue <= 0 )
-				GameScreen.selectedValue = basePower;
+				GameScreen.selectedValue = betUnit;
 
 			if( GameScreen.selectedValue > player.moves )
 				GameScreen.selectedValue = player.moves;
@@ -653,9 +653,9 @@ public final class Battle
 	}
 
 	/**
-	 * With phase 0 this passes play to the next occupied slot after the current one. Otherwise it
-	 * counts every face equal to currentCard across all pieces and reveals them, then compares the
-	 * count with the budget of currentIndex. When the budget is reached, currentIndex is recorded
+	 * With turnActions 0 this passes play to the next occupied slot after the current one. Otherwise it
+	 * counts every face equal to betFace across all pieces and reveals them, then compares the
+	 * count with the budget of dealerIndex. When the budget is reached, dealerIndex is recorded
 	 * in targetSlots[0][0] and play passes to activeIndex; otherwise activeIndex is recorded.
 	 * targetSlots[1][0] keeps the piece that was tested.
 	 */
@@ -665,9 +665,9 @@ public final class Battle
 
 		GameScreen.messageLines = null;
 
-		if( phase == 0 )
+		if( turnActions == 0 )
 		{
-			currentIndex = activeIndex;
+			dealerIndex = activeIndex;
 
 			do
 			{
@@ -675,7 +675,7 @@ public final class Battle
 
 				activeIndex %= pieces.length;
 
-				if( currentIndex == activeIndex )
+				if( dealerIndex == activeIndex )
 				{
 					aliveCount = 1;
 
@@ -701,9 +701,9 @@ public final class Battle
 				return;
 			}
 
-			pieces[ activeIndex ].budget = attackBonus + 1;
+			pieces[ activeIndex ].budget = currentBet + 1;
 
-			GameScreen.selectedValue = currentCard;
+			GameScreen.selectedValue = betFace;
 
 			if( MainCanvas.selectedIndex == GameScreen.stageTotal + 1 )
 			{
@@ -737,31 +737,31 @@ public final class Battle
 			return;
 		}
 
-		// The player's 7s, dealt 10% of the time on later story stages, count as currentCard.
-		if( GameScreen.mode == 0 && player != null && pieces[ currentIndex ] == player )
+		// The player's 7s, dealt 10% of the time on later story stages, count as betFace.
+		if( GameScreen.mode == 0 && player != null && pieces[ dealerIndex ] == player )
 			for( int card = 0; card < player.cards.length; card++ )
 				if( player.cards[ card ] == 7 )
-					player.cards[ card ] = currentCard;
+					player.cards[ card ] = betFace;
 
-		slotPower[ 0 ] = 0;
+		winnings[ 0 ] = 0;
 
 		for( int slot = 0; slot < pieces.length; slot++ )
 			if( pieces[ slot ] != null )
 				for( int card = 0; card < pieces[ slot ].cards.length; card++ )
-					if( currentCard == pieces[ slot ].cards[ card ] )
+					if( betFace == pieces[ slot ].cards[ card ] )
 					{
 						pieces[ slot ].cardRevealed[ card ] = true;
 
-						slotPower[ 0 ]++;
+						winnings[ 0 ]++;
 					}
 
-		targetSlots[ 1 ][ 0 ] = currentIndex;
+		targetSlots[ 1 ][ 0 ] = dealerIndex;
 
-		if( slotPower[ 0 ] >= pieces[ currentIndex ].budget )
+		if( winnings[ 0 ] >= pieces[ dealerIndex ].budget )
 		{
-			targetSlots[ 0 ][ 0 ] = currentIndex;
+			targetSlots[ 0 ][ 0 ] = dealerIndex;
 
-			currentIndex = activeIndex;
+			dealerIndex = activeIndex;
 		}
 		else
 			targetSlots[ 0 ][ 0 ] = activeIndex;
@@ -775,16 +775,16 @@ public final class Battle
 
 	/**
 	 * Starts a round of the face-counting game. It removes pieces with no energy, ends the level
-	 * if the player is out or alone, picks the starting slot, rolls currentCard from 1..6 and
+	 * if the player is out or alone, picks the starting slot, rolls betFace from 1..6 and
 	 * deals new faces.
 	 */
 	public static final void startTurn()
 	{
-		attackTotal = 0;
+		totalDice = 0;
 		specialFlag = 0;
 
 		aliveCount = 0;
-		extraTurn = false;
+		repeatFace = false;
 
 		turnDelay = ( MainCanvas.getSetting( 2 ) == 0 ? 500 : 250 ) / 70;
 
@@ -798,7 +798,7 @@ public final class Battle
 				if( pieces[ slot ].energy <= 0 )
 				{
 					if( !GameScreen.isAvailable( 1, pieces[ slot ].drawX, pieces[ slot ].drawY, GameScreen.battleX, GameScreen.battleY - GameScreen.h / 4, pieces[ slot ].moves, 10, 1 ) )
-						retreatPower += pieces[ slot ].moves;
+						pot += pieces[ slot ].moves;
 
 					if( pieces[ slot ] == player ) lostPlayer = true;
 
@@ -836,7 +836,7 @@ public final class Battle
 
 				pieces[ slot ].marked = 0;
 				aliveCount++;
-				attackTotal += pieces[ slot ].energy;
+				totalDice += pieces[ slot ].energy;
 			}
 
 		if( lostPlayer )
@@ -853,41 +853,41 @@ public final class Battle
 				return;
 			}
 
-			// The player as sole survivor also collects retreatPower.
-			player.moves += retreatPower;
+			// The player as sole survivor also collects the pot.
+			player.moves += pot;
 
 			showResult( true );
 			return;
 		}
 
-		turnIndex++;
+		handNumber++;
 
-		// initBattle leaves turnIndex at -1, so this rotation runs only when the increment brings
+		// initBattle leaves handNumber at -1, so this rotation runs only when the increment brings
 		// it to 0.
-		if( turnIndex == 0 )
+		if( handNumber == 0 )
 		{
 			do
 			{
-				currentIndex++;
-				currentIndex %= pieces.length;
+				dealerIndex++;
+				dealerIndex %= pieces.length;
 			}
-			while( pieces[ currentIndex ] == null );
+			while( pieces[ dealerIndex ] == null );
 		}
 
 		if( MainCanvas.selectedIndex >= GameScreen.stageTotal )
-			currentIndex = 1;
+			dealerIndex = 1;
 
-		activeIndex = currentIndex;
+		activeIndex = dealerIndex;
 
 		GameScreen.selectedValue = 1;
 
-		attackBonus = 0;
-		currentCard = randomRange( 1, 7 );
-		phase = 0;
+		currentBet = 0;
+		betFace = randomRange( 1, 7 );
+		turnActions = 0;
 
 		if( aliveCount > 1 )
 		{
-			assignCardSets( pieces, turnIndex );
+			assignCardSets( pieces, handNumber );
 
 			if( aliveCount == 2 && player != null && GameScreen.phase != 2 )
 			{
@@ -935,7 +935,7 @@ public final class Battle
 
 					bankedPoints = 0;
 
-					GameScreen.gold -= maxEnergy;
+					GameScreen.gold -= startStake;
 
 					if( GameScreen.gold < 0 ) GameScreen.gold = 0;
 				}
@@ -1036,7 +1036,7 @@ public final class Battle
 
 		if( GameScreen.mode == 0 && penalty == 0 )
 		{
-			// A loss costs stageLevels for the stage, the same value initBattle used as maxEnergy.
+			// A loss costs stageLevels for the stage, the same value initBattle used as startStake.
 			GameScreen.gold -= GameScreen.stageLevels[ MainCanvas.selectedIndex ];
 
 			if( GameScreen.gold < 0 ) GameScreen.gold = 0;
@@ -1277,8 +1277,8 @@ public final class Battle
 
 		if( GameScreen.state2 == 0 && ( gameMode != 6 && GameScreen.stageCount == 2 || gameMode == 6 && GameScreen.stageCount == 0 ) )
 		{
-			// A repeat moves ten times the held step: 10, or 100 when basePower is 100 or more.
-			keyRepeat = 10 * ( basePower >= 100 ? 10 : 1 );
+			// A repeat moves ten times the held step: 10, or 100 when betUnit is 100 or more.
+			keyRepeat = 10 * ( betUnit >= 100 ? 10 : 1 );
 
 			pendingKey = keyToCommand( keyCode );
 		}
@@ -1290,7 +1290,7 @@ public final class Battle
 			return;
 
 		if( GameScreen.state2 == 0 && ( gameMode != 6 && GameScreen.stageCount == 2 || gameMode == 6 && GameScreen.stageCount == 0 ) )
-			keyRepeat = basePower >= 100 ? 10 : 1;
+			keyRepeat = betUnit >= 100 ? 10 : 1;
 	}
 
 	/**
@@ -1312,11 +1312,11 @@ public final class Battle
 
 			GameScreen.bonusFlags = 0;
 
-			turnIndex = -1;
+			handNumber = -1;
 
 			roundNumber = -1;
 
-			retreatPower = 0;
+			pot = 0;
 			bankedPoints = 0;
 
 			GameScreen.hintOn = false;
@@ -1373,15 +1373,15 @@ public final class Battle
 					if( gameMode == 6 )
 						enemyCount = 1;
 
-					maxEnergy = GameScreen.priceOptions[ GameScreen.optionValues[ 2 ] ];
-					basePower = GameScreen.amountOptions[ GameScreen.optionValues[ 3 ] ];
+					startStake = GameScreen.priceOptions[ GameScreen.optionValues[ 2 ] ];
+					betUnit = GameScreen.amountOptions[ GameScreen.optionValues[ 3 ] ];
 
-					// Keeps four times basePower within maxEnergy. For example, maxEnergy 100 with
+					// Keeps four times betUnit within startStake. For example, startStake 100 with
 					// an amount of 40 gives 25.
-					if( 4 * basePower > maxEnergy )
-						basePower = maxEnergy / 4;
+					if( 4 * betUnit > startStake )
+						betUnit = startStake / 4;
 
-					pieces[ 0 ] = new BattleUnit( 0, 0, 0, maxEnergy );
+					pieces[ 0 ] = new BattleUnit( 0, 0, 0, startStake );
 
 					player = pieces[ 0 ];
 					player.setSequence( 0 );
@@ -1429,13 +1429,13 @@ public final class Battle
 						leaderCount = 8 - unitCount - 1;
 
 					gameMode = GameScreen.stringKeys[ GameScreen.optionValues[ 1 ] ] - 66;
-					maxEnergy = GameScreen.priceOptions[ GameScreen.optionValues[ 2 ] ];
-					basePower = GameScreen.amountOptions[ GameScreen.optionValues[ 3 ] ];
+					startStake = GameScreen.priceOptions[ GameScreen.optionValues[ 2 ] ];
+					betUnit = GameScreen.amountOptions[ GameScreen.optionValues[ 3 ] ];
 
-					if( 4 * basePower > maxEnergy )
-						basePower = maxEnergy / 4;
+					if( 4 * betUnit > startStake )
+						betUnit = startStake / 4;
 
-					pieces[ 0 ] = new BattleUnit( 0, 0, 0, maxEnergy );
+					pieces[ 0 ] = new BattleUnit( 0, 0, 0, startStake );
 
 					player = pieces[ 0 ];
 					player.setSequence( 0 );
@@ -1507,11 +1507,11 @@ public final class Battle
 				if( gameMode == 4 )
 					shuffleDeal = true;
 
-				basePower = GameScreen.stageCosts[ MainCanvas.selectedIndex ];
+				betUnit = GameScreen.stageCosts[ MainCanvas.selectedIndex ];
 
-				maxEnergy = GameScreen.stageLevels[ MainCanvas.selectedIndex ];
+				startStake = GameScreen.stageLevels[ MainCanvas.selectedIndex ];
 
-				pieces[ 0 ] = new BattleUnit( playerSprite, 0, 0, maxEnergy );
+				pieces[ 0 ] = new BattleUnit( playerSprite, 0, 0, startStake );
 
 				player = pieces[ 0 ];
 				player.start();
@@ -1662,7 +1662,7 @@ public final class Battle
 			GameScreen.dotCount = 8;
 			canvas.repaintNow();
 
-			keyRepeat = basePower >= 100 ? 10 : 1;
+			keyRepeat = betUnit >= 100 ? 10 : 1;
 
 			// Round limits: 1 for gameMode 3, 2 for gameMode 5, otherwise 4.
 			if( gameMode == 3 )
@@ -2068,7 +2068,7 @@ public final class Battle
 					break;
 
 				case 2:
-					if( gameMode == 6 && turnIndex > 0 )
+					if( gameMode == 6 && handNumber > 0 )
 					{
 						GameScreen.pathIndex++;
 
@@ -2085,7 +2085,7 @@ public final class Battle
 						if( delayTicks <= 0 )
 						{
 							// gameMode 5 visits each piece still in play with a 14-frame gap, and
-							// marks turnOver on getting back to currentIndex.
+							// marks turnOver on getting back to dealerIndex.
 							do
 							{
 								activeIndex++;
@@ -2094,7 +2094,7 @@ public final class Battle
 
 								delayTicks = 14;
 
-								if( activeIndex == currentIndex )
+								if( activeIndex == dealerIndex )
 								{
 									turnOver = true;
 									break;
@@ -2151,7 +2151,7 @@ public final class Battle
 						if( gameMode == 5 && aliveCount > 1 )
 						{
 							turnOver = false;
-							activeIndex = currentIndex;
+							activeIndex = dealerIndex;
 						}
 						else
 							turnOver = true;
@@ -2408,7 +2408,7 @@ public final class Battle
 	}
 
 	/**
-	 * Deals two cards each to the player and to the piece at currentIndex. It reshuffles first
+	 * Deals two cards each to the player and to the piece at dealerIndex. It reshuffles first
 	 * when deckPosition is 0 or past two thirds of the deck (2*52/3 = 34). drawCard never moves
 	 * deckPosition, so the += 4 below is what advances it toward that limit.
 	 */
@@ -2453,16 +2453,16 @@ public final class Battle
 				player.cards[ count ] = drawCard( -1, -1 );
 		}
 
-		if( pieces[ currentIndex ] != null )
+		if( pieces[ dealerIndex ] != null )
 		{
-			pieces[ currentIndex ].cards = new int[ 2 ];
-			pieces[ currentIndex ].cardRevealed = new boolean[ 2 ];
+			pieces[ dealerIndex ].cards = new int[ 2 ];
+			pieces[ dealerIndex ].cardRevealed = new boolean[ 2 ];
 
-			for( int count = 0; count < pieces[ currentIndex ].cards.length; count++ )
-				pieces[ currentIndex ].cards[ count ] = drawCard( -1, -1 );
+			for( int count = 0; count < pieces[ dealerIndex ].cards.length; count++ )
+				pieces[ dealerIndex ].cards[ count ] = drawCard( -1, -1 );
 
-			// Only the first card of the piece at currentIndex is face up.
-			pieces[ currentIndex ].cardRevealed[ 0 ] = true;
+			// Only the first card of the piece at dealerIndex is face up.
+			pieces[ dealerIndex ].cardRevealed[ 0 ] = true;
 		}
 
 		for( int count = 0; count < pieces.length; count++ )
@@ -3652,77 +3652,77 @@ public final class Battle
 	}
 
 	/**
-	 * Settles the combined stake of the player and the piece at currentIndex. Outcomes 0, 2 and 4
+	 * Settles the combined stake of the player and the piece at dealerIndex. Outcomes 0, 2 and 4
 	 * give everything to the player; outcome 2 also stores the opponent's side in bestRank, and
-	 * outcome 0 sets topScore to 1. Outcome 1 gives the pot to the opponent and takes half the
+	 * outcome 0 sets winningScore to 1. Outcome 1 gives the pot to the opponent and takes half the
 	 * total off each side's moved.
 	 */
-	public static final void applyDamage( int outcome )
+	public static final void endRound( int outcome )
 	{
-		int totalMoves = player.moved + pieces[ currentIndex ].moved;
+		int totalMoves = player.moved + pieces[ dealerIndex ].moved;
 
-		topScore = 0;
+		winningScore = 0;
 
 		bestRank = -1;
 
-		for( int count = 0; count < slotPower.length; count++ )
-			slotPower[ count ] = 0;
+		for( int count = 0; count < winnings.length; count++ )
+			winnings[ count ] = 0;
 
 		switch( outcome )
 		{
 			case 0:
 			case 2:
 				if( outcome == 2 )
-					bestRank = pieces[ currentIndex ].side;
+					bestRank = pieces[ dealerIndex ].side;
 				else
-					topScore = 1;
+					winningScore = 1;
 
 				player.moves += totalMoves;
-				slotPower[ 0 ] += totalMoves;
-				pieces[ currentIndex ].setSequence( 2 );
+				winnings[ 0 ] += totalMoves;
+				pieces[ dealerIndex ].setSequence( 2 );
 				break;
 
 			case 1:
 				bestRank = 0;
-				pieces[ currentIndex ].moves += totalMoves;
-				slotPower[ currentIndex ] += totalMoves;
-				pieces[ currentIndex ].moved -= totalMoves / 2;
+				pieces[ dealerIndex ].moves += totalMoves;
+				winnings[ dealerIndex ] += totalMoves;
+				pieces[ dealerIndex ].moved -= totalMoves / 2;
 				player.moved -= totalMoves / 2;
-				pieces[ currentIndex ].setSequence( 1 );
+				pieces[ dealerIndex ].setSequence( 1 );
 				break;
 
 			case 3:
-				if( player.stats[ 2 ] > pieces[ currentIndex ].stats[ 2 ] )
+				if( player.stats[ 2 ] > pieces[ dealerIndex ].stats[ 2 ] )
 				{
 					player.moves += totalMoves;
 
-					slotPower[ 0 ] += totalMoves;
+					winnings[ 0 ] += totalMoves;
 
-					pieces[ currentIndex ].setSequence( 2 );
+					pieces[ dealerIndex ].setSequence( 2 );
 					break;
 				}
 
-				if( player.stats[ 2 ] < pieces[ currentIndex ].stats[ 2 ] )
+				if( player.stats[ 2 ] < pieces[ dealerIndex ].stats[ 2 ] )
 				{
-					pieces[ currentIndex ].moves += totalMoves;
+					pieces[ dealerIndex ].moves += totalMoves;
 
-					slotPower[ currentIndex ] += totalMoves;
+					winnings[ dealerIndex ] += totalMoves;
 
-					pieces[ currentIndex ].setSequence( 1 );
+					pieces[ dealerIndex ].setSequence( 1 );
 					break;
 				}
 
 				// An equal stats[2] gives each side its own stake back.
 				player.moves += player.moved;
-				slotPower[ 0 ] += player.moved;
-				pieces[ currentIndex ].moves += pieces[ currentIndex ].moved;
-				slotPower[ currentIndex ] += pieces[ currentIndex ].moved;
+				winnings[ 0 ] += player.moved;
+				pieces[ dealerIndex ].moves += pieces[ dealerIndex ].moved;
+				winnings[ dealerIndex ] += pieces[ dealerIndex ].moved;
 				break;
 
 			case 4:
 				player.moves += totalMoves;
-				slotPower[ 0 ] += totalMoves;
-				pieces[ currentIndex ].setSequence( 2 );
+				winnings[ 0 ] += totalMoves;
+				pieces[ dealerIndex ].setSequence( 2 );
 				break;
 
 			default:
@@ -3735,7 +3735,7 @@ public final class Battle
 
 	/**
 	 * Pays out the chips staked this hand. In gameMode 5 every piece settles one-to-one against
-	 * the piece at currentIndex. Otherwise the stakes are split into one pot per distinct amount
+	 * the piece at dealerIndex. Otherwise the stakes are split into one pot per distinct amount
 	 * put in, and each pot goes to the best stats[0] among the pieces that put in at least that
 	 * much.
 	 */
@@ -3745,15 +3745,15 @@ public final class Battle
 		if( GameScreen.mode == 5 && pieces[ 0 ] != null )
 			player = pieces[ 0 ];
 
-		topScore = 0;
+		winningScore = 0;
 		bestRank = -1;
 
 		for( int slot = 0; slot < targetSlots.length; slot++ )
 			for( int index = 0; index < targetSlots[ slot ].length; index++ )
 				targetSlots[ slot ][ index ] = -1;
 
-		for( int slot = 0; slot < slotPower.length; slot++ )
-			slotPower[ slot ] = 0;
+		for( int slot = 0; slot < winnings.length; slot++ )
+			winnings[ slot ] = 0;
 
 		if( gameMode == 5 )
 		{
@@ -3767,27 +3767,27 @@ public final class Battle
 						pieces[ current ].partner.maskIndex = 0;
 				}
 
-				if( pieces[ current ] != null && current != currentIndex )
+				if( pieces[ current ] != null && current != dealerIndex )
 				{
 					int stake = pieces[ current ].moved;
 
-					if( pieces[ current ].state != 0 && pieces[ current ].stats[ 0 ] >= pieces[ currentIndex ].stats[ 0 ] )
+					if( pieces[ current ].state != 0 && pieces[ current ].stats[ 0 ] >= pieces[ dealerIndex ].stats[ 0 ] )
 					{
-						if( pieces[ current ].stats[ 0 ] == pieces[ currentIndex ].stats[ 0 ] )
+						if( pieces[ current ].stats[ 0 ] == pieces[ dealerIndex ].stats[ 0 ] )
 						{
 							pieces[ current ].moves += stake;
-							slotPower[ current ] += stake;
+							winnings[ current ] += stake;
 						}
 						else
 						{
-							// Beating currentIndex also collects (category + 1) * 3 * basePower
-							// from it. For example, basePower 10 and a category 2 hand take 90 on
+							// Beating dealerIndex also collects (category + 1) * 3 * betUnit
+							// from it. For example, betUnit 10 and a category 2 hand take 90 on
 							// top of the stake back.
-							int bonus = ( pieces[ current ].stats[ 1 ] + 1 ) * ( 3 * basePower );
+							int bonus = ( pieces[ current ].stats[ 1 ] + 1 ) * ( 3 * betUnit );
 
-							pieces[ currentIndex ].moves -= bonus;
+							pieces[ dealerIndex ].moves -= bonus;
 
-							slotPower[ current ] += stake + bonus;
+							winnings[ current ] += stake + bonus;
 							pieces[ current ].moves += stake + bonus;
 
 							SoundPlayer.play( 13 );
@@ -3795,8 +3795,8 @@ public final class Battle
 					}
 					else
 					{
-						pieces[ currentIndex ].moves += stake;
-						slotPower[ currentIndex ] += stake;
+						pieces[ dealerIndex ].moves += stake;
+						winnings[ dealerIndex ] += stake;
 					}
 				}
 			}
@@ -3883,8 +3883,8 @@ public final class Battle
 				if( targetSlots[ level ][ index ] != -1 && pieces[ targetSlots[ level ][ index ] ].stats[ 0 ] > strength )
 					strength = pieces[ targetSlots[ level ][ index ] ].stats[ 0 ];
 
-			if( strength > topScore )
-				topScore = strength;
+			if( strength > winningScore )
+				winningScore = strength;
 
 			int winners = 0;
 
@@ -3918,11 +3918,11 @@ public final class Battle
 				if( targetSlots[ level ][ index ] != -1 )
 				{
 					pieces[ targetSlots[ level ][ index ] ].moves += splittedPower;
-					slotPower[ targetSlots[ level ][ index ] ] += splittedPower;
+					winnings[ targetSlots[ level ][ index ] ] += splittedPower;
 				}
 		}
 
-		if( topScore == player.stats[ 0 ] )
+		if( winningScore == player.stats[ 0 ] )
 			SoundPlayer.play( 13 );
 	}
 
@@ -4411,7 +4411,7 @@ public final class Battle
 
 		byte side = GameScreen.stageData[ typeIndex ];
 
-		BattleUnit enemy = new BattleUnit( typeIndex, side, enemyList[ seq ] + 1, maxEnergy );
+		BattleUnit enemy = new BattleUnit( typeIndex, side, enemyList[ seq ] + 1, startStake );
 
 		if( enemyList[ seq ] >= highLevel )
 			enemy.tier = 3;

@@ -113,7 +113,7 @@ public final class BattleUnit extends Sprite {
 			cardRevealed = new boolean[2];
 		}
 
-		budget = 2 * Battle.basePower;
+		budget = 2 * Battle.betUnit;
 		moved = 0;
 		spent = 0;
 		state = -1;
@@ -416,7 +416,7 @@ public final class BattleUnit extends Sprite {
 		level = 0;
 		// Defaults for moves and level before the optional records, used when no record overrides
 		// them.
-		moves = Battle.maxEnergy;
+		moves = Battle.startStake;
 		short count = stream.readShort();
 
 		// Reads count tagged records. Each one starts with a tag byte, then its value. Unknown
@@ -467,8 +467,8 @@ public final class BattleUnit extends Sprite {
 	 */
 	public final void chooseAction()
 	{
-		int hintValue = Battle.attackBonus;
-		int workPeg = Battle.currentCard;
+		int hintValue = Battle.currentBet;
+		int workPeg = Battle.betFace;
 		
 		int roll = Battle.randomRange(0 , 100);
 
@@ -482,15 +482,15 @@ public final class BattleUnit extends Sprite {
 		{
 			if (GameScreen.bonusFlags != 2 && GameScreen.bonusFlags != 6)
 			{
-				Battle.phase = 1;
+				Battle.turnActions = 1;
 				state = 8;
 				countdown = 14;
 				return;
 			}
 
-			budget = Battle.attackBonus + 1;
-			Battle.attackBonus = budget;
-			Battle.currentCard = moved;
+			budget = Battle.currentBet + 1;
+			Battle.currentBet = budget;
+			Battle.betFace = moved;
 			state = 7;
 			return;
 		}
@@ -502,17 +502,17 @@ public final class BattleUnit extends Sprite {
 				moved = stats[7];
 			}
 		}
-		else if ( Battle.attackTotal == hintValue)
+		else if ( Battle.totalDice == hintValue)
 		{
 			proceed = true;
 		}
-		else if ( Battle.attackTotal == hintValue-1)
+		else if ( Battle.totalDice == hintValue-1)
 		{
 			if (stats[7] == workPeg)
 			{
 				if (stats[7] == energy)
 				{
-					budget = Battle.attackTotal;
+					budget = Battle.totalDice;
 				}
 			}
 			else
@@ -520,7 +520,7 @@ public final class BattleUnit extends Sprite {
 				proceed = true;
 			}
 		}
-		else if (stats[workPeg-1] + Battle.attackTotal - energy < hintValue+1)
+		else if (stats[workPeg-1] + Battle.totalDice - energy < hintValue+1)
 		{
 			proceed = true;
 		}
@@ -528,7 +528,7 @@ public final class BattleUnit extends Sprite {
 		{
 			if ( roll < 30 )
 			{
-				budget = Battle.attackBonus + 1;
+				budget = Battle.currentBet + 1;
 			}
 			else if ( roll < 60 )
 			{
@@ -536,26 +536,26 @@ public final class BattleUnit extends Sprite {
 			}
 			else if ( roll < 80 )
 			{
-				budget = stats[workPeg-1] + Battle.attackTotal / 10;
+				budget = stats[workPeg-1] + Battle.totalDice / 10;
 			}
 			else
 			{
-				budget = stats[workPeg-1] + Battle.attackTotal / 8;
+				budget = stats[workPeg-1] + Battle.totalDice / 8;
 			}
 		}
 		else if (stats[workPeg-1] == hintValue)
 		{
 			if (roll < 40)
 			{
-				budget = Battle.attackBonus + 1;
+				budget = Battle.currentBet + 1;
 			}
 			else if (roll < 70)
 			{
-				budget = stats[workPeg-1] + (Battle.attackTotal / 10 + 1);
+				budget = stats[workPeg-1] + (Battle.totalDice / 10 + 1);
 			}
 			else
 			{
-				budget = stats[workPeg-1] + (Battle.attackTotal / 8 + 1);
+				budget = stats[workPeg-1] + (Battle.totalDice / 8 + 1);
 			}
 		}
 		else if ( stats[0] > hintValue || stats[1] > hintValue || stats[2] > hintValue || 
@@ -581,15 +581,15 @@ public final class BattleUnit extends Sprite {
 			}
 			else if (roll < 70)
 			{
-				budget = stats[moved-1] + Battle.attackTotal / 10;
+				budget = stats[moved-1] + Battle.totalDice / 10;
 			}
 			else if (roll < 90)
 			{
-				budget = stats[moved-1] + Battle.attackTotal / 8;
+				budget = stats[moved-1] + Battle.totalDice / 8;
 			}
 			else
 			{
-				budget = stats[moved-1] + Battle.attackTotal / 6;
+				budget = stats[moved-1] + Battle.totalDice / 6;
 			}
 		}
 		else if ( stats[0] == hintValue || stats[1] == hintValue || stats[2] == hintValue || 
@@ -607,7 +607,7 @@ public final class BattleUnit extends Sprite {
 			}
 			// When the last bid repeated its face the challenge chance drops by 6, from 20 to 14
 			// percent. The later branches reduce it the same way.
-			if ( roll < 20 - (Battle.extraTurn?6:0) )
+			if ( roll < 20 - (Battle.repeatFace?6:0) )
 			{
 				proceed = true;
 			}
@@ -622,16 +622,16 @@ public final class BattleUnit extends Sprite {
 			}
 			else if (roll < 80)
 			{
-				budget = stats[moved-1] + Battle.attackTotal / 10 + 1;
+				budget = stats[moved-1] + Battle.totalDice / 10 + 1;
 			}
 			else
 			{
-				budget = stats[moved-1] + Battle.attackTotal / 8 + 1;
+				budget = stats[moved-1] + Battle.totalDice / 8 + 1;
 			}
 		}
-		else if ( stats[6] + Battle.attackTotal / 5 <= hintValue )
+		else if ( stats[6] + Battle.totalDice / 5 <= hintValue )
 		{
-			if (roll < 80 - (Battle.extraTurn?26:0))
+			if (roll < 80 - (Battle.repeatFace?26:0))
 			{
 				proceed = true;
 			}
@@ -640,9 +640,9 @@ public final class BattleUnit extends Sprite {
 				budget = hintValue + 1;
 			}
 		}
-		else if ( stats[6] + Battle.attackTotal / 8 <= hintValue )
+		else if ( stats[6] + Battle.totalDice / 8 <= hintValue )
 		{
-			if (roll < 44 - (Battle.extraTurn?14:0))
+			if (roll < 44 - (Battle.repeatFace?14:0))
 			{
 				proceed = true;
 			}
@@ -657,16 +657,16 @@ public final class BattleUnit extends Sprite {
 			}
 			else if (roll < 90)
 			{
-				budget = hintValue + Battle.attackTotal / 10 + 1;
+				budget = hintValue + Battle.totalDice / 10 + 1;
 			}
 			else
 			{
-				budget = hintValue + Battle.attackTotal / 8 + 1;
+				budget = hintValue + Battle.totalDice / 8 + 1;
 			}
 		}
 		else
 		{
-			if (roll < 18 - (Battle.extraTurn?6:0))
+			if (roll < 18 - (Battle.repeatFace?6:0))
 			{
 				proceed = true;
 			}
@@ -681,11 +681,11 @@ public final class BattleUnit extends Sprite {
 			}
 			else if ( roll < 90 )
 			{
-				budget = hintValue + Battle.attackTotal / 10 + 1;
+				budget = hintValue + Battle.totalDice / 10 + 1;
 			}
 			else
 			{
-				budget = hintValue + Battle.attackTotal / 8 + 1;
+				budget = hintValue + Battle.totalDice / 8 + 1;
 			}
 		}
 		
@@ -693,7 +693,7 @@ public final class BattleUnit extends Sprite {
 
 		if (proceed)
 		{
-			Battle.phase = 1;
+			Battle.turnActions = 1;
 			state = 8;
 			countdown = 14;
 			return;
@@ -701,24 +701,24 @@ public final class BattleUnit extends Sprite {
 
 		// Records whether this bid kept the previous face, which lowers challenge chances on the
 		// next decision.
-		if (Battle.currentCard == moved)
+		if (Battle.betFace == moved)
 		{
-			Battle.extraTurn = true;
+			Battle.repeatFace = true;
 		}
 		else
 		{
-			Battle.extraTurn = false;
+			Battle.repeatFace = false;
 		}
 
-		Battle.attackBonus = budget;
-		Battle.currentCard = moved;
+		Battle.currentBet = budget;
+		Battle.betFace = moved;
 
 		state = 7;
 	}
 
 	public final void decideAttack()
 	{
-		budget = 2 * Battle.basePower;
+		budget = 2 * Battle.betUnit;
 
 		if (state == 0 || state == 3)
 		{
@@ -775,7 +775,7 @@ public final class BattleUnit extends Sprite {
 		int chance1 = factor1 * showCard + sum + factor2 * count - 5 * foldedCount;
 		int chance2 = 100 - chance1;
 
-		int tmp = -factor2 * Battle.currentCard;
+		int tmp = -factor2 * Battle.betFace;
 
 		chance1 += tmp;
 		chance2 += tmp;
@@ -787,7 +787,7 @@ public final class BattleUnit extends Sprite {
 
 			// Against a large committed stake from a player who has stood (state 3), folding
 			// becomes certain once a high card is showing.
-			if (Battle.player.moved > 4 * Battle.basePower && Battle.player.state == 3)
+			if (Battle.player.moved > 4 * Battle.betUnit && Battle.player.state == 3)
 			{
 				chance1 = 100;
 			}
@@ -799,7 +799,7 @@ public final class BattleUnit extends Sprite {
 		// state 6, which advances like a check.
 		if (Battle.randomRange(0 , 100) < chance1)
 		{
-			if (Battle.attackBonus - spent <= 0)
+			if (Battle.currentBet - spent <= 0)
 			{
 				state = 6;
 			}
@@ -808,14 +808,14 @@ public final class BattleUnit extends Sprite {
 				state = 0;
 			}
 		}
-		else if (moves > Battle.attackBonus - spent && Battle.randomRange(0 , 100) < chance2)
+		else if (moves > Battle.currentBet - spent && Battle.randomRange(0 , 100) < chance2)
 		{
 			state = 2;
 		}
 
 		// A call with no current bet, or by the last seat in phase 1, is shown as state 4 instead
 		// of 1.
-		if (state == 1 && (Battle.attackBonus == 0 || (Battle.roundNumber == 1 && this == Battle.pieces[Battle.afterNextIndex])))
+		if (state == 1 && (Battle.currentBet == 0 || (Battle.roundNumber == 1 && this == Battle.pieces[Battle.afterNextIndex])))
 		{
 			state = 4;
 		}
@@ -842,18 +842,18 @@ public final class BattleUnit extends Sprite {
 
 				if ((chance = Battle.randomRange(0 , 100)) < chance2)
 				{
-					budget = Battle.randomRange(1 , 4) * (2 * Battle.basePower);
+					budget = Battle.randomRange(1 , 4) * (2 * Battle.betUnit);
 				}
 				else
 				{
-					budget = Battle.randomRange(5 , 11) * Battle.maxEnergy / 100;
+					budget = Battle.randomRange(5 , 11) * Battle.startStake / 100;
 				}
 
 				// Caps the raise so the call plus raise never exceeds moves. If moves do not cover
 				// the call, attack() goes all in through stand().
-				if (moves < Battle.attackBonus - spent + budget)
+				if (moves < Battle.currentBet - spent + budget)
 				{
-					budget = moves - (Battle.attackBonus - spent);
+					budget = moves - (Battle.currentBet - spent);
 				}
 
 				attack();
@@ -864,7 +864,7 @@ public final class BattleUnit extends Sprite {
 
 	public final void decideDefense()
 	{
-		budget = 2 * Battle.basePower;
+		budget = 2 * Battle.betUnit;
 
 		// On this stage the choice is scripted. In phase 2 it raises by 2, otherwise it calls.
 		if (MainCanvas.selectedIndex == GameScreen.stageTotal)
@@ -899,7 +899,7 @@ public final class BattleUnit extends Sprite {
 
 		if (state == 6)
 		{
-			if (Battle.attackBonus != 0)
+			if (Battle.currentBet != 0)
 			{
 				fold();
 			}
@@ -942,16 +942,16 @@ public final class BattleUnit extends Sprite {
 
 		int chance = baseChance + check;
 
-		if (Battle.roundNumber == 0 && Battle.hitCount > 2) chance *= 2;
-		if (Battle.roundNumber == 0 && Battle.player != null && Battle.player.budget > 2 * Battle.basePower) chance *= 2;
+		if (Battle.roundNumber == 0 && Battle.raiseCount > 2) chance *= 2;
+		if (Battle.roundNumber == 0 && Battle.player != null && Battle.player.budget > 2 * Battle.betUnit) chance *= 2;
 		// The divisor 3 - level is 3, 2 or 1 for levels 0..2. A level of 3 or more would divide by
 		// zero or by a negative number.
-		if (Battle.roundNumber == 0 && Battle.player.stats[1] > stats[1] && Battle.player.budget > 8 * Battle.basePower) chance += chance / (3 - level);
+		if (Battle.roundNumber == 0 && Battle.player.stats[1] > stats[1] && Battle.player.budget > 8 * Battle.betUnit) chance += chance / (3 - level);
 
 		// For hand categories 7 and 8 the fold chance is zeroed before the later multipliers, so
 		// the unit never folds with them.
 		if (stats[1] == 8 || stats[1] == 7) chance = 0;
-		if (Battle.attackBonus > 2 * Battle.basePower && Battle.attackBonus - spent > 0 && Battle.roundNumber != 0) chance += chance / 2;
+		if (Battle.currentBet > 2 * Battle.betUnit && Battle.currentBet - spent > 0 && Battle.roundNumber != 0) chance += chance / 2;
 
 		boolean open = false;
 
@@ -970,15 +970,15 @@ public final class BattleUnit extends Sprite {
 
 		// The more this unit has already committed through moved, the less likely it folds: above
 		// 24 units never, above 16 a quarter, above 8 half.
-		if (moved > 24 * Battle.basePower) chance = 0;
-		else if (moved > 16 * Battle.basePower) chance /= 4;
-		else if (moved > 8 * Battle.basePower) chance -= chance/2;
+		if (moved > 24 * Battle.betUnit) chance = 0;
+		else if (moved > 16 * Battle.betUnit) chance /= 4;
+		else if (moved > 8 * Battle.betUnit) chance -= chance/2;
 
 		state = 1;
 
 		if (Battle.randomRange(0 , 100) < chance)
 		{
-			if (Battle.attackBonus - spent <= 0)
+			if (Battle.currentBet - spent <= 0)
 			{
 				state = 6;
 			}
@@ -989,7 +989,7 @@ public final class BattleUnit extends Sprite {
 		}
 		else
 		{
-			if (moves > Battle.attackBonus - spent)
+			if (moves > Battle.currentBet - spent)
 			{
 				byte raiseChance = (byte) (Battle.aggressive ? 15 : 10);
 
@@ -1014,7 +1014,7 @@ public final class BattleUnit extends Sprite {
 
 				chance = raiseChance - check;
 
-				if (Battle.attackBonus - spent > 8 * Battle.basePower)
+				if (Battle.currentBet - spent > 8 * Battle.betUnit)
 				{
 					chance -= chance / 4;
 				}
@@ -1031,7 +1031,7 @@ public final class BattleUnit extends Sprite {
 			}
 		}
 
-		if (state == 1 && (Battle.attackBonus == 0 || (Battle.roundNumber == 1 && this == Battle.pieces[Battle.afterNextIndex])))
+		if (state == 1 && (Battle.currentBet == 0 || (Battle.roundNumber == 1 && this == Battle.pieces[Battle.afterNextIndex])))
 		{
 			state = 4;
 		}
@@ -1058,16 +1058,16 @@ public final class BattleUnit extends Sprite {
 
 				if ((chance2 = Battle.randomRange(0 , 100)) < ((Battle.aggressive) ? boostChanceTable[stats[1]] : cautionChanceTable[stats[1]]))
 				{
-					budget = Battle.randomRange(5, 21) * Battle.maxEnergy / 100;
+					budget = Battle.randomRange(5, 21) * Battle.startStake / 100;
 				}
 				else
 				{
-					budget = Battle.randomRange(1, 4) * (2 * Battle.basePower);
+					budget = Battle.randomRange(1, 4) * (2 * Battle.betUnit);
 				}
 
-				if (moves < Battle.attackBonus - spent + budget)
+				if (moves < Battle.currentBet - spent + budget)
 				{
-					budget = moves - (Battle.attackBonus - spent);
+					budget = moves - (Battle.currentBet - spent);
 				}
 
 				attack();
@@ -1089,20 +1089,20 @@ public final class BattleUnit extends Sprite {
 		}
 		else
 		{
-			Battle.applyDamage(3);
+			Battle.endRound(3);
 		}
 	}
 
 	public final void planTurn()
 	{
-		budget = Battle.basePower;
+		budget = Battle.betUnit;
 
 		// In phase 0 every unit posts one betUnit through takeDamage, without deciding anything.
 		if (Battle.roundNumber == 0)
 		{
 			state = 10;
-			takeDamage(Battle.basePower);
-			Battle.phase++;
+			takeDamage(Battle.betUnit);
+			Battle.turnActions++;
 			return;
 		}
 
@@ -1122,7 +1122,7 @@ public final class BattleUnit extends Sprite {
 		// Worked example: stats[1] 2, a dealer card of rank 5, own ranks 4 and 9. chance = 70 - 15
 		// - (4 + -1) = 52. Hands of category 5 or more always pay 3 betUnits through skipTurn.
 		int chance = 40 + (stats[1] + 1) * 10;
-		int turnCard = Battle.pieces[Battle.currentIndex].cards[cards.length-1] % 13;
+		int turnCard = Battle.pieces[Battle.dealerIndex].cards[cards.length-1] % 13;
 
 		chance -= turnCard * 3;
 
@@ -1145,7 +1145,7 @@ public final class BattleUnit extends Sprite {
 
 	public final void advance()
 	{
-		int epsilon = Battle.attackBonus - spent;
+		int epsilon = Battle.currentBet - spent;
 
 		// A unit that cannot cover more than the amount owed goes all in through stand(). Exactly
 		// equal also counts as all in.
@@ -1158,7 +1158,7 @@ public final class BattleUnit extends Sprite {
 				// twice.
 				if (!GameScreen.isAvailable(1, drawX, drawY, GameScreen.battleX, GameScreen.battleY - GameScreen.h / 4, epsilon, 10, 1))
 				{
-					Battle.retreatPower += epsilon;
+					Battle.pot += epsilon;
 				}
 
 				spent += epsilon;
@@ -1171,7 +1171,7 @@ public final class BattleUnit extends Sprite {
 				state = (epsilon == 0) ? 4 : 1;
 			}
 			
-			Battle.phase++;
+			Battle.turnActions++;
 		}
 		else
 		{
@@ -1181,38 +1181,38 @@ public final class BattleUnit extends Sprite {
 
 	public final void skipTurn()
 	{
-		if (!GameScreen.isAvailable(1, drawX, drawY, GameScreen.battleX, GameScreen.battleY - GameScreen.h / 4, 3 * Battle.basePower, 10, 1))
+		if (!GameScreen.isAvailable(1, drawX, drawY, GameScreen.battleX, GameScreen.battleY - GameScreen.h / 4, 3 * Battle.betUnit, 10, 1))
 		{
-			Battle.retreatPower += 3 * Battle.basePower;
+			Battle.pot += 3 * Battle.betUnit;
 		}
-		moved += 3 * Battle.basePower;
-		moves -= 3 * Battle.basePower;
+		moved += 3 * Battle.betUnit;
+		moves -= 3 * Battle.betUnit;
 
-		Battle.phase++;
+		Battle.turnActions++;
 		state = 9;
 	}
 
 	public final void attack()
 	{
 		// Computed before currentBet grows, so the amount is the old call plus the raise.
-		int amount = Battle.attackBonus + budget - spent;
+		int amount = Battle.currentBet + budget - spent;
 
-		Battle.attackBonus += budget;
+		Battle.currentBet += budget;
 		// A raise resets turnActions to 0 and sets it back to 1 only when it is paid. The all-in
 		// path leaves it at 0.
-		Battle.phase = 0;
+		Battle.turnActions = 0;
 
 		if (moves > amount)
 		{
 			if (!GameScreen.isAvailable(1, drawX, drawY, GameScreen.battleX, GameScreen.battleY - GameScreen.h / 4, amount, 10, 1))
 			{
-				Battle.retreatPower += amount;
+				Battle.pot += amount;
 			}
 			spent += amount;
 			moved += amount;
 			moves -= amount;
 
-			Battle.phase = 1;
+			Battle.turnActions = 1;
 			state = 2;
 		}
 		else
@@ -1225,7 +1225,7 @@ public final class BattleUnit extends Sprite {
 	{
 		if (!GameScreen.isAvailable(1, drawX, drawY, GameScreen.battleX, GameScreen.battleY - GameScreen.h / 4, amount, 10, 1))
 		{
-			Battle.retreatPower += amount;
+			Battle.pot += amount;
 		}
 		// The blind overwrites moved and spent instead of adding to them, because it is the first
 		// commitment of the round.
@@ -1263,7 +1263,7 @@ public final class BattleUnit extends Sprite {
 	{
 		if (!GameScreen.isAvailable(1, drawX, drawY, GameScreen.battleX, GameScreen.battleY - GameScreen.h / 4, moves, 10, 1))
 		{
-			Battle.retreatPower += moves;
+			Battle.pot += moves;
 		}
 		moved += moves;
 		moves = 0;
@@ -1322,7 +1322,7 @@ public final class BattleUnit extends Sprite {
 
 		if (!GameScreen.isAvailable(1, drawX, drawY, GameScreen.battleX, GameScreen.battleY - GameScreen.h / 4, amount, 10, 1))
 		{
-			Battle.retreatPower += amount;
+			Battle.pot += amount;
 		}
 		moved += amount;
 		spent += amount;
@@ -1332,22 +1332,22 @@ public final class BattleUnit extends Sprite {
 		{
 			// The player's payment is matched by the dealer's applyDamage; the dealer is not the
 			// player, so the call does not recurse further.
-			Battle.pieces[Battle.currentIndex].applyDamage(amount);
+			Battle.pieces[Battle.dealerIndex].applyDamage(amount);
 			state = 12;
 
 			// A 21 before any action pays the dealer a second time, forces the stats to 21 and
 			// ends the round with result 0.
-			if (Battle.phase == 0 && stats[2] == 21)
+			if (Battle.turnActions == 0 && stats[2] == 21)
 			{
-				Battle.pieces[Battle.currentIndex].applyDamage(amount);
+				Battle.pieces[Battle.dealerIndex].applyDamage(amount);
 
 				stats[0] = 21;
 				stats[1] = 0;
 
-				Battle.applyDamage(0);
+				Battle.endRound(0);
 			}
 
-			Battle.phase++;
+			Battle.turnActions++;
 		}
 	}
 
@@ -1385,7 +1385,7 @@ public final class BattleUnit extends Sprite {
 			
 			if (value == 0)
 			{
-				Battle.applyDamage( (this == Battle.player) ? 1 : 2);
+				Battle.endRound( (this == Battle.player) ? 1 : 2);
 			}
 			else
 			{
@@ -1393,7 +1393,7 @@ public final class BattleUnit extends Sprite {
 				{
 					if (this == Battle.player)
 					{
-						if (Battle.currentCard != 1)
+						if (Battle.betFace != 1)
 						{
 							finishTurn();
 						}
@@ -1401,7 +1401,7 @@ public final class BattleUnit extends Sprite {
 						{
 							// Inside this else betFace is always 1, so the round always ends with
 							// result 3 here.
-							Battle.applyDamage((Battle.currentCard == 1) ? 3 : 4);
+							Battle.endRound((Battle.betFace == 1) ? 3 : 4);
 						}
 					}
 				}
@@ -1417,7 +1417,7 @@ public final class BattleUnit extends Sprite {
 							finishTurn();
 						}
 					}
-					else if (Battle.attackBonus > 0 && cards.length == 2)
+					else if (Battle.currentBet > 0 && cards.length == 2)
 					{
 						finishTurn();
 					}
@@ -1438,7 +1438,7 @@ public final class BattleUnit extends Sprite {
 			}
 
 			Battle.roundNumber = 2;
-			Battle.activeIndex = Battle.currentIndex;
+			Battle.activeIndex = Battle.dealerIndex;
 			Battle.delayTicks = Battle.turnDelay;
 			GameScreen.state2 = 1;
 		}
@@ -1466,7 +1466,7 @@ public final class BattleUnit extends Sprite {
 	public final boolean canAct()
 	{
 		// True while turnActions is 0 or 1.
-		if (Battle.phase <= 1)
+		if (Battle.turnActions <= 1)
 		{
 			return true;
 		}
@@ -1584,9 +1584,9 @@ public final class BattleUnit extends Sprite {
 								}
 							}
 						}
-						else if (Battle.gameMode != 5 || this != Battle.pieces[Battle.currentIndex])
+						else if (Battle.gameMode != 5 || this != Battle.pieces[Battle.dealerIndex])
 						{
-							if (Battle.gameMode == 6 && this == Battle.pieces[Battle.currentIndex])
+							if (Battle.gameMode == 6 && this == Battle.pieces[Battle.dealerIndex])
 							{
 								int dx = (cards.length > 5) ? 30 : 46;
 								// The dealer's cards in variant 6 are centred across the screen,
@@ -1746,28 +1746,28 @@ public final class BattleUnit extends Sprite {
 
 			if (GameScreen.state2 == 6)
 			{
-				if (Battle.gameMode == 5 && this == Battle.pieces[Battle.activeIndex] && Battle.activeIndex != Battle.currentIndex)
+				if (Battle.gameMode == 5 && this == Battle.pieces[Battle.activeIndex] && Battle.activeIndex != Battle.dealerIndex)
 				{
-					Font.drawString(1, MainCanvas.extraTexts[Battle.slotPower[side] >= 4 * Battle.basePower ? 98 : 134],
+					Font.drawString(1, MainCanvas.extraTexts[Battle.winnings[side] >= 4 * Battle.betUnit ? 98 : 134],
 						offsetX + offsetX2,
 						offsetY + offsetY2, 36);
 
-					Font.drawString(1, MainCanvas.extraTexts[Battle.slotPower[side] <= 4 * Battle.basePower ? 98 : 134],
-						Battle.pieces[Battle.currentIndex].offsetX + Battle.pieces[Battle.currentIndex].offsetX2,
-						Battle.pieces[Battle.currentIndex].offsetY + Battle.pieces[Battle.currentIndex].offsetY2, 36);
+					Font.drawString(1, MainCanvas.extraTexts[Battle.winnings[side] <= 4 * Battle.betUnit ? 98 : 134],
+						Battle.pieces[Battle.dealerIndex].offsetX + Battle.pieces[Battle.dealerIndex].offsetX2,
+						Battle.pieces[Battle.dealerIndex].offsetY + Battle.pieces[Battle.dealerIndex].offsetY2, 36);
 				}
 				else if (Battle.gameMode == 6)
 				{
 					int w;
 					String tip = MainCanvas.extraTexts[98];
 
-					if (Battle.slotPower[side] == 0) tip = MainCanvas.extraTexts[134];
+					if (Battle.winnings[side] == 0) tip = MainCanvas.extraTexts[134];
 
 					if (Battle.bestRank == side)
 					{
 						tip = MainCanvas.extraTexts[(side == 0) ? 73 : 74];
 					}
-					else if (Battle.topScore == 1 && side == 0)
+					else if (Battle.winningScore == 1 && side == 0)
 					{
 						String book = MainCanvas.extraTexts[72];
 
@@ -1783,9 +1783,9 @@ public final class BattleUnit extends Sprite {
 				}
 				else
 				{
-					if (Battle.slotPower[side] > 0)
+					if (Battle.winnings[side] > 0)
 					{
-						if (Battle.gameMode != 5 && ((stats[0] == Battle.topScore) || (Battle.gameMode == 2 && Battle.bestRank > 0 && role == Battle.bestRank)))
+						if (Battle.gameMode != 5 && ((stats[0] == Battle.winningScore) || (Battle.gameMode == 2 && Battle.bestRank > 0 && role == Battle.bestRank)))
 						{
 							// The winner takes over any pending bonus, so it is handed on only
 							// once.

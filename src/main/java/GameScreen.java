@@ -490,8 +490,8 @@ public class GameScreen extends MainCanvas {
                 pathSprite.update();
                 pathSprite.drawFrame(battleX, potY);
             }
-        } else if (Battle.retreatPower > 0 && !hintOn) {
-            drawCountBadge(Battle.retreatPower, screenWidth - 24, potY + 34, -1, 2, false);
+        } else if (Battle.pot > 0 && !hintOn) {
+            drawCountBadge(Battle.pot, screenWidth - 24, potY + 34, -1, 2, false);
         }
         paintBoard(potY);
         paintPlayerHand();
@@ -573,9 +573,9 @@ public class GameScreen extends MainCanvas {
             return;
         }
         graphics.setColor(0xFFFFFF);
-        String bid = MainCanvas.extraTexts[88] + " " + Battle.attackBonus + " x " + Battle.currentCard + ", " + MainCanvas.extraTexts[foundText] + " " + Battle.slotPower[0];
+        String bid = MainCanvas.extraTexts[88] + " " + Battle.currentBet + " x " + Battle.betFace + ", " + MainCanvas.extraTexts[foundText] + " " + Battle.winnings[0];
         Font.drawString(2, bid, battleX, potY - Font.getHeight(2), 17);
-        Font.drawString(0, BattleUnit.describe(Battle.pieces[Battle.currentIndex]) + MainCanvas.extraTexts[losesDieText], battleX, potY, 17);
+        Font.drawString(0, BattleUnit.describe(Battle.pieces[Battle.dealerIndex]) + MainCanvas.extraTexts[losesDieText], battleX, potY, 17);
     }
 
     // the player's controls while it is the player's turn
@@ -586,10 +586,10 @@ public class GameScreen extends MainCanvas {
         }
         String[] labels;
         if (Battle.gameMode == 4) {
-            labels = new String[]{MainCanvas.extraTexts[88] + " " + p.budget, "x " + selectedValue, Battle.attackBonus > 0 ? MainCanvas.extraTexts[89] : ""};
-            if (Battle.attackBonus > 0) {
+            labels = new String[]{MainCanvas.extraTexts[88] + " " + p.budget, "x " + selectedValue, Battle.currentBet > 0 ? MainCanvas.extraTexts[89] : ""};
+            if (Battle.currentBet > 0) {
                 graphics.setColor(0xFFFFFF);
-                Font.drawString(2, MainCanvas.extraTexts[88] + ": " + Battle.attackBonus + " x " + Battle.currentCard, battleX, battleY - h / 4, 17);
+                Font.drawString(2, MainCanvas.extraTexts[88] + ": " + Battle.currentBet + " x " + Battle.betFace, battleX, battleY - h / 4, 17);
             }
         } else if (Battle.gameMode == 5) {
             labels = Battle.roundNumber == 0 ? new String[]{MainCanvas.extraTexts[82]} : new String[]{MainCanvas.extraTexts[77], MainCanvas.extraTexts[81]};
@@ -597,7 +597,7 @@ public class GameScreen extends MainCanvas {
             labels = stageCount == 0 ? new String[]{MainCanvas.extraTexts[betText] + " " + selectedValue}
                     : new String[]{"", MainCanvas.extraTexts[hitText], MainCanvas.extraTexts[standText], p.canAct() ? MainCanvas.extraTexts[doubleText] : ""};
         } else {
-            labels = new String[]{MainCanvas.extraTexts[77], MainCanvas.extraTexts[Battle.attackBonus > p.spent ? 79 : 78], MainCanvas.extraTexts[80] + " " + Math.max(1, Math.min(selectedValue, raiseLimit(p)))};
+            labels = new String[]{MainCanvas.extraTexts[77], MainCanvas.extraTexts[Battle.currentBet > p.spent ? 79 : 78], MainCanvas.extraTexts[80] + " " + Math.max(1, Math.min(selectedValue, raiseLimit(p)))};
         }
         int font = Font.getHeight(2);
         int y = screenHeight - font - 2;
@@ -707,12 +707,12 @@ public class GameScreen extends MainCanvas {
                 }
                 return;
             case 12:
-                if (cmd == 4 && MainCanvas.selectedIndex == stageTotal + 1 && Battle.turnIndex >= 1) {
+                if (cmd == 4 && MainCanvas.selectedIndex == stageTotal + 1 && Battle.handNumber >= 1) {
                     // the dice tutorial's scripted dice last two rounds: it ends after them
                     Battle.finishLevel(true);
                 } else if (cmd == 4) {
                     // the loser of the challenge gives up a die
-                    Battle.pieces[Battle.currentIndex].energy--;
+                    Battle.pieces[Battle.dealerIndex].energy--;
                     messageLines = Menu.wrapText(MainCanvas.extraTexts[94], -1, 0);
                     state2 = 14;
                 }
@@ -734,7 +734,7 @@ public class GameScreen extends MainCanvas {
     }
 
     private static void deal() {
-        if (Battle.turnIndex < 0) {
+        if (Battle.handNumber < 0) {
             Battle.loadLevel(true);
         } else {
             state2 = 0;
@@ -771,7 +771,7 @@ public class GameScreen extends MainCanvas {
 
     // the largest raise: the stack less the call, which puts the player all in
     private static int raiseLimit(BattleUnit p) {
-        return p.moves - Battle.attackBonus + p.spent;
+        return p.moves - Battle.currentBet + p.spent;
     }
 
     private static void playPoker(int cmd, BattleUnit p) {
@@ -798,8 +798,8 @@ public class GameScreen extends MainCanvas {
         if (Battle.roundNumber == 0) {
             // the ante
             p.state = 10;
-            p.takeDamage(Battle.basePower);
-            Battle.phase++;
+            p.takeDamage(Battle.betUnit);
+            Battle.turnActions++;
         } else if (stageCount == 1) {
             p.skipTurn();
         } else {
@@ -812,7 +812,7 @@ public class GameScreen extends MainCanvas {
     private static void playBlackjack(int cmd) {
         BattleUnit p = Battle.player;
         if (stageCount == 0) {
-            if (choose(cmd, 1, 0, Math.min(Battle.basePower, p.moves), p.moves)) {
+            if (choose(cmd, 1, 0, Math.min(Battle.betUnit, p.moves), p.moves)) {
                 progressTarget = selectedValue;
                 Battle.roundNumber = 1;
                 p.applyDamage(selectedValue);
@@ -837,28 +837,28 @@ public class GameScreen extends MainCanvas {
 
     // liar's dice: a higher bid, or a challenge of the last one
     private static void bid(int cmd, BattleUnit p) {
-        if (Battle.attackBonus == 0 && stageCount == 2) {
+        if (Battle.currentBet == 0 && stageCount == 2) {
             // the Liar! control of an earlier round: nothing to call yet
             stageCount = 0;
         }
         if (cmd == 2 && stageCount > 0) {
             stageCount--;
-        } else if (cmd == 3 && stageCount < (Battle.attackBonus > 0 ? 2 : 1)) {
+        } else if (cmd == 3 && stageCount < (Battle.currentBet > 0 ? 2 : 1)) {
             stageCount++;
         } else if (cmd == 0 || cmd == 1) {
             int step = cmd == 0 ? 1 : -1;
             if (stageCount == 0) {
-                p.budget = Math.max(Battle.attackBonus + 1, Math.min(Battle.attackTotal, p.budget + step));
+                p.budget = Math.max(Battle.currentBet + 1, Math.min(Battle.totalDice, p.budget + step));
             } else if (stageCount == 1) {
                 selectedValue = Math.max(1, Math.min(6, selectedValue + step));
             }
         } else if (cmd == 4) {
             if (stageCount == 2) {
                 p.state = 8;
-                Battle.phase = 1;
+                Battle.turnActions = 1;
             } else {
-                Battle.attackBonus = p.budget;
-                Battle.currentCard = selectedValue;
+                Battle.currentBet = p.budget;
+                Battle.betFace = selectedValue;
                 p.moved = selectedValue;
                 p.state = 7;
             }

@@ -17,7 +17,7 @@ public class DiceGameTest {
         long end = System.currentTimeMillis() + 60000;
         while (GameScreen.state2 != 13) { // the player bids the least, then calls Liar!
             if (GameScreen.state2 == 11 && Battle.messageLines == null) {
-                Table.control(Battle.attackBonus > 0 ? 2 : 0);
+                Table.control(Battle.currentBet > 0 ? 2 : 0);
                 Table.key(Table.FIRE);
             }
             if (System.currentTimeMillis() > end) {
@@ -31,10 +31,10 @@ public class DiceGameTest {
         BattleUnit challenger = player.state == 8 ? player : opponent;
         int count = 0;
         for (int i = 0; i < 5; i++) {
-            count += (player.cards[i] == Battle.currentCard ? 1 : 0) + (opponent.cards[i] == Battle.currentCard ? 1 : 0);
+            count += (player.cards[i] == Battle.betFace ? 1 : 0) + (opponent.cards[i] == Battle.betFace ? 1 : 0);
         }
-        BattleUnit loser = count >= Battle.attackBonus ? challenger : challenger == player ? opponent : player;
-        assertSame(loser, Battle.pieces[Battle.currentIndex]);
+        BattleUnit loser = count >= Battle.currentBet ? challenger : challenger == player ? opponent : player;
+        assertSame(loser, Battle.pieces[Battle.dealerIndex]);
 
         Table.key(Table.FIRE); // the dice are shown
         Table.state(12);

@@ -37,11 +37,11 @@ public class DiceTutorialTest {
                 }
                 seen = open;
                 Table.key(Table.FIRE);
-            } else if (GameScreen.state2 == 12 && Battle.turnIndex >= 1) {
+            } else if (GameScreen.state2 == 12 && Battle.handNumber >= 1) {
                 Table.lastKey(); // the second round's dice are shown
             } else if (GameScreen.state2 == 11 || GameScreen.state2 == 12 || GameScreen.state2 == 13
                     || GameScreen.state2 == 14) {
-                if (GameScreen.state2 == 11 && Battle.attackBonus == 0 && Battle.turnIndex >= 1) {
+                if (GameScreen.state2 == 11 && Battle.currentBet == 0 && Battle.handNumber >= 1) {
                     Table.control(0); // line 4: pick the bid yourself
                 }
                 Table.key(Table.FIRE);
@@ -49,7 +49,7 @@ public class DiceTutorialTest {
             Thread.sleep(20);
         }
         assertEquals(5, last);
-        assertEquals(1, Battle.turnIndex); // two rounds, no third
+        assertEquals(1, Battle.handNumber); // two rounds, no third
         assertEquals(4, opponent.energy); // his bid of three fives was a lie
         assertSame(canvas.mainMenu, canvas.currentMenu);
         assertTrue(MainCanvas.thread.isAlive());

@@ -25,7 +25,7 @@ public class RulesTest {
         Battle.gameMode = gameMode;
         Battle.pieces = new BattleUnit[8];
         Battle.messageLines = null;
-        Battle.basePower = 10;
+        Battle.betUnit = 10;
     }
 
     private static BattleUnit seat(int slot, int moves, int moved, int state, String cards) {
@@ -139,7 +139,7 @@ public class RulesTest {
             Battle.player.stats[2] = cases[i][1];
             dealer.stats[2] = cases[i][2];
             GameScreen.state2 = 0;
-            Battle.applyDamage(cases[i][0]);
+            Battle.endRound(cases[i][0]);
             assertEquals("case " + i, cases[i][3], Battle.player.moves);
             assertEquals("case " + i, cases[i][4], dealer.moves);
             assertEquals(6, GameScreen.state2);
@@ -147,7 +147,7 @@ public class RulesTest {
         // a natural 21 on the bet: the dealer pays twice, settled at once
         BattleUnit dealer = dealBlackjack(100, 0);
         Battle.player.stats[2] = 21;
-        Battle.phase = 0;
+        Battle.turnActions = 0;
         Battle.player.applyDamage(10);
         assertEquals(120, Battle.player.moves);
         assertEquals(80, dealer.moves);
@@ -156,16 +156,16 @@ public class RulesTest {
 
     @Test
     public void blackjackPushReturnsEachSideItsOwnStake() {
-        // A dealer short of chips covers only part of the bet; a tie (Battle.applyDamage
+        // A dealer short of chips covers only part of the bet; a tie (Battle.endRound
         // outcome 3) returns each side its own stake, 10 and 5, not half the total each.
         BattleUnit dealer = dealBlackjack(0, 0);
         Battle.player.moves = 10;
         dealer.moves = 5;
         Battle.player.stats[2] = 19;
-        Battle.phase = 1;
+        Battle.turnActions = 1;
         Battle.player.applyDamage(10);
         dealer.stats[2] = 19;
-        Battle.applyDamage(3);
+        Battle.endRound(3);
         assertEquals(10, Battle.player.moves);
         assertEquals(5, dealer.moves);
     }
@@ -174,7 +174,7 @@ public class RulesTest {
     private static BattleUnit dealBlackjack(int moves, int moved) {
         table(6);
         seat(0, moves, moved, 12, null);
-        Battle.currentIndex = 3;
+        Battle.dealerIndex = 3;
         return seat(3, moves, moved, -1, null);
     }
 
@@ -186,11 +186,11 @@ public class RulesTest {
             BattleUnit challenger = seat(0, 100, 0, 8, "2 2 5 6 1");
             BattleUnit bidder = seat(3, 100, 0, 7, "2 3 4 2 6");
             bidder.budget = bid;
-            Battle.attackBonus = bid;
-            Battle.currentCard = 2;
-            Battle.currentIndex = 3;
+            Battle.currentBet = bid;
+            Battle.betFace = 2;
+            Battle.dealerIndex = 3;
             Battle.activeIndex = 0;
-            Battle.phase = 1;
+            Battle.turnActions = 1;
             Battle.resolveAction();
             assertEquals(13, GameScreen.state2);
             GameScreen.handleCommand(4);
@@ -214,10 +214,10 @@ public class RulesTest {
         GameScreen.stageCount = 2;
         GameScreen.handleCommand(4);
         assertEquals(0, GameScreen.stageCount);
-        Battle.attackBonus = 0;
-        Battle.currentIndex = 3;
+        Battle.currentBet = 0;
+        Battle.dealerIndex = 3;
         Battle.activeIndex = 0;
-        Battle.phase = 0;
+        Battle.turnActions = 0;
         GameScreen.state2 = 11;
         GameScreen.stageCount = 2;
         GameScreen.handleCommand(4);
@@ -231,7 +231,7 @@ public class RulesTest {
         BattleUnit player = seat(0, 17, 5, 9, "Ah 6h");
         player.spent = 5;
         seat(3, 90, 10, 9, "As 8c");
-        Battle.attackBonus = 10;
+        Battle.currentBet = 10;
         Battle.activeIndex = 0;
         Battle.aliveCount = 2;
         Battle.deadCount = 0;
@@ -260,7 +260,7 @@ public class RulesTest {
         for (int slot = 0; slot < 5; slot++) {
             Battle.pieces[slot].stats = Battle.evaluateHand(Battle.pieces[slot].cards, null);
         }
-        Battle.currentIndex = 3;
+        Battle.dealerIndex = 3;
         Battle.distributePower();
         // two pairs (category 2) win the stake back plus 3 x 3 x basePower from the banker
         assertEquals(40 + 90, better.moves);

@@ -40,7 +40,7 @@ public class StoryTest {
         Battle.canvas = canvas; // for direct finishLevel calls, as a Battle sets it
         Battle.penalty = 0;
         Battle.bankedPoints = 0;
-        Battle.retreatPower = 0;
+        Battle.pot = 0;
         if (canvas.currentMenu != canvas.mainMenu) {
             canvas.setMenu(canvas.mainMenu);
         }
@@ -84,7 +84,7 @@ public class StoryTest {
         assertEquals(23, GameScreen.state2);
         assertEquals(0, Table.shown(GameScreen.loadTextLines(14, canvas.getClass()))); // its win
 
-        int gold = player.moves + Battle.bankedPoints + Battle.retreatPower - GameScreen.stageLevels[0];
+        int gold = player.moves + Battle.bankedPoints + Battle.pot - GameScreen.stageLevels[0];
         Arrays.fill(MainCanvas.highScores, 0); // room for any score
         Table.lastKey();
         assertEquals(FIRST_WIN, screen());
@@ -264,7 +264,7 @@ public class StoryTest {
         MainCanvas.selectedIndex = stage;
         Battle.player = new BattleUnit(0, 0, 0, chips);
         Battle.player.bonus = trophy;
-        Battle.maxEnergy = GameScreen.stageLevels[stage];
+        Battle.startStake = GameScreen.stageLevels[stage];
         Battle.finishLevel(won);
         return screen();
     }

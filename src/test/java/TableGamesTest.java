@@ -34,7 +34,7 @@ public class TableGamesTest extends AtTheTable {
         Table.control(1);
         Table.key(Table.FIRE); // play: three antes more
         Table.state(6);
-        BattleUnit banker = Battle.pieces[Battle.currentIndex];
+        BattleUnit banker = Battle.pieces[Battle.dealerIndex];
         int[] mine = Battle.evaluateHand(Battle.player.cards, null);
         int[] his = Battle.evaluateHand(banker.cards, null);
         int won = mine[0] > his[0] ? (mine[1] + 1) * 3 * BLIND : mine[0] == his[0] ? 0 : -4 * BLIND;
