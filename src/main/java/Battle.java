@@ -193,7 +193,7 @@ public final class Battle
 			}
 			while( pieces[ activeIndex ] == null || pieces[ activeIndex ].state == 3 || pieces[ activeIndex ].state == 0 );
 
-			if( pieces[ activeIndex ].isLeader )
+			if( pieces[ activeIndex ].isComputer )
 			{
 				if( MainCanvas.selectedIndex == GameScreen.stageTotal && ( roundNumber == 1 || roundNumber == 3 ) )
 				{
@@ -276,8 +276,8 @@ public final class Battle
 
 			else
 			{
-				pieces[ nextIndex ].takeDamage( betUnit );
-				pieces[ afterNextIndex ].takeDamage( 2 * betUnit );
+				pieces[ nextIndex ].postForcedBet( betUnit );
+				pieces[ afterNextIndex ].postForcedBet( 2 * betUnit );
 
 				activeIndex = afterNextIndex;
 
@@ -443,7 +443,7 @@ public final class Battle
 		for( int slot = 0; slot < pieces.length; slot++ )
 			if( pieces[ slot ] != null )
 			{
-				pieces[ slot ].selected = false;
+				pieces[ slot ].isDealer = false;
 				pieces[ slot ].countdown = 0;
 				pieces[ slot ].moved = 0;
 
@@ -463,7 +463,7 @@ public final class Battle
 				// In story mode, pieces with a bonus are topped up above the minimum so they stay
 				// in play. This holds only on stages at or past currentStage, and not in gameMode
 				// 5 or on stage 4.
-				if( GameScreen.mode == 0 && pieces[ slot ].bonus > 0 && pieces[ slot ].moves < minMoves && pieces[ slot ] != player && MainCanvas.selectedIndex >= GameScreen.currentStage && gameMode != 5 && MainCanvas.selectedIndex != 4 )
+				if( GameScreen.mode == 0 && pieces[ slot ].trophy > 0 && pieces[ slot ].moves < minMoves && pieces[ slot ] != player && MainCanvas.selectedIndex >= GameScreen.currentStage && gameMode != 5 && MainCanvas.selectedIndex != 4 )
 					pieces[ slot ].moves = minMoves + 1;
 
 				// A piece below the minimum leaves, and its chips go to bankedPoints. For example,
@@ -489,8 +489,8 @@ public final class Battle
 								if( other != slot && pieces[ other ] != null && pieces[ other ].state != 0 && pieces[ other ].stats[ 0 ] >= pieces[ target ].stats[ 0 ] )
 									target = other;
 
-							if( pieces[ dealerIndex ].bonus > 0 )
-								pieces[ target ].bonus = pieces[ dealerIndex ].bonus;
+							if( pieces[ dealerIndex ].trophy > 0 )
+								pieces[ target ].trophy = pieces[ dealerIndex ].trophy;
 
 							dealerIndex = target;
 						}
@@ -527,7 +527,7 @@ public final class Battle
 				aliveCount++;
 			}
 
-		if( GameScreen.mode == 0 && player != null && player.bonus > 0 && ( MainCanvas.selectedIndex == 8 || MainCanvas.selectedIndex == 9 || MainCanvas.selectedIndex == 11 || MainCanvas.selectedIndex == 12 ) )
+		if( GameScreen.mode == 0 && player != null && player.trophy > 0 && ( MainCanvas.selectedIndex == 8 || MainCanvas.selectedIndex == 9 || MainCanvas.selectedIndex == 11 || MainCanvas.selectedIndex == 12 ) )
 		{
 			showResult( true );
 			return;
@@ -614,7 +614,7 @@ public final class Battle
 		activeIndex = ( gameMode == 6 ) ? (byte) 0 : dealerIndex;
 
 		if( pieces[ dealerIndex ] != null )
-			pieces[ dealerIndex ].selected = true;
+			pieces[ dealerIndex ].isDealer = true;
 
 		if( aliveCount >= 2 )
 			GameScreen.selectStage( GameScreen.phase, true );
@@ -688,7 +688,7 @@ public final class Battle
 			if( pieces[ activeIndex ].state == 7 )
 				specialFlag = 1;
 
-			if( pieces[ activeIndex ].isLeader )
+			if( pieces[ activeIndex ].isComputer )
 			{
 				if( MainCanvas.selectedIndex == GameScreen.stageTotal + 1 )
 				{
@@ -795,7 +795,7 @@ public final class Battle
 		for( int slot = 0; slot < pieces.length; slot++ )
 			if( pieces[ slot ] != null )
 			{
-				if( pieces[ slot ].energy <= 0 )
+				if( pieces[ slot ].diceCount <= 0 )
 				{
 					if( !GameScreen.isAvailable( 1, pieces[ slot ].drawX, pieces[ slot ].drawY, GameScreen.battleX, GameScreen.battleY - GameScreen.h / 4, pieces[ slot ].moves, 10, 1 ) )
 						pot += pieces[ slot ].moves;
@@ -836,7 +836,7 @@ public final class Battle
 
 				pieces[ slot ].marked = 0;
 				aliveCount++;
-				totalDice += pieces[ slot ].energy;
+				totalDice += pieces[ slot ].diceCount;
 			}
 
 		if( lostPlayer )
@@ -983,8 +983,8 @@ public final class Battle
 					if( MainCanvas.selectedIndex == 12 || MainCanvas.selectedIndex == 7 || MainCanvas.selectedIndex == 4 ||
 						MainCanvas.selectedIndex == 9 || MainCanvas.selectedIndex == 11 || MainCanvas.selectedIndex == 8 )
 					{
-						if( player.bonus > 0 )
-							GameScreen.trophyFlags[ player.bonus - 1 ] = 1;
+						if( player.trophy > 0 )
+							GameScreen.trophyFlags[ player.trophy - 1 ] = 1;
 
 						nextScreen = 30;
 					}
@@ -1115,7 +1115,7 @@ public final class Battle
 				if( MainCanvas.selectedIndex == 7 )
 				{
 					if( heroWon )
-						player.bonus = 2;
+						player.trophy = 2;
 				}
 				else if( MainCanvas.selectedIndex == 12 )
 				{
@@ -1127,7 +1127,7 @@ public final class Battle
 						for( int trophy = GameScreen.trophyFlags.length - 1; trophy >= 0; trophy-- )
 							if( GameScreen.trophyFlags[ trophy ] == 0 )
 							{
-								player.bonus = trophy + 1;
+								player.trophy = trophy + 1;
 
 								if( trophy == 0 )
 									lastTrophy = true;
@@ -1145,7 +1145,7 @@ public final class Battle
 			}
 
 			if( MainCanvas.selectedIndex == 4 && heroWon )
-				player.bonus = 3;
+				player.trophy = 3;
 
 			// Stage texts sit at 12 + stage * 3, plus 2 for a win or 3 for a loss. For example, a
 			// win on stage 5 reads text 29.
@@ -1406,7 +1406,7 @@ public final class Battle
 
 						BattleUnit battleUnit = createEnemy( enemyLevels, enemy, enemyCount );
 
-						battleUnit.isLeader = true;
+						battleUnit.isComputer = true;
 
 						Sprite.acquire( battleUnit.typeIndex );
 
@@ -1459,7 +1459,7 @@ public final class Battle
 
 						created++;
 
-						battleUnit.isLeader = false;
+						battleUnit.isComputer = false;
 
 						Sprite.acquire( battleUnit.typeIndex );
 
@@ -1478,7 +1478,7 @@ public final class Battle
 
 						created++;
 
-						battleUnit.isLeader = true;
+						battleUnit.isComputer = true;
 
 						Sprite.acquire( battleUnit.typeIndex );
 
@@ -2052,13 +2052,13 @@ public final class Battle
 						if( pieces[ activeIndex ] != null )
 						{
 							if( gameMode == 3 )
-								pieces[ activeIndex ].decideAttack();
+								pieces[ activeIndex ].decideOneCard();
 							else if( gameMode == 5 )
-								pieces[ activeIndex ].planTurn();
+								pieces[ activeIndex ].decideStud();
 							else if( gameMode == 6 )
 								pieces[ activeIndex ].reveal();
 							else
-								pieces[ activeIndex ].decideDefense();
+								pieces[ activeIndex ].decidePoker();
 
 							pieces[ activeIndex ].countdown = 14;
 						}
@@ -2114,7 +2114,7 @@ public final class Battle
 					if( delayTicks == 0 )
 					{
 						if( pieces[ activeIndex ] != null )
-							pieces[ activeIndex ].chooseAction();
+							pieces[ activeIndex ].decideBid();
 
 						resolveAction();
 					}
@@ -2274,10 +2274,10 @@ public final class Battle
 		int[][] enemyDice = { { 6, 2, 1, 4, 6 }, { 4, 3, 6, 4, 2 } };
 
 		for( int count = 0; count < units.length; count++ )
-			if( units[ count ] != null && units[ count ].energy > 0 )
+			if( units[ count ] != null && units[ count ].diceCount > 0 )
 			{
-				units[ count ].cards = new int[ units[ count ].energy ];
-				units[ count ].cardRevealed = new boolean[ units[ count ].energy ];
+				units[ count ].cards = new int[ units[ count ].diceCount ];
+				units[ count ].cardRevealed = new boolean[ units[ count ].diceCount ];
 				units[ count ].stats = new int[ 9 ];
 				units[ count ].stats[ 6 ] = 0;
 				units[ count ].state = -1;
@@ -2376,7 +2376,7 @@ public final class Battle
 							}
 
 							objects[ count ].stats = bestCombo( objects[ count ].cards, hand, false );
-							objects[ count ].role = 0;
+							objects[ count ].lowScore = 0;
 						}
 					}
 				return;
@@ -2986,7 +2986,7 @@ public final class Battle
 			player.cards[ handLayout[ 8 ] ] = dealt[ deckPosition++ ];
 
 			player.stats = bestCombo( player.cards, hand, false );
-			player.role = 0;
+			player.lowScore = 0;
 		}
 
 		for( int slot = 0; slot < pieces.length; slot++ )
@@ -3479,7 +3479,7 @@ public final class Battle
 			for( int piece = 0; piece < pieces.length; piece++ )
 				if( pieces[ piece ] != player && pieces[ piece ] != null )
 				{
-					pieces[ piece ].role = 0;
+					pieces[ piece ].lowScore = 0;
 
 					if( pieces[ piece ].cards[ 0 ] != -1 )
 					{
@@ -3552,31 +3552,31 @@ public final class Battle
 
 		int roll = randomRange( 0, 100 );
 
-		if( roll < BattleUnit.hitChanceTable[ 0 ][ level ] )
+		if( roll < BattleUnit.categoryOddsTable[ 0 ][ level ] )
 			category = 0;
 
-		else if( roll < BattleUnit.hitChanceTable[ 1 ][ level ] )
+		else if( roll < BattleUnit.categoryOddsTable[ 1 ][ level ] )
 			category = 1;
 
-		else if( roll < BattleUnit.hitChanceTable[ 2 ][ level ] )
+		else if( roll < BattleUnit.categoryOddsTable[ 2 ][ level ] )
 			category = 2;
 
-		else if( roll < BattleUnit.hitChanceTable[ 3 ][ level ] )
+		else if( roll < BattleUnit.categoryOddsTable[ 3 ][ level ] )
 			category = 3;
 
-		else if( roll < BattleUnit.hitChanceTable[ 4 ][ level ] )
+		else if( roll < BattleUnit.categoryOddsTable[ 4 ][ level ] )
 			category = 4;
 
-		else if( roll < BattleUnit.hitChanceTable[ 5 ][ level ] )
+		else if( roll < BattleUnit.categoryOddsTable[ 5 ][ level ] )
 			category = 5;
 
-		else if( roll < BattleUnit.hitChanceTable[ 6 ][ level ] )
+		else if( roll < BattleUnit.categoryOddsTable[ 6 ][ level ] )
 			category = 6;
 
-		else if( roll < BattleUnit.hitChanceTable[ 7 ][ level ] )
+		else if( roll < BattleUnit.categoryOddsTable[ 7 ][ level ] )
 			category = 7;
 
-		else if( roll < BattleUnit.hitChanceTable[ 8 ][ level ] )
+		else if( roll < BattleUnit.categoryOddsTable[ 8 ][ level ] )
 			category = 8;
 
 		return category;
@@ -4345,9 +4345,9 @@ public final class Battle
 		if( lowOwnCards < 2 ) return -1;
 
 		int[] comboMax = bestCombo( pieces[ origin ].cards, hand, true );
-		pieces[ origin ].role = comboMax[ 0 ];
+		pieces[ origin ].lowScore = comboMax[ 0 ];
 
-		if( pieces[ origin ].role <= 0 ) return -1;
+		if( pieces[ origin ].lowScore <= 0 ) return -1;
 
 		for( int count = 0; count < targets.length; count++ )
 		{
@@ -4355,11 +4355,11 @@ public final class Battle
 			{
 				int[] comboMax2 = bestCombo( pieces[ targets[ count ] ].cards, hand, true );
 
-				if( comboMax2[ 0 ] > 0 && comboMax2[ 0 ] < pieces[ origin ].role ) return -1;
+				if( comboMax2[ 0 ] > 0 && comboMax2[ 0 ] < pieces[ origin ].lowScore ) return -1;
 			}
 		}
 
-		return pieces[ origin ].role;
+		return pieces[ origin ].lowScore;
 	}
 
 	/**

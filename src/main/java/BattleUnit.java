@@ -5,21 +5,21 @@ import javax.microedition.lcdui.Graphics;
 
 public final class BattleUnit extends Sprite {
 
-	public boolean		isLeader;
+	public boolean		isComputer;
 	public int			side;
 	public int			kind;
 	public int			level;
-	public int			energy;
+	public int			diceCount;
 	public int			moves;
 	public int			moved;
 	public int			budget;
 	public int			spent;
-	public boolean		selected;
+	public boolean		isDealer;
 	public int			countdown;
-	public int			bonus;
+	public int			trophy;
 	// action shown in the status box, -1 for none
 	public int			state;
-	public int			role;
+	public int			lowScore;
 
 	public int[]		stats;
 	
@@ -32,7 +32,7 @@ public final class BattleUnit extends Sprite {
 	// 1 when the folded unit stays down, 0 when a boss partner takes over
 	public int			loopMode;
 
-	public static final byte[][]	hitChanceTable = {
+	public static final byte[][]	categoryOddsTable = {
 		{ 20, 45, 42, 33 },
 		{ 38, 81, 64, 55 },
 		{ 53, 87, 79, 70 },
@@ -43,11 +43,11 @@ public final class BattleUnit extends Sprite {
 		{ 97, 0, 100, 99 },
 		{ 100, 0, 0, 100 },
 	};
-	public static final byte[] fleeChanceTable = {60, 40, 20, 15, 10, 5, 3, 0, 0};
-	public static final byte[] defendChanceTable = {30, 20, 10, 7, 0, 0, 0, 0, 0};
+	public static final byte[] foldChanceTable = {60, 40, 20, 15, 10, 5, 3, 0, 0};
+	public static final byte[] aggressiveFoldChanceTable = {30, 20, 10, 7, 0, 0, 0, 0, 0};
 
-	public static final byte[] cautionChanceTable = {30, 33, 37, 40, 50, 55, 60, 70, 70};
-	public static final byte[] boostChanceTable = {35, 40, 45, 50, 60, 65, 70, 80, 90};
+	public static final byte[] raiseChanceTable = {30, 33, 37, 40, 50, 55, 60, 70, 70};
+	public static final byte[] aggressiveRaiseChanceTable = {35, 40, 45, 50, 60, 65, 70, 80, 90};
 
 	public static final byte[][] thresholdTable = {{ 70, 0 }, { 50, 10 }, { 30, 30 }};
 
@@ -57,12 +57,12 @@ public final class BattleUnit extends Sprite {
 	public BattleUnit()
 	{
 		budget = 0;
-		selected = false;
+		isDealer = false;
 		state = -1;
 		stats = new int[9];
-		isLeader = true;
-		energy = 5;
-		bonus = 0;
+		isComputer = true;
+		diceCount = 5;
+		trophy = 0;
 	}
 
 	public BattleUnit(int type, int kind, int side, int moves)
@@ -74,12 +74,12 @@ public final class BattleUnit extends Sprite {
 		level = 0;
 		this.moves = moves;
 		budget = 0;
-		selected = false;
-		isLeader = false;
+		isDealer = false;
+		isComputer = false;
 		state = -1;
 		stats = new int[9];
-		energy = 5;
-		bonus = 0;
+		diceCount = 5;
+		trophy = 0;
 		reset();
 	}
 	
@@ -451,7 +451,7 @@ public final class BattleUnit extends Sprite {
 				
 				case 3:
 				{
-					bonus = stream.readByte();
+					trophy = stream.readByte();
 				}
 				break;
 			}
@@ -465,16 +465,16 @@ public final class BattleUnit extends Sprite {
 	 * into the shared currentBet and betFace. On a challenge it sets state 8 with a 14-frame
 	 * countdown.
 	 */
-	public final void chooseAction()
+	public final void decideBid()
 	{
-		int hintValue = Battle.currentBet;
-		int workPeg = Battle.betFace;
+		int bidCount = Battle.currentBet;
+		int bidFace = Battle.betFace;
 		
 		int roll = Battle.randomRange(0 , 100);
 
-		moved = workPeg;
+		moved = bidFace;
 
-		boolean proceed = false;
+		boolean challenge = false;
 		
 		// On this stage the choice is forced. It challenges unless bonusFlags is exactly 2 or 6,
 		// and otherwise raises the count by one on the same face.
@@ -495,36 +495,36 @@ public final class BattleUnit extends Sprite {
 			return;
 		}
 
-		if (hintValue == 0 && energy == 1)
+		if (bidCount == 0 && diceCount == 1)
 		{
 			if (Battle.randomRange(0 , 100) < 50)
 			{
 				moved = stats[7];
 			}
 		}
-		else if ( Battle.totalDice == hintValue)
+		else if ( Battle.totalDice == bidCount)
 		{
-			proceed = true;
+			challenge = true;
 		}
-		else if ( Battle.totalDice == hintValue-1)
+		else if ( Battle.totalDice == bidCount-1)
 		{
-			if (stats[7] == workPeg)
+			if (stats[7] == bidFace)
 			{
-				if (stats[7] == energy)
+				if (stats[7] == diceCount)
 				{
 					budget = Battle.totalDice;
 				}
 			}
 			else
 			{
-				proceed = true;
+				challenge = true;
 			}
 		}
-		else if (stats[workPeg-1] + Battle.totalDice - energy < hintValue+1)
+		else if (stats[bidFace-1] + Battle.totalDice - diceCount < bidCount+1)
 		{
-			proceed = true;
+			challenge = true;
 		}
-		else if (stats[workPeg-1] > hintValue)
+		else if (stats[bidFace-1] > bidCount)
 		{
 			if ( roll < 30 )
 			{
@@ -532,18 +532,18 @@ public final class BattleUnit extends Sprite {
 			}
 			else if ( roll < 60 )
 			{
-				budget = stats[workPeg-1];
+				budget = stats[bidFace-1];
 			}
 			else if ( roll < 80 )
 			{
-				budget = stats[workPeg-1] + Battle.totalDice / 10;
+				budget = stats[bidFace-1] + Battle.totalDice / 10;
 			}
 			else
 			{
-				budget = stats[workPeg-1] + Battle.totalDice / 8;
+				budget = stats[bidFace-1] + Battle.totalDice / 8;
 			}
 		}
-		else if (stats[workPeg-1] == hintValue)
+		else if (stats[bidFace-1] == bidCount)
 		{
 			if (roll < 40)
 			{
@@ -551,15 +551,15 @@ public final class BattleUnit extends Sprite {
 			}
 			else if (roll < 70)
 			{
-				budget = stats[workPeg-1] + (Battle.totalDice / 10 + 1);
+				budget = stats[bidFace-1] + (Battle.totalDice / 10 + 1);
 			}
 			else
 			{
-				budget = stats[workPeg-1] + (Battle.totalDice / 8 + 1);
+				budget = stats[bidFace-1] + (Battle.totalDice / 8 + 1);
 			}
 		}
-		else if ( stats[0] > hintValue || stats[1] > hintValue || stats[2] > hintValue || 
-					stats[3] > hintValue || stats[4] > hintValue || stats[5] > hintValue )
+		else if ( stats[0] > bidCount || stats[1] > bidCount || stats[2] > bidCount || 
+					stats[3] > bidCount || stats[4] > bidCount || stats[5] > bidCount )
 		{
 			// Scans faces cyclically, wrapping with % 6, starting after the current face. On a
 			// match moved is bumped back to a 1-based face. If nothing matches within 7 steps,
@@ -568,7 +568,7 @@ public final class BattleUnit extends Sprite {
 			{
 				moved++;
 				moved%=6;
-				if ( stats[moved] > hintValue )
+				if ( stats[moved] > bidCount )
 				{
 					moved++;
 					break;
@@ -592,14 +592,14 @@ public final class BattleUnit extends Sprite {
 				budget = stats[moved-1] + Battle.totalDice / 6;
 			}
 		}
-		else if ( stats[0] == hintValue || stats[1] == hintValue || stats[2] == hintValue || 
-					stats[3] == hintValue || stats[4] == hintValue || stats[5] == hintValue )
+		else if ( stats[0] == bidCount || stats[1] == bidCount || stats[2] == bidCount || 
+					stats[3] == bidCount || stats[4] == bidCount || stats[5] == bidCount )
 		{
 			for (int i = 0 ; i < 7 ; i++)
 			{
 				moved++;
 				moved%=6;
-				if ( stats[moved] == hintValue )
+				if ( stats[moved] == bidCount )
 				{
 					moved++;
 					break;
@@ -609,7 +609,7 @@ public final class BattleUnit extends Sprite {
 			// percent. The later branches reduce it the same way.
 			if ( roll < 20 - (Battle.repeatFace?6:0) )
 			{
-				proceed = true;
+				challenge = true;
 			}
 			else if (roll < 50)
 			{
@@ -617,8 +617,8 @@ public final class BattleUnit extends Sprite {
 			}
 			else if (roll < 60)
 			{
-				budget = hintValue + 1;
-				moved = workPeg;
+				budget = bidCount + 1;
+				moved = bidFace;
 			}
 			else if (roll < 80)
 			{
@@ -629,69 +629,69 @@ public final class BattleUnit extends Sprite {
 				budget = stats[moved-1] + Battle.totalDice / 8 + 1;
 			}
 		}
-		else if ( stats[6] + Battle.totalDice / 5 <= hintValue )
+		else if ( stats[6] + Battle.totalDice / 5 <= bidCount )
 		{
 			if (roll < 80 - (Battle.repeatFace?26:0))
 			{
-				proceed = true;
+				challenge = true;
 			}
 			else
 			{
-				budget = hintValue + 1;
+				budget = bidCount + 1;
 			}
 		}
-		else if ( stats[6] + Battle.totalDice / 8 <= hintValue )
+		else if ( stats[6] + Battle.totalDice / 8 <= bidCount )
 		{
 			if (roll < 44 - (Battle.repeatFace?14:0))
 			{
-				proceed = true;
+				challenge = true;
 			}
 			else if ( roll < 60 )
 			{
-				budget = hintValue + 1;
+				budget = bidCount + 1;
 			}
 			else if ( roll < 80 )
 			{
-				budget = hintValue + 1;
+				budget = bidCount + 1;
 				moved = stats[7];
 			}
 			else if (roll < 90)
 			{
-				budget = hintValue + Battle.totalDice / 10 + 1;
+				budget = bidCount + Battle.totalDice / 10 + 1;
 			}
 			else
 			{
-				budget = hintValue + Battle.totalDice / 8 + 1;
+				budget = bidCount + Battle.totalDice / 8 + 1;
 			}
 		}
 		else
 		{
 			if (roll < 18 - (Battle.repeatFace?6:0))
 			{
-				proceed = true;
+				challenge = true;
 			}
 			else if ( roll < 44 )
 			{
-				budget = hintValue + 1;
+				budget = bidCount + 1;
 			}
 			else if ( roll < 70 )
 			{
-				budget = hintValue + 1;
+				budget = bidCount + 1;
 				moved = stats[7];
 			}
 			else if ( roll < 90 )
 			{
-				budget = hintValue + Battle.totalDice / 10 + 1;
+				budget = bidCount + Battle.totalDice / 10 + 1;
 			}
 			else
 			{
-				budget = hintValue + Battle.totalDice / 8 + 1;
+				budget = bidCount + Battle.totalDice / 8 + 1;
 			}
 		}
 		
-		setStance(proceed);
+		setStance(challenge);
 
-		if (proceed)
+		if (challenge)
 		{
 			Battle.turnActions = 1;
 			state = 8;
@@ -716,7 +716,7 @@ public final class BattleUnit extends Sprite {
 		state = 7;
 	}
 
-	public final void decideAttack()
+	public final void decideOneCard()
 	{
 		budget = 2 * Battle.betUnit;
 
@@ -832,7 +832,7 @@ public final class BattleUnit extends Sprite {
 			case 6:
 			case 1:
 			{
-				advance();
+				checkOrCall();
 			}
 			break;
 
@@ -850,19 +850,19 @@ public final class BattleUnit extends Sprite {
 				}
 
 				// Caps the raise so the call plus raise never exceeds moves. If moves do not cover
-				// the call, attack() goes all in through stand().
+				// the call, raise() goes all in through goAllIn().
 				if (moves < Battle.currentBet - spent + budget)
 				{
 					budget = moves - (Battle.currentBet - spent);
 				}
 
-				attack();
+				raise();
 			}
 			break;
 		}
 	}
 
-	public final void decideDefense()
+	public final void decidePoker()
 	{
 		budget = 2 * Battle.betUnit;
 
@@ -873,11 +873,11 @@ public final class BattleUnit extends Sprite {
 			{
 				budget = 2;
 				state = 2;
-				attack();
+				raise();
 			}
 			else
 			{
-				advance();
+				checkOrCall();
 			}
 			return;
 		}
@@ -905,7 +905,7 @@ public final class BattleUnit extends Sprite {
 			}
 			else
 			{
-				advance();
+				checkOrCall();
 			}
 			return;
 		}
@@ -932,11 +932,11 @@ public final class BattleUnit extends Sprite {
 			{
 				// These tables are indexed by stats[1] and have 9 entries, so stats[1] must be
 				// 0..8.
-				baseChance = defendChanceTable[stats[1]];
+				baseChance = aggressiveFoldChanceTable[stats[1]];
 			}
 			else
 			{
-				baseChance = fleeChanceTable[stats[1]];
+				baseChance = foldChanceTable[stats[1]];
 			}
 		}
 
@@ -1004,11 +1004,11 @@ public final class BattleUnit extends Sprite {
 				{
 					if (Battle.aggressive)
 					{
-						raiseChance = boostChanceTable[stats[1]];
+						raiseChance = aggressiveRaiseChanceTable[stats[1]];
 					}
 					else
 					{
-						raiseChance = cautionChanceTable[stats[1]];
+						raiseChance = raiseChanceTable[stats[1]];
 					}
 				}
 
@@ -1048,7 +1048,7 @@ public final class BattleUnit extends Sprite {
 			case 6:
 			case 1:
 			{
-				advance();
+				checkOrCall();
 			}
 			break;
 
@@ -1056,7 +1056,7 @@ public final class BattleUnit extends Sprite {
 			{
 				int chance2;
 
-				if ((chance2 = Battle.randomRange(0 , 100)) < ((Battle.aggressive) ? boostChanceTable[stats[1]] : cautionChanceTable[stats[1]]))
+				if ((chance2 = Battle.randomRange(0 , 100)) < ((Battle.aggressive) ? aggressiveRaiseChanceTable[stats[1]] : raiseChanceTable[stats[1]]))
 				{
 					budget = Battle.randomRange(5, 21) * Battle.startStake / 100;
 				}
@@ -1070,7 +1070,7 @@ public final class BattleUnit extends Sprite {
 					budget = moves - (Battle.currentBet - spent);
 				}
 
-				attack();
+				raise();
 			}
 			break;
 		}
@@ -1093,15 +1093,15 @@ public final class BattleUnit extends Sprite {
 		}
 	}
 
-	public final void planTurn()
+	public final void decideStud()
 	{
 		budget = Battle.betUnit;
 
-		// In phase 0 every unit posts one betUnit through takeDamage, without deciding anything.
+		// In phase 0 every unit posts one betUnit through postForcedBet, without deciding anything.
 		if (Battle.roundNumber == 0)
 		{
 			state = 10;
-			takeDamage(Battle.betUnit);
+			postForcedBet(Battle.betUnit);
 			Battle.turnActions++;
 			return;
 		}
@@ -1115,12 +1115,12 @@ public final class BattleUnit extends Sprite {
 		
 		if (stats[1] >= 5)
 		{
-			skipTurn();
+			playHand();
 			return;
 		}
 
 		// Worked example: stats[1] 2, a dealer card of rank 5, own ranks 4 and 9. chance = 70 - 15
-		// - (4 + -1) = 52. Hands of category 5 or more always pay 3 betUnits through skipTurn.
+		// - (4 + -1) = 52. Hands of category 5 or more always pay 3 betUnits through playHand.
 		int chance = 40 + (stats[1] + 1) * 10;
 		int turnCard = Battle.pieces[Battle.dealerIndex].cards[cards.length-1] % 13;
 
@@ -1135,7 +1135,7 @@ public final class BattleUnit extends Sprite {
 
 		if ((roll = Battle.randomRange(0 , 100)) < chance)
 		{
-			skipTurn();
+			playHand();
 		}
 		else
 		{
@@ -1143,43 +1143,43 @@ public final class BattleUnit extends Sprite {
 		}
 	}
 
-	public final void advance()
+	public final void checkOrCall()
 	{
-		int epsilon = Battle.currentBet - spent;
+		int toCall = Battle.currentBet - spent;
 
-		// A unit that cannot cover more than the amount owed goes all in through stand(). Exactly
+		// A unit that cannot cover more than the amount owed goes all in through goAllIn(). Exactly
 		// equal also counts as all in.
-		if (moves > epsilon)
+		if (moves > toCall)
 		{
-			if (epsilon != 0)
+			if (toCall != 0)
 			{
 				// When the chip animation cannot be started the amount goes straight to the pot.
 				// The animation is presumably what adds it otherwise, so the pot is never raised
 				// twice.
-				if (!GameScreen.isAvailable(1, drawX, drawY, GameScreen.battleX, GameScreen.battleY - GameScreen.h / 4, epsilon, 10, 1))
+				if (!GameScreen.isAvailable(1, drawX, drawY, GameScreen.battleX, GameScreen.battleY - GameScreen.h / 4, toCall, 10, 1))
 				{
-					Battle.pot += epsilon;
+					Battle.pot += toCall;
 				}
 
-				spent += epsilon;
-				moved += epsilon;
-				moves -= epsilon;
+				spent += toCall;
+				moved += toCall;
+				moves -= toCall;
 			}
 
 			if (state != 6)
 			{
-				state = (epsilon == 0) ? 4 : 1;
+				state = (toCall == 0) ? 4 : 1;
 			}
 			
 			Battle.turnActions++;
 		}
 		else
 		{
-			stand();
+			goAllIn();
 		}
 	}
 
-	public final void skipTurn()
+	public final void playHand()
 	{
 		if (!GameScreen.isAvailable(1, drawX, drawY, GameScreen.battleX, GameScreen.battleY - GameScreen.h / 4, 3 * Battle.betUnit, 10, 1))
 		{
@@ -1192,7 +1192,7 @@ public final class BattleUnit extends Sprite {
 		state = 9;
 	}
 
-	public final void attack()
+	public final void raise()
 	{
 		// Computed before currentBet grows, so the amount is the old call plus the raise.
 		int amount = Battle.currentBet + budget - spent;
@@ -1217,11 +1217,11 @@ public final class BattleUnit extends Sprite {
 		}
 		else
 		{
-			stand();
+			goAllIn();
 		}
 	}
 
-	public final void takeDamage(int amount)
+	public final void postForcedBet(int amount)
 	{
 		if (!GameScreen.isAvailable(1, drawX, drawY, GameScreen.battleX, GameScreen.battleY - GameScreen.h / 4, amount, 10, 1))
 		{
@@ -1259,7 +1259,7 @@ public final class BattleUnit extends Sprite {
 		SoundPlayer.play(6);
 	}
 
-	public final void stand()
+	public final void goAllIn()
 	{
 		if (!GameScreen.isAvailable(1, drawX, drawY, GameScreen.battleX, GameScreen.battleY - GameScreen.h / 4, moves, 10, 1))
 		{
@@ -1272,9 +1272,9 @@ public final class BattleUnit extends Sprite {
 		state = 3;
 		Battle.deadCount++;
 
-		// The pending bonus passes on only in mode 0, on a stage at or beyond the current one
+		// The pending trophy passes on only in mode 0, on a stage at or beyond the current one
 		// other than 7. Stage 4 also needs exactly two seated units.
-		if (bonus > 0 && GameScreen.mode == 0 && MainCanvas.selectedIndex >= GameScreen.currentStage && MainCanvas.selectedIndex != 7)
+		if (trophy > 0 && GameScreen.mode == 0 && MainCanvas.selectedIndex >= GameScreen.currentStage && MainCanvas.selectedIndex != 7)
 		{
 			boolean allow = false;
 
@@ -1296,8 +1296,8 @@ public final class BattleUnit extends Sprite {
 			}
 
 			if (allow) {
-			Battle.pendingBonus = bonus;
-			bonus = 0;
+			Battle.pendingBonus = trophy;
+			trophy = 0;
 
 			GameScreen.scrollOffset = (MainCanvas.screenWidth - 16) / 2 - 30;
 			GameScreen.portraitSprite = null;
@@ -1315,7 +1315,7 @@ public final class BattleUnit extends Sprite {
 		}
 	}
 
-	public final void applyDamage(int amount)
+	public final void placeBet(int amount)
 	{
 		// Caps the payment at the moves left, so moves never goes negative here.
 		if (amount > moves) amount = moves;
@@ -1330,16 +1330,16 @@ public final class BattleUnit extends Sprite {
 
 		if (this == Battle.player)
 		{
-			// The player's payment is matched by the dealer's applyDamage; the dealer is not the
+			// The player's payment is matched by the dealer's placeBet; the dealer is not the
 			// player, so the call does not recurse further.
-			Battle.pieces[Battle.dealerIndex].applyDamage(amount);
+			Battle.pieces[Battle.dealerIndex].placeBet(amount);
 			state = 12;
 
 			// A 21 before any action pays the dealer a second time, forces the stats to 21 and
 			// ends the round with result 0.
 			if (Battle.turnActions == 0 && stats[2] == 21)
 			{
-				Battle.pieces[Battle.dealerIndex].applyDamage(amount);
+				Battle.pieces[Battle.dealerIndex].placeBet(amount);
 
 				stats[0] = 21;
 				stats[1] = 0;
@@ -1444,9 +1444,9 @@ public final class BattleUnit extends Sprite {
 		}
 	}
 
-	public final void autoPlay()
+	public final void doubleDown()
 	{
-		applyDamage(GameScreen.progressTarget);
+		placeBet(GameScreen.progressTarget);
 		hitCard();
 		finishTurn();
 	}
@@ -1463,7 +1463,7 @@ public final class BattleUnit extends Sprite {
 		return false;
 	}
 
-	public final boolean canAct()
+	public final boolean canDoubleDown()
 	{
 		// True while turnActions is 0 or 1.
 		if (Battle.turnActions <= 1)
@@ -1503,7 +1503,7 @@ public final class BattleUnit extends Sprite {
 			GameScreen.drawCountBadge(value, drawX, drawY, (GameScreen.hintOn && (value > 0)) ? Battle.badgeColor : -1, (Battle.gameMode != 4 && (value > 0)) ? 2 : -1, (GameScreen.backdrop == GMIDlet.images[12]));
 		}
 
-		if ((mask & 1) == 1 && selected)
+		if ((mask & 1) == 1 && isDealer)
 		{
 			if (GameScreen.backdrop == GMIDlet.images[12])
 			{
@@ -1632,7 +1632,7 @@ public final class BattleUnit extends Sprite {
 						barWidth, hintMode ? fontHeight : 2 * fontHeight, anchor);
 				}
 
-				if (isLeader && this == Battle.pieces[Battle.activeIndex] && state != 8 && GameScreen.state2 != 16 && GameScreen.state2 != 15)
+				if (isComputer && this == Battle.pieces[Battle.activeIndex] && state != 8 && GameScreen.state2 != 16 && GameScreen.state2 != 15)
 				{
 					countdown = 14;
 
@@ -1785,13 +1785,13 @@ public final class BattleUnit extends Sprite {
 				{
 					if (Battle.winnings[side] > 0)
 					{
-						if (Battle.gameMode != 5 && ((stats[0] == Battle.winningScore) || (Battle.gameMode == 2 && Battle.bestRank > 0 && role == Battle.bestRank)))
+						if (Battle.gameMode != 5 && ((stats[0] == Battle.winningScore) || (Battle.gameMode == 2 && Battle.bestRank > 0 && lowScore == Battle.bestRank)))
 						{
-							// The winner takes over any pending bonus, so it is handed on only
+							// The winner takes over any pending trophy, so it is handed on only
 							// once.
 							if (Battle.pendingBonus > 0)
 							{
-								bonus = Battle.pendingBonus;
+								trophy = Battle.pendingBonus;
 								Battle.pendingBonus = 0;
 							}
 
@@ -2009,9 +2009,9 @@ public final class BattleUnit extends Sprite {
 
 	public final boolean isAvailableFor(int value)
 	{
-		// In variant 2 the winning role checks the group built from its cards plus the table
+		// In gameMode 2 the winning lowScore checks the group built from its cards plus the table
 		// cards, not its own stats.
-		if (Battle.gameMode == 2 && Battle.bestRank > 0 && role == Battle.bestRank)
+		if (Battle.gameMode == 2 && Battle.bestRank > 0 && lowScore == Battle.bestRank)
 		{
 			int[] groupStats = Battle.bestCombo(cards, Battle.hand, true);
 

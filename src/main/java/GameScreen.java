@@ -595,7 +595,7 @@ public class GameScreen extends MainCanvas {
             labels = Battle.roundNumber == 0 ? new String[]{MainCanvas.extraTexts[82]} : new String[]{MainCanvas.extraTexts[77], MainCanvas.extraTexts[81]};
         } else if (Battle.gameMode == 6) {
             labels = stageCount == 0 ? new String[]{MainCanvas.extraTexts[betText] + " " + selectedValue}
-                    : new String[]{"", MainCanvas.extraTexts[hitText], MainCanvas.extraTexts[standText], p.canAct() ? MainCanvas.extraTexts[doubleText] : ""};
+                    : new String[]{"", MainCanvas.extraTexts[hitText], MainCanvas.extraTexts[standText], p.canDoubleDown() ? MainCanvas.extraTexts[doubleText] : ""};
         } else {
             labels = new String[]{MainCanvas.extraTexts[77], MainCanvas.extraTexts[Battle.currentBet > p.spent ? 79 : 78], MainCanvas.extraTexts[80] + " " + Math.max(1, Math.min(selectedValue, raiseLimit(p)))};
         }
@@ -712,7 +712,7 @@ public class GameScreen extends MainCanvas {
                     Battle.finishLevel(true);
                 } else if (cmd == 4) {
                     // the loser of the challenge gives up a die
-                    Battle.pieces[Battle.dealerIndex].energy--;
+                    Battle.pieces[Battle.dealerIndex].diceCount--;
                     messageLines = Menu.wrapText(MainCanvas.extraTexts[94], -1, 0);
                     state2 = 14;
                 }
@@ -781,11 +781,11 @@ public class GameScreen extends MainCanvas {
         if (stageCount == 0) {
             p.fold();
         } else if (stageCount == 1) {
-            p.advance();
+            p.checkOrCall();
         } else {
             p.budget = selectedValue;
             p.state = 2;
-            p.attack();
+            p.raise();
         }
         p.countdown = 14;
         Battle.advanceTurn();
@@ -798,10 +798,10 @@ public class GameScreen extends MainCanvas {
         if (Battle.roundNumber == 0) {
             // the ante
             p.state = 10;
-            p.takeDamage(Battle.betUnit);
+            p.postForcedBet(Battle.betUnit);
             Battle.turnActions++;
         } else if (stageCount == 1) {
-            p.skipTurn();
+            p.playHand();
         } else {
             p.fold();
         }
@@ -815,22 +815,22 @@ public class GameScreen extends MainCanvas {
             if (choose(cmd, 1, 0, Math.min(Battle.betUnit, p.moves), p.moves)) {
                 progressTarget = selectedValue;
                 Battle.roundNumber = 1;
-                p.applyDamage(selectedValue);
+                p.placeBet(selectedValue);
                 stageCount = 1;
             }
             return;
         }
         if (cmd == 2 && stageCount > 1) {
             stageCount--;
-        } else if (cmd == 3 && stageCount < (p.canAct() ? 3 : 2)) {
+        } else if (cmd == 3 && stageCount < (p.canDoubleDown() ? 3 : 2)) {
             stageCount++;
         } else if (cmd == 4) {
             if (stageCount == 1) {
                 p.hitCard();
             } else if (stageCount == 2) {
                 p.finishTurn();
-            } else if (p.canAct()) {
-                p.autoPlay();
+            } else if (p.canDoubleDown()) {
+                p.doubleDown();
             }
         }
     }

@@ -40,7 +40,7 @@ public class DiceGameTest {
         Table.state(12);
         Table.key(Table.FIRE);
         Table.state(14);
-        assertEquals(4, loser.energy);
-        assertEquals(5, (loser == player ? opponent : player).energy);
+        assertEquals(4, loser.diceCount);
+        assertEquals(5, (loser == player ? opponent : player).diceCount);
     }
 }

@@ -50,7 +50,7 @@ public class DiceTutorialTest {
         }
         assertEquals(5, last);
         assertEquals(1, Battle.handNumber); // two rounds, no third
-        assertEquals(4, opponent.energy); // his bid of three fives was a lie
+        assertEquals(4, opponent.diceCount); // his bid of three fives was a lie
         assertSame(canvas.mainMenu, canvas.currentMenu);
         assertTrue(MainCanvas.thread.isAlive());
     }

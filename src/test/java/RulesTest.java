@@ -148,7 +148,7 @@ public class RulesTest {
         BattleUnit dealer = dealBlackjack(100, 0);
         Battle.player.stats[2] = 21;
         Battle.turnActions = 0;
-        Battle.player.applyDamage(10);
+        Battle.player.placeBet(10);
         assertEquals(120, Battle.player.moves);
         assertEquals(80, dealer.moves);
         assertEquals(6, GameScreen.state2);
@@ -163,7 +163,7 @@ public class RulesTest {
         dealer.moves = 5;
         Battle.player.stats[2] = 19;
         Battle.turnActions = 1;
-        Battle.player.applyDamage(10);
+        Battle.player.placeBet(10);
         dealer.stats[2] = 19;
         Battle.endRound(3);
         assertEquals(10, Battle.player.moves);
@@ -197,8 +197,8 @@ public class RulesTest {
             assertEquals(12, GameScreen.state2);
             GameScreen.handleCommand(4);
             assertEquals(14, GameScreen.state2);
-            assertEquals("bid " + bid, bid == 4 ? 4 : 5, challenger.energy);
-            assertEquals("bid " + bid, bid == 4 ? 5 : 4, bidder.energy);
+            assertEquals("bid " + bid, bid == 4 ? 4 : 5, challenger.diceCount);
+            assertEquals("bid " + bid, bid == 4 ? 5 : 4, bidder.diceCount);
         }
     }
 

@@ -141,7 +141,7 @@ public class StoryTest {
         assertEquals(7, GameScreen.currentStage);
     }
 
-    // a boss stage won with its trophy (player.bonus) records it and says so; stage 12 stays
+    // a boss stage won with its trophy (player.trophy) records it and says so; stage 12 stays
     // the current stage until every trophy is won
     @Test
     public void trophyStagesRecordTheWinnersTrophy() {
@@ -263,7 +263,7 @@ public class StoryTest {
     private static int finish(int stage, boolean won, int chips, int trophy) {
         MainCanvas.selectedIndex = stage;
         Battle.player = new BattleUnit(0, 0, 0, chips);
-        Battle.player.bonus = trophy;
+        Battle.player.trophy = trophy;
         Battle.startStake = GameScreen.stageLevels[stage];
         Battle.finishLevel(won);
         return screen();
