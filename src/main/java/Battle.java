@@ -209,12 +209,12 @@ public final class Battle
 			else
 			{
 				// budget ends as the smaller of 2*betUnit and the piece's moves.
-				pieces[ activeIndex ].budget = 2 * betUnit;
+				pieces[ activeIndex ].bid = 2 * betUnit;
 
-				if( pieces[ activeIndex ].moves < 2 * betUnit )
-					pieces[ activeIndex ].budget = pieces[ activeIndex ].moves;
+				if( pieces[ activeIndex ].chips < 2 * betUnit )
+					pieces[ activeIndex ].bid = pieces[ activeIndex ].chips;
 
-				GameScreen.selectedValue = pieces[ activeIndex ].budget;
+				GameScreen.selectedValue = pieces[ activeIndex ].bid;
 
 				if( MainCanvas.selectedIndex == GameScreen.stageTotal && ( roundNumber == 2 || roundNumber == 3 ) )
 				{
@@ -445,7 +445,7 @@ public final class Battle
 			{
 				pieces[ slot ].isDealer = false;
 				pieces[ slot ].countdown = 0;
-				pieces[ slot ].moved = 0;
+				pieces[ slot ].stake = 0;
 
 				if( gameMode != 6 && pieces[ slot ] != player )
 				{
@@ -463,15 +463,15 @@ public final class Battle
 				// In story mode, pieces with a bonus are topped up above the minimum so they stay
 				// in play. This holds only on stages at or past currentStage, and not in gameMode
 				// 5 or on stage 4.
-				if( GameScreen.mode == 0 && pieces[ slot ].trophy > 0 && pieces[ slot ].moves < minMoves && pieces[ slot ] != player && MainCanvas.selectedIndex >= GameScreen.currentStage && gameMode != 5 && MainCanvas.selectedIndex != 4 )
-					pieces[ slot ].moves = minMoves + 1;
+				if( GameScreen.mode == 0 && pieces[ slot ].trophy > 0 && pieces[ slot ].chips < minMoves && pieces[ slot ] != player && MainCanvas.selectedIndex >= GameScreen.currentStage && gameMode != 5 && MainCanvas.selectedIndex != 4 )
+					pieces[ slot ].chips = minMoves + 1;
 
 				// A piece below the minimum leaves, and its chips go to bankedPoints. For example,
 				// betUnit 10 needs 21 (41 in gameMode 5). The player object is never cleared, so
 				// showResult can still read it.
-				if( pieces[ slot ].moves < minMoves )
+				if( pieces[ slot ].chips < minMoves )
 				{
-					bankedPoints += pieces[ slot ].moves;
+					bankedPoints += pieces[ slot ].chips;
 
 					if( pieces[ slot ] == player ) lostPlayer = true;
 
@@ -629,8 +629,8 @@ public final class Battle
 			if( GameScreen.selectedValue <= 0 )
 				GameScreen.selectedValue = betUnit;
 
-			if( GameScreen.selectedValue > player.moves )
-				GameScreen.selectedValue = player.moves;
+			if( GameScreen.selectedValue > player.chips )
+				GameScreen.selectedValue = player.chips;
 
 			dealTwoCards( !shuffleDeal );
 		}
@@ -701,7 +701,7 @@ public final class Battle
 				return;
 			}
 
-			pieces[ activeIndex ].budget = currentBet + 1;
+			pieces[ activeIndex ].bid = currentBet + 1;
 
 			GameScreen.selectedValue = betFace;
 
@@ -711,14 +711,14 @@ public final class Battle
 
 				if( GameScreen.bonusFlags == 0 )
 				{
-					pieces[ activeIndex ].budget = 2;
+					pieces[ activeIndex ].bid = 2;
 					GameScreen.selectedValue = 5;
 				}
 				else if( GameScreen.bonusFlags == 3 )
 					GameScreen.stageCount = 2;
 				else if( GameScreen.bonusFlags == 5 )
 				{
-					pieces[ activeIndex ].budget = 2;
+					pieces[ activeIndex ].bid = 2;
 					GameScreen.selectedValue = 3;
 				}
 
@@ -757,7 +757,7 @@ public final class Battle
 
 		targetSlots[ 1 ][ 0 ] = dealerIndex;
 
-		if( winnings[ 0 ] >= pieces[ dealerIndex ].budget )
+		if( winnings[ 0 ] >= pieces[ dealerIndex ].bid )
 		{
 			targetSlots[ 0 ][ 0 ] = dealerIndex;
 
@@ -797,8 +797,8 @@ public final class Battle
 			{
 				if( pieces[ slot ].diceCount <= 0 )
 				{
-					if( !GameScreen.isAvailable( 1, pieces[ slot ].drawX, pieces[ slot ].drawY, GameScreen.battleX, GameScreen.battleY - GameScreen.h / 4, pieces[ slot ].moves, 10, 1 ) )
-						pot += pieces[ slot ].moves;
+					if( !GameScreen.isAvailable( 1, pieces[ slot ].drawX, pieces[ slot ].drawY, GameScreen.battleX, GameScreen.battleY - GameScreen.h / 4, pieces[ slot ].chips, 10, 1 ) )
+						pot += pieces[ slot ].chips;
 
 					if( pieces[ slot ] == player ) lostPlayer = true;
 
@@ -824,7 +824,7 @@ public final class Battle
 				}
 
 				pieces[ slot ].state = -1;
-				pieces[ slot ].budget = 1;
+				pieces[ slot ].bid = 1;
 
 				if( pieces[ slot ] != player )
 				{
@@ -854,7 +854,7 @@ public final class Battle
 			}
 
 			// The player as sole survivor also collects the pot.
-			player.moves += pot;
+			player.chips += pot;
 
 			showResult( true );
 			return;
@@ -931,7 +931,7 @@ public final class Battle
 					// A win with penalty 0 adds the final chips plus the banked amounts, minus the
 					// starting energy, floored at 0. Example: 150 + 3 - 100 = 53. The last pot is
 					// already in the winner's chips.
-					GameScreen.gold += player.moves + bankedPoints;
+					GameScreen.gold += player.chips + bankedPoints;
 
 					bankedPoints = 0;
 
@@ -3659,7 +3659,7 @@ public final class Battle
 	 */
 	public static final void endRound( int outcome )
 	{
-		int totalMoves = player.moved + pieces[ dealerIndex ].moved;
+		int totalMoves = player.stake + pieces[ dealerIndex ].stake;
 
 		winningScore = 0;
 
@@ -3677,24 +3677,24 @@ public final class Battle
 				else
 					winningScore = 1;
 
-				player.moves += totalMoves;
+				player.chips += totalMoves;
 				winnings[ 0 ] += totalMoves;
 				pieces[ dealerIndex ].setSequence( 2 );
 				break;
 
 			case 1:
 				bestRank = 0;
-				pieces[ dealerIndex ].moves += totalMoves;
+				pieces[ dealerIndex ].chips += totalMoves;
 				winnings[ dealerIndex ] += totalMoves;
-				pieces[ dealerIndex ].moved -= totalMoves / 2;
-				player.moved -= totalMoves / 2;
+				pieces[ dealerIndex ].stake -= totalMoves / 2;
+				player.stake -= totalMoves / 2;
 				pieces[ dealerIndex ].setSequence( 1 );
 				break;
 
 			case 3:
 				if( player.stats[ 2 ] > pieces[ dealerIndex ].stats[ 2 ] )
 				{
-					player.moves += totalMoves;
+					player.chips += totalMoves;
 
 					winnings[ 0 ] += totalMoves;
 
@@ -3704,7 +3704,7 @@ public final class Battle
 
 				if( player.stats[ 2 ] < pieces[ dealerIndex ].stats[ 2 ] )
 				{
-					pieces[ dealerIndex ].moves += totalMoves;
+					pieces[ dealerIndex ].chips += totalMoves;
 
 					winnings[ dealerIndex ] += totalMoves;
 
@@ -3713,14 +3713,14 @@ public final class Battle
 				}
 
 				// An equal stats[2] gives each side its own stake back.
-				player.moves += player.moved;
-				winnings[ 0 ] += player.moved;
-				pieces[ dealerIndex ].moves += pieces[ dealerIndex ].moved;
-				winnings[ dealerIndex ] += pieces[ dealerIndex ].moved;
+				player.chips += player.stake;
+				winnings[ 0 ] += player.stake;
+				pieces[ dealerIndex ].chips += pieces[ dealerIndex ].stake;
+				winnings[ dealerIndex ] += pieces[ dealerIndex ].stake;
 				break;
 
 			case 4:
-				player.moves += totalMoves;
+				player.chips += totalMoves;
 				winnings[ 0 ] += totalMoves;
 				pieces[ dealerIndex ].setSequence( 2 );
 				break;
@@ -3769,13 +3769,13 @@ public final class Battle
 
 				if( pieces[ current ] != null && current != dealerIndex )
 				{
-					int stake = pieces[ current ].moved;
+					int stake = pieces[ current ].stake;
 
 					if( pieces[ current ].state != 0 && pieces[ current ].stats[ 0 ] >= pieces[ dealerIndex ].stats[ 0 ] )
 					{
 						if( pieces[ current ].stats[ 0 ] == pieces[ dealerIndex ].stats[ 0 ] )
 						{
-							pieces[ current ].moves += stake;
+							pieces[ current ].chips += stake;
 							winnings[ current ] += stake;
 						}
 						else
@@ -3785,17 +3785,17 @@ public final class Battle
 							// top of the stake back.
 							int bonus = ( pieces[ current ].stats[ 1 ] + 1 ) * ( 3 * betUnit );
 
-							pieces[ dealerIndex ].moves -= bonus;
+							pieces[ dealerIndex ].chips -= bonus;
 
 							winnings[ current ] += stake + bonus;
-							pieces[ current ].moves += stake + bonus;
+							pieces[ current ].chips += stake + bonus;
 
 							SoundPlayer.play( 13 );
 						}
 					}
 					else
 					{
-						pieces[ dealerIndex ].moves += stake;
+						pieces[ dealerIndex ].chips += stake;
 						winnings[ dealerIndex ] += stake;
 					}
 				}
@@ -3826,11 +3826,11 @@ public final class Battle
 					// The scan starts at stakeCount, which includes the still-zero slot
 					// stakes[stakeCount]. So a piece with nothing in never adds a 0 level.
 					for( int index = stakeCount; index >= 0; index-- )
-						if( pieces[ slot ].moved == stakes[ index ] ) isNew = false;
+						if( pieces[ slot ].stake == stakes[ index ] ) isNew = false;
 
 					if( isNew )
 					{
-						stakes[ stakeCount ] = pieces[ slot ].moved;
+						stakes[ stakeCount ] = pieces[ slot ].stake;
 						stakeCount++;
 					}
 				}
@@ -3857,17 +3857,17 @@ public final class Battle
 				{
 					// A piece in state 0 still pays into every level it reached but never
 					// contends. Once its amount is used up, moved is cleared.
-					if( pieces[ slot ].state == 0 && pieces[ slot ].moved > 0 )
+					if( pieces[ slot ].state == 0 && pieces[ slot ].stake > 0 )
 					{
-						if( pieces[ slot ].moved > stakes[ level ] )
+						if( pieces[ slot ].stake > stakes[ level ] )
 							totalPower += step;
 						else
 						{
-							totalPower += pieces[ slot ].moved - assignedPower;
-							pieces[ slot ].moved = 0;
+							totalPower += pieces[ slot ].stake - assignedPower;
+							pieces[ slot ].stake = 0;
 						}
 					}
-					else if( pieces[ slot ].moved >= stakes[ level ] )
+					else if( pieces[ slot ].stake >= stakes[ level ] )
 					{
 						totalPower += step;
 						targetSlots[ level ][ contenders ] = slot;
@@ -3917,7 +3917,7 @@ public final class Battle
 			for( int index = 0; index < targetSlots[ level ].length; index++ )
 				if( targetSlots[ level ][ index ] != -1 )
 				{
-					pieces[ targetSlots[ level ][ index ] ].moves += splittedPower;
+					pieces[ targetSlots[ level ][ index ] ].chips += splittedPower;
 					winnings[ targetSlots[ level ][ index ] ] += splittedPower;
 				}
 		}

@@ -10,9 +10,11 @@ public final class BattleUnit extends Sprite {
 	public int			kind;
 	public int			level;
 	public int			diceCount;
-	public int			moves;
-	public int			moved;
-	public int			budget;
+	public int			chips;
+	// chips put in this hand; in liar's dice, the face bid
+	public int			stake;
+	// the raise; in liar's dice, the count bid
+	public int			bid;
 	public int			spent;
 	public boolean		isDealer;
 	public int			countdown;
@@ -56,7 +58,7 @@ public final class BattleUnit extends Sprite {
 
 	public BattleUnit()
 	{
-		budget = 0;
+		bid = 0;
 		isDealer = false;
 		state = -1;
 		stats = new int[9];
@@ -65,15 +67,15 @@ public final class BattleUnit extends Sprite {
 		trophy = 0;
 	}
 
-	public BattleUnit(int type, int kind, int side, int moves)
+	public BattleUnit(int type, int kind, int side, int chips)
 	{
 		super(Sprite.types[type]);
 
 		this.side = side;
 		this.kind = kind;
 		level = 0;
-		this.moves = moves;
-		budget = 0;
+		this.chips = chips;
+		bid = 0;
 		isDealer = false;
 		isComputer = false;
 		state = -1;
@@ -113,8 +115,8 @@ public final class BattleUnit extends Sprite {
 			cardRevealed = new boolean[2];
 		}
 
-		budget = 2 * Battle.betUnit;
-		moved = 0;
+		bid = 2 * Battle.betUnit;
+		stake = 0;
 		spent = 0;
 		state = -1;
 
@@ -414,9 +416,9 @@ public final class BattleUnit extends Sprite {
 		if (kind == -1) return;
 
 		level = 0;
-		// Defaults for moves and level before the optional records, used when no record overrides
+		// Defaults for chips and level before the optional records, used when no record overrides
 		// them.
-		moves = Battle.startStake;
+		chips = Battle.startStake;
 		short count = stream.readShort();
 
 		// Reads count tagged records. Each one starts with a tag byte, then its value. Unknown
@@ -434,7 +436,7 @@ public final class BattleUnit extends Sprite {
 				
 				case 1:
 				{
-					moves = stream.readShort();
+					chips = stream.readShort();
 				}
 				break;
 
@@ -461,7 +463,7 @@ public final class BattleUnit extends Sprite {
 	}
 
 	/**
-	 * Picks a bid or a challenge. On a bid it writes budget as the count and moved as the face
+	 * Picks a bid or a challenge. On a bid it writes bid as the count and stake as the face
 	 * into the shared currentBet and betFace. On a challenge it sets state 8 with a 14-frame
 	 * countdown.
 	 */
@@ -472,7 +474,7 @@ public final class BattleUnit extends Sprite {
 		
 		int roll = Battle.randomRange(0 , 100);
 
-		moved = bidFace;
+		stake = bidFace;
 
 		boolean challenge = false;
 		
@@ -488,9 +490,9 @@ public final class BattleUnit extends Sprite {
 				return;
 			}
 
-			budget = Battle.currentBet + 1;
-			Battle.currentBet = budget;
-			Battle.betFace = moved;
+			bid = Battle.currentBet + 1;
+			Battle.currentBet = bid;
+			Battle.betFace = stake;
 			state = 7;
 			return;
 		}
@@ -499,7 +501,7 @@ public final class BattleUnit extends Sprite {
 		{
 			if (Battle.randomRange(0 , 100) < 50)
 			{
-				moved = stats[7];
+				stake = stats[7];
 			}
 		}
 		else if ( Battle.totalDice == bidCount)
@@ -512,7 +514,7 @@ public final class BattleUnit extends Sprite {
 			{
 				if (stats[7] == diceCount)
 				{
-					budget = Battle.totalDice;
+					bid = Battle.totalDice;
 				}
 			}
 			else
@@ -528,68 +530,68 @@ public final class BattleUnit extends Sprite {
 		{
 			if ( roll < 30 )
 			{
-				budget = Battle.currentBet + 1;
+				bid = Battle.currentBet + 1;
 			}
 			else if ( roll < 60 )
 			{
-				budget = stats[bidFace-1];
+				bid = stats[bidFace-1];
 			}
 			else if ( roll < 80 )
 			{
-				budget = stats[bidFace-1] + Battle.totalDice / 10;
+				bid = stats[bidFace-1] + Battle.totalDice / 10;
 			}
 			else
 			{
-				budget = stats[bidFace-1] + Battle.totalDice / 8;
+				bid = stats[bidFace-1] + Battle.totalDice / 8;
 			}
 		}
 		else if (stats[bidFace-1] == bidCount)
 		{
 			if (roll < 40)
 			{
-				budget = Battle.currentBet + 1;
+				bid = Battle.currentBet + 1;
 			}
 			else if (roll < 70)
 			{
-				budget = stats[bidFace-1] + (Battle.totalDice / 10 + 1);
+				bid = stats[bidFace-1] + (Battle.totalDice / 10 + 1);
 			}
 			else
 			{
-				budget = stats[bidFace-1] + (Battle.totalDice / 8 + 1);
+				bid = stats[bidFace-1] + (Battle.totalDice / 8 + 1);
 			}
 		}
 		else if ( stats[0] > bidCount || stats[1] > bidCount || stats[2] > bidCount || 
 					stats[3] > bidCount || stats[4] > bidCount || stats[5] > bidCount )
 		{
 			// Scans faces cyclically, wrapping with % 6, starting after the current face. On a
-			// match moved is bumped back to a 1-based face. If nothing matches within 7 steps,
-			// moved stays 0-based, and stats[moved-1] can read index -1 when moved is 0.
+			// match stake is bumped back to a 1-based face. If nothing matches within 7 steps,
+			// stake stays 0-based, and stats[stake-1] can read index -1 when stake is 0.
 			for (int i = 0 ; i < 7 ; i++)
 			{
-				moved++;
-				moved%=6;
-				if ( stats[moved] > bidCount )
+				stake++;
+				stake%=6;
+				if ( stats[stake] > bidCount )
 				{
-					moved++;
+					stake++;
 					break;
 				}
 			}
 			
 			if (roll < 40)
 			{
-				budget = stats[moved-1];
+				bid = stats[stake-1];
 			}
 			else if (roll < 70)
 			{
-				budget = stats[moved-1] + Battle.totalDice / 10;
+				bid = stats[stake-1] + Battle.totalDice / 10;
 			}
 			else if (roll < 90)
 			{
-				budget = stats[moved-1] + Battle.totalDice / 8;
+				bid = stats[stake-1] + Battle.totalDice / 8;
 			}
 			else
 			{
-				budget = stats[moved-1] + Battle.totalDice / 6;
+				bid = stats[stake-1] + Battle.totalDice / 6;
 			}
 		}
 		else if ( stats[0] == bidCount || stats[1] == bidCount || stats[2] == bidCount || 
@@ -597,11 +599,11 @@ public final class BattleUnit extends Sprite {
 		{
 			for (int i = 0 ; i < 7 ; i++)
 			{
-				moved++;
-				moved%=6;
-				if ( stats[moved] == bidCount )
+				stake++;
+				stake%=6;
+				if ( stats[stake] == bidCount )
 				{
-					moved++;
+					stake++;
 					break;
 				}
 			}
@@ -613,20 +615,20 @@ public final class BattleUnit extends Sprite {
 			}
 			else if (roll < 50)
 			{
-				budget = stats[moved-1] + 1;
+				bid = stats[stake-1] + 1;
 			}
 			else if (roll < 60)
 			{
-				budget = bidCount + 1;
-				moved = bidFace;
+				bid = bidCount + 1;
+				stake = bidFace;
 			}
 			else if (roll < 80)
 			{
-				budget = stats[moved-1] + Battle.totalDice / 10 + 1;
+				bid = stats[stake-1] + Battle.totalDice / 10 + 1;
 			}
 			else
 			{
-				budget = stats[moved-1] + Battle.totalDice / 8 + 1;
+				bid = stats[stake-1] + Battle.totalDice / 8 + 1;
 			}
 		}
 		else if ( stats[6] + Battle.totalDice / 5 <= bidCount )
@@ -637,7 +639,7 @@ public final class BattleUnit extends Sprite {
 			}
 			else
 			{
-				budget = bidCount + 1;
+				bid = bidCount + 1;
 			}
 		}
 		else if ( stats[6] + Battle.totalDice / 8 <= bidCount )
@@ -648,20 +650,20 @@ public final class BattleUnit extends Sprite {
 			}
 			else if ( roll < 60 )
 			{
-				budget = bidCount + 1;
+				bid = bidCount + 1;
 			}
 			else if ( roll < 80 )
 			{
-				budget = bidCount + 1;
-				moved = stats[7];
+				bid = bidCount + 1;
+				stake = stats[7];
 			}
 			else if (roll < 90)
 			{
-				budget = bidCount + Battle.totalDice / 10 + 1;
+				bid = bidCount + Battle.totalDice / 10 + 1;
 			}
 			else
 			{
-				budget = bidCount + Battle.totalDice / 8 + 1;
+				bid = bidCount + Battle.totalDice / 8 + 1;
 			}
 		}
 		else
@@ -672,20 +674,20 @@ public final class BattleUnit extends Sprite {
 			}
 			else if ( roll < 44 )
 			{
-				budget = bidCount + 1;
+				bid = bidCount + 1;
 			}
 			else if ( roll < 70 )
 			{
-				budget = bidCount + 1;
-				moved = stats[7];
+				bid = bidCount + 1;
+				stake = stats[7];
 			}
 			else if ( roll < 90 )
 			{
-				budget = bidCount + Battle.totalDice / 10 + 1;
+				bid = bidCount + Battle.totalDice / 10 + 1;
 			}
 			else
 			{
-				budget = bidCount + Battle.totalDice / 8 + 1;
+				bid = bidCount + Battle.totalDice / 8 + 1;
 			}
 		}
 		
@@ -701,7 +703,7 @@ public final class BattleUnit extends Sprite {
 
 		// Records whether this bid kept the previous face, which lowers challenge chances on the
 		// next decision.
-		if (Battle.betFace == moved)
+		if (Battle.betFace == stake)
 		{
 			Battle.repeatFace = true;
 		}
@@ -710,15 +712,15 @@ public final class BattleUnit extends Sprite {
 			Battle.repeatFace = false;
 		}
 
-		Battle.currentBet = budget;
-		Battle.betFace = moved;
+		Battle.currentBet = bid;
+		Battle.betFace = stake;
 
 		state = 7;
 	}
 
 	public final void decideOneCard()
 	{
-		budget = 2 * Battle.betUnit;
+		bid = 2 * Battle.betUnit;
 
 		if (state == 0 || state == 3)
 		{
@@ -748,7 +750,7 @@ public final class BattleUnit extends Sprite {
 			}
 			else
 			{
-				if (Battle.pieces[i].budget > 0)
+				if (Battle.pieces[i].bid > 0)
 				{
 					count++;
 				}
@@ -787,7 +789,7 @@ public final class BattleUnit extends Sprite {
 
 			// Against a large committed stake from a player who has stood (state 3), folding
 			// becomes certain once a high card is showing.
-			if (Battle.player.moved > 4 * Battle.betUnit && Battle.player.state == 3)
+			if (Battle.player.stake > 4 * Battle.betUnit && Battle.player.state == 3)
 			{
 				chance1 = 100;
 			}
@@ -808,7 +810,7 @@ public final class BattleUnit extends Sprite {
 				state = 0;
 			}
 		}
-		else if (moves > Battle.currentBet - spent && Battle.randomRange(0 , 100) < chance2)
+		else if (chips > Battle.currentBet - spent && Battle.randomRange(0 , 100) < chance2)
 		{
 			state = 2;
 		}
@@ -842,18 +844,18 @@ public final class BattleUnit extends Sprite {
 
 				if ((chance = Battle.randomRange(0 , 100)) < chance2)
 				{
-					budget = Battle.randomRange(1 , 4) * (2 * Battle.betUnit);
+					bid = Battle.randomRange(1 , 4) * (2 * Battle.betUnit);
 				}
 				else
 				{
-					budget = Battle.randomRange(5 , 11) * Battle.startStake / 100;
+					bid = Battle.randomRange(5 , 11) * Battle.startStake / 100;
 				}
 
-				// Caps the raise so the call plus raise never exceeds moves. If moves do not cover
+				// Caps the raise so the call plus raise never exceeds chips. If chips do not cover
 				// the call, raise() goes all in through goAllIn().
-				if (moves < Battle.currentBet - spent + budget)
+				if (chips < Battle.currentBet - spent + bid)
 				{
-					budget = moves - (Battle.currentBet - spent);
+					bid = chips - (Battle.currentBet - spent);
 				}
 
 				raise();
@@ -864,14 +866,14 @@ public final class BattleUnit extends Sprite {
 
 	public final void decidePoker()
 	{
-		budget = 2 * Battle.betUnit;
+		bid = 2 * Battle.betUnit;
 
 		// On this stage the choice is scripted. In phase 2 it raises by 2, otherwise it calls.
 		if (MainCanvas.selectedIndex == GameScreen.stageTotal)
 		{
 			if (Battle.roundNumber == 2)
 			{
-				budget = 2;
+				bid = 2;
 				state = 2;
 				raise();
 			}
@@ -943,10 +945,10 @@ public final class BattleUnit extends Sprite {
 		int chance = baseChance + check;
 
 		if (Battle.roundNumber == 0 && Battle.raiseCount > 2) chance *= 2;
-		if (Battle.roundNumber == 0 && Battle.player != null && Battle.player.budget > 2 * Battle.betUnit) chance *= 2;
+		if (Battle.roundNumber == 0 && Battle.player != null && Battle.player.bid > 2 * Battle.betUnit) chance *= 2;
 		// The divisor 3 - level is 3, 2 or 1 for levels 0..2. A level of 3 or more would divide by
 		// zero or by a negative number.
-		if (Battle.roundNumber == 0 && Battle.player.stats[1] > stats[1] && Battle.player.budget > 8 * Battle.betUnit) chance += chance / (3 - level);
+		if (Battle.roundNumber == 0 && Battle.player.stats[1] > stats[1] && Battle.player.bid > 8 * Battle.betUnit) chance += chance / (3 - level);
 
 		// For hand categories 7 and 8 the fold chance is zeroed before the later multipliers, so
 		// the unit never folds with them.
@@ -968,11 +970,11 @@ public final class BattleUnit extends Sprite {
 
 		if (!open) chance *= 2;
 
-		// The more this unit has already committed through moved, the less likely it folds: above
+		// The more this unit has already committed through stake, the less likely it folds: above
 		// 24 units never, above 16 a quarter, above 8 half.
-		if (moved > 24 * Battle.betUnit) chance = 0;
-		else if (moved > 16 * Battle.betUnit) chance /= 4;
-		else if (moved > 8 * Battle.betUnit) chance -= chance/2;
+		if (stake > 24 * Battle.betUnit) chance = 0;
+		else if (stake > 16 * Battle.betUnit) chance /= 4;
+		else if (stake > 8 * Battle.betUnit) chance -= chance/2;
 
 		state = 1;
 
@@ -989,7 +991,7 @@ public final class BattleUnit extends Sprite {
 		}
 		else
 		{
-			if (moves > Battle.currentBet - spent)
+			if (chips > Battle.currentBet - spent)
 			{
 				byte raiseChance = (byte) (Battle.aggressive ? 15 : 10);
 
@@ -1058,16 +1060,16 @@ public final class BattleUnit extends Sprite {
 
 				if ((chance2 = Battle.randomRange(0 , 100)) < ((Battle.aggressive) ? aggressiveRaiseChanceTable[stats[1]] : raiseChanceTable[stats[1]]))
 				{
-					budget = Battle.randomRange(5, 21) * Battle.startStake / 100;
+					bid = Battle.randomRange(5, 21) * Battle.startStake / 100;
 				}
 				else
 				{
-					budget = Battle.randomRange(1, 4) * (2 * Battle.betUnit);
+					bid = Battle.randomRange(1, 4) * (2 * Battle.betUnit);
 				}
 
-				if (moves < Battle.currentBet - spent + budget)
+				if (chips < Battle.currentBet - spent + bid)
 				{
-					budget = moves - (Battle.currentBet - spent);
+					bid = chips - (Battle.currentBet - spent);
 				}
 
 				raise();
@@ -1095,7 +1097,7 @@ public final class BattleUnit extends Sprite {
 
 	public final void decideStud()
 	{
-		budget = Battle.betUnit;
+		bid = Battle.betUnit;
 
 		// In phase 0 every unit posts one betUnit through postForcedBet, without deciding anything.
 		if (Battle.roundNumber == 0)
@@ -1149,7 +1151,7 @@ public final class BattleUnit extends Sprite {
 
 		// A unit that cannot cover more than the amount owed goes all in through goAllIn(). Exactly
 		// equal also counts as all in.
-		if (moves > toCall)
+		if (chips > toCall)
 		{
 			if (toCall != 0)
 			{
@@ -1162,8 +1164,8 @@ public final class BattleUnit extends Sprite {
 				}
 
 				spent += toCall;
-				moved += toCall;
-				moves -= toCall;
+				stake += toCall;
+				chips -= toCall;
 			}
 
 			if (state != 6)
@@ -1185,8 +1187,8 @@ public final class BattleUnit extends Sprite {
 		{
 			Battle.pot += 3 * Battle.betUnit;
 		}
-		moved += 3 * Battle.betUnit;
-		moves -= 3 * Battle.betUnit;
+		stake += 3 * Battle.betUnit;
+		chips -= 3 * Battle.betUnit;
 
 		Battle.turnActions++;
 		state = 9;
@@ -1195,22 +1197,22 @@ public final class BattleUnit extends Sprite {
 	public final void raise()
 	{
 		// Computed before currentBet grows, so the amount is the old call plus the raise.
-		int amount = Battle.currentBet + budget - spent;
+		int amount = Battle.currentBet + bid - spent;
 
-		Battle.currentBet += budget;
+		Battle.currentBet += bid;
 		// A raise resets turnActions to 0 and sets it back to 1 only when it is paid. The all-in
 		// path leaves it at 0.
 		Battle.turnActions = 0;
 
-		if (moves > amount)
+		if (chips > amount)
 		{
 			if (!GameScreen.isAvailable(1, drawX, drawY, GameScreen.battleX, GameScreen.battleY - GameScreen.h / 4, amount, 10, 1))
 			{
 				Battle.pot += amount;
 			}
 			spent += amount;
-			moved += amount;
-			moves -= amount;
+			stake += amount;
+			chips -= amount;
 
 			Battle.turnActions = 1;
 			state = 2;
@@ -1227,11 +1229,11 @@ public final class BattleUnit extends Sprite {
 		{
 			Battle.pot += amount;
 		}
-		// The blind overwrites moved and spent instead of adding to them, because it is the first
+		// The blind overwrites stake and spent instead of adding to them, because it is the first
 		// commitment of the round.
-		moved = amount;
+		stake = amount;
 		spent = amount;
-		moves -= amount;
+		chips -= amount;
 
 		state = 9;
 	}
@@ -1261,12 +1263,12 @@ public final class BattleUnit extends Sprite {
 
 	public final void goAllIn()
 	{
-		if (!GameScreen.isAvailable(1, drawX, drawY, GameScreen.battleX, GameScreen.battleY - GameScreen.h / 4, moves, 10, 1))
+		if (!GameScreen.isAvailable(1, drawX, drawY, GameScreen.battleX, GameScreen.battleY - GameScreen.h / 4, chips, 10, 1))
 		{
-			Battle.pot += moves;
+			Battle.pot += chips;
 		}
-		moved += moves;
-		moves = 0;
+		stake += chips;
+		chips = 0;
 		spent = 0;
 
 		state = 3;
@@ -1317,16 +1319,16 @@ public final class BattleUnit extends Sprite {
 
 	public final void placeBet(int amount)
 	{
-		// Caps the payment at the moves left, so moves never goes negative here.
-		if (amount > moves) amount = moves;
+		// Caps the payment at the chips left, so chips never goes negative here.
+		if (amount > chips) amount = chips;
 
 		if (!GameScreen.isAvailable(1, drawX, drawY, GameScreen.battleX, GameScreen.battleY - GameScreen.h / 4, amount, 10, 1))
 		{
 			Battle.pot += amount;
 		}
-		moved += amount;
+		stake += amount;
 		spent += amount;
-		moves -= amount;
+		chips -= amount;
 
 		if (this == Battle.player)
 		{
@@ -1499,7 +1501,7 @@ public final class BattleUnit extends Sprite {
 
 		if ((mask & 2) == 2)
 		{
-			int value = GameScreen.hintOn ? moves : moved;
+			int value = GameScreen.hintOn ? chips : stake;
 			GameScreen.drawCountBadge(value, drawX, drawY, (GameScreen.hintOn && (value > 0)) ? Battle.badgeColor : -1, (Battle.gameMode != 4 && (value > 0)) ? 2 : -1, (GameScreen.backdrop == GMIDlet.images[12]));
 		}
 
@@ -1674,7 +1676,7 @@ public final class BattleUnit extends Sprite {
 
 						case 2:
 						{
-							tip = MainCanvas.extraTexts[80] + " +" + budget;
+							tip = MainCanvas.extraTexts[80] + " +" + bid;
 						}
 						break;
 
@@ -1693,7 +1695,7 @@ public final class BattleUnit extends Sprite {
 
 						case 7:
 						{
-							tip = MainCanvas.extraTexts[88] + " " + budget + "x" + moved;
+							tip = MainCanvas.extraTexts[88] + " " + bid + "x" + stake;
 						}
 						break;
 
@@ -1866,9 +1868,9 @@ public final class BattleUnit extends Sprite {
 				{
 					if (j == -1) // top
 					{
-						// The top and bottom edges swap tiles only when a bit of moves masked by
-						// tick is clear, so the edge pattern depends on the unit's moves value.
-						tile = ((i & 3) == 3 && (moves & ticks) == 0) ? 2 : 0;
+						// The top and bottom edges swap tiles only when a bit of chips masked by
+						// ticks is clear, so the edge pattern depends on the unit's chips value.
+						tile = ((i & 3) == 3 && (chips & ticks) == 0) ? 2 : 0;
 						if (i == w/10/2 && deco == 1)
 						{
 							tile = 1;
@@ -1876,7 +1878,7 @@ public final class BattleUnit extends Sprite {
 					}
 					else if (j >= h/10) // bottom
 					{
-						tile = (((i + side) & 3) == 1 && (moves & ticks) == 0) ? 8 : 6;
+						tile = (((i + side) & 3) == 1 && (chips & ticks) == 0) ? 8 : 6;
 						// Deco chooses which edge tile gets the marker. 7 and 3 mark the left and
 						// right middle, 1 the top middle, and 5, 4 and 6 the bottom middle, bottom
 						// right and bottom left.

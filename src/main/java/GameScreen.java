@@ -586,7 +586,7 @@ public class GameScreen extends MainCanvas {
         }
         String[] labels;
         if (Battle.gameMode == 4) {
-            labels = new String[]{MainCanvas.extraTexts[88] + " " + p.budget, "x " + selectedValue, Battle.currentBet > 0 ? MainCanvas.extraTexts[89] : ""};
+            labels = new String[]{MainCanvas.extraTexts[88] + " " + p.bid, "x " + selectedValue, Battle.currentBet > 0 ? MainCanvas.extraTexts[89] : ""};
             if (Battle.currentBet > 0) {
                 graphics.setColor(0xFFFFFF);
                 Font.drawString(2, MainCanvas.extraTexts[88] + ": " + Battle.currentBet + " x " + Battle.betFace, battleX, battleY - h / 4, 17);
@@ -771,7 +771,7 @@ public class GameScreen extends MainCanvas {
 
     // the largest raise: the stack less the call, which puts the player all in
     private static int raiseLimit(BattleUnit p) {
-        return p.moves - Battle.currentBet + p.spent;
+        return p.chips - Battle.currentBet + p.spent;
     }
 
     private static void playPoker(int cmd, BattleUnit p) {
@@ -783,7 +783,7 @@ public class GameScreen extends MainCanvas {
         } else if (stageCount == 1) {
             p.checkOrCall();
         } else {
-            p.budget = selectedValue;
+            p.bid = selectedValue;
             p.state = 2;
             p.raise();
         }
@@ -812,7 +812,7 @@ public class GameScreen extends MainCanvas {
     private static void playBlackjack(int cmd) {
         BattleUnit p = Battle.player;
         if (stageCount == 0) {
-            if (choose(cmd, 1, 0, Math.min(Battle.betUnit, p.moves), p.moves)) {
+            if (choose(cmd, 1, 0, Math.min(Battle.betUnit, p.chips), p.chips)) {
                 progressTarget = selectedValue;
                 Battle.roundNumber = 1;
                 p.placeBet(selectedValue);
@@ -848,7 +848,7 @@ public class GameScreen extends MainCanvas {
         } else if (cmd == 0 || cmd == 1) {
             int step = cmd == 0 ? 1 : -1;
             if (stageCount == 0) {
-                p.budget = Math.max(Battle.currentBet + 1, Math.min(Battle.totalDice, p.budget + step));
+                p.bid = Math.max(Battle.currentBet + 1, Math.min(Battle.totalDice, p.bid + step));
             } else if (stageCount == 1) {
                 selectedValue = Math.max(1, Math.min(6, selectedValue + step));
             }
@@ -857,9 +857,9 @@ public class GameScreen extends MainCanvas {
                 p.state = 8;
                 Battle.turnActions = 1;
             } else {
-                Battle.currentBet = p.budget;
+                Battle.currentBet = p.bid;
                 Battle.betFace = selectedValue;
-                p.moved = selectedValue;
+                p.stake = selectedValue;
                 p.state = 7;
             }
             p.countdown = 14;

@@ -79,7 +79,7 @@ public class HoldemTutorialTest extends AtTheTable {
         assertEquals(2, opponent.stats[1]); // two pairs
         // blinds 10 each, a raise of 2 on the flop, 2 and 2 more on the turn, 1 on the river
         assertEquals(2 * 17, Battle.pot);
-        assertEquals(100 + 17, player.moves);
-        assertEquals(100 - 17, opponent.moves);
+        assertEquals(100 + 17, player.chips);
+        assertEquals(100 - 17, opponent.chips);
     }
 }

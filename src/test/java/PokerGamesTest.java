@@ -36,19 +36,19 @@ public class PokerGamesTest extends AtTheTable {
         BattleUnit player = Battle.player;
         BattleUnit opponent = Table.opponent();
         int stack = GameScreen.priceOptions[0];
-        assertEquals("chips are kept", 2 * stack, player.moves + opponent.moves + Battle.bankedPoints - banked);
+        assertEquals("chips are kept", 2 * stack, player.chips + opponent.chips + Battle.bankedPoints - banked);
         if (opponent.state == 0) {
-            assertTrue("a fold leaves the pot to the player", player.moves > stack);
+            assertTrue("a fold leaves the pot to the player", player.chips > stack);
             return;
         }
         int high = Integer.signum(score(player) - score(opponent));
         BattleUnit loser = high > 0 ? opponent : player;
         if (game == 2 && high != 0 && Battle.bestCombo(loser.cards, Battle.hand, true)[0] > 0) {
             // a qualifying low takes up to half the pot
-            assertTrue((high > 0 ? player.moves : opponent.moves) >= stack);
+            assertTrue((high > 0 ? player.chips : opponent.chips) >= stack);
             return;
         }
-        assertEquals(high, Integer.signum(player.moves - stack));
+        assertEquals(high, Integer.signum(player.chips - stack));
     }
 
     private static int score(BattleUnit unit) {

@@ -30,7 +30,7 @@ public class RulesTest {
 
     private static BattleUnit seat(int slot, int moves, int moved, int state, String cards) {
         BattleUnit unit = new BattleUnit(0, 0, slot, moves);
-        unit.moved = moved;
+        unit.stake = moved;
         unit.state = state;
         if (cards != null) {
             unit.cards = Battle.gameMode == 4 ? Cards.dice(cards) : Cards.of(cards);
@@ -97,10 +97,10 @@ public class RulesTest {
         int banked = Battle.bankedPoints;
         Battle.distributePower();
         // main pot 4 x 10 to the all-in hand; side pot 20 + 20 + 11 split by the tie, 1 banked
-        assertEquals(40, allIn.moves);
-        assertEquals(25, b.moves);
-        assertEquals(25, c.moves);
-        assertEquals(0, folded.moves);
+        assertEquals(40, allIn.chips);
+        assertEquals(25, b.chips);
+        assertEquals(25, c.chips);
+        assertEquals(0, folded.chips);
         assertEquals(banked + 1, Battle.bankedPoints);
     }
 
@@ -119,9 +119,9 @@ public class RulesTest {
             }
         }
         Battle.distributePower();
-        assertEquals(30, high.moves);
-        assertEquals(30, bestLow.moves);
-        assertEquals(0, worseLow.moves);
+        assertEquals(30, high.chips);
+        assertEquals(30, bestLow.chips);
+        assertEquals(0, worseLow.chips);
     }
 
     @Test
@@ -140,8 +140,8 @@ public class RulesTest {
             dealer.stats[2] = cases[i][2];
             GameScreen.state2 = 0;
             Battle.endRound(cases[i][0]);
-            assertEquals("case " + i, cases[i][3], Battle.player.moves);
-            assertEquals("case " + i, cases[i][4], dealer.moves);
+            assertEquals("case " + i, cases[i][3], Battle.player.chips);
+            assertEquals("case " + i, cases[i][4], dealer.chips);
             assertEquals(6, GameScreen.state2);
         }
         // a natural 21 on the bet: the dealer pays twice, settled at once
@@ -149,8 +149,8 @@ public class RulesTest {
         Battle.player.stats[2] = 21;
         Battle.turnActions = 0;
         Battle.player.placeBet(10);
-        assertEquals(120, Battle.player.moves);
-        assertEquals(80, dealer.moves);
+        assertEquals(120, Battle.player.chips);
+        assertEquals(80, dealer.chips);
         assertEquals(6, GameScreen.state2);
     }
 
@@ -159,15 +159,15 @@ public class RulesTest {
         // A dealer short of chips covers only part of the bet; a tie (Battle.endRound
         // outcome 3) returns each side its own stake, 10 and 5, not half the total each.
         BattleUnit dealer = dealBlackjack(0, 0);
-        Battle.player.moves = 10;
-        dealer.moves = 5;
+        Battle.player.chips = 10;
+        dealer.chips = 5;
         Battle.player.stats[2] = 19;
         Battle.turnActions = 1;
         Battle.player.placeBet(10);
         dealer.stats[2] = 19;
         Battle.endRound(3);
-        assertEquals(10, Battle.player.moves);
-        assertEquals(5, dealer.moves);
+        assertEquals(10, Battle.player.chips);
+        assertEquals(5, dealer.chips);
     }
 
     // player (slot 0) against the dealer (slot 3), each with moves chips and a stake of moved
@@ -185,7 +185,7 @@ public class RulesTest {
             table(4);
             BattleUnit challenger = seat(0, 100, 0, 8, "2 2 5 6 1");
             BattleUnit bidder = seat(3, 100, 0, 7, "2 3 4 2 6");
-            bidder.budget = bid;
+            bidder.bid = bid;
             Battle.currentBet = bid;
             Battle.betFace = 2;
             Battle.dealerIndex = 3;
@@ -245,8 +245,8 @@ public class RulesTest {
         assertEquals(12, GameScreen.selectedValue);
         GameScreen.handleCommand(4);
         assertEquals(3, player.state);
-        assertEquals(0, player.moves);
-        assertEquals(22, player.moved);
+        assertEquals(0, player.chips);
+        assertEquals(22, player.stake);
     }
 
     @Test
@@ -263,10 +263,10 @@ public class RulesTest {
         Battle.dealerIndex = 3;
         Battle.distributePower();
         // two pairs (category 2) win the stake back plus 3 x 3 x basePower from the banker
-        assertEquals(40 + 90, better.moves);
-        assertEquals(40, tie.moves);
-        assertEquals(0, worse.moves);
-        assertEquals(0, folded.moves);
-        assertEquals(1000 - 90 + 40 + 10, banker.moves);
+        assertEquals(40 + 90, better.chips);
+        assertEquals(40, tie.chips);
+        assertEquals(0, worse.chips);
+        assertEquals(0, folded.chips);
+        assertEquals(1000 - 90 + 40 + 10, banker.chips);
     }
 }

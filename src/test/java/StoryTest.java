@@ -72,8 +72,8 @@ public class StoryTest {
         BattleUnit player = Battle.player;
         BattleUnit opponent = Table.opponent();
         synchronized (Battle.instance) { // he has lost all his chips to the player
-            player.moves += opponent.moves;
-            opponent.moves = 0;
+            player.chips += opponent.chips;
+            opponent.chips = 0;
         }
         String[] dialog = GameScreen.loadTextLines(13, canvas.getClass()); // stage 0's intro
         Table.key(Table.FIRE);
@@ -84,7 +84,7 @@ public class StoryTest {
         assertEquals(23, GameScreen.state2);
         assertEquals(0, Table.shown(GameScreen.loadTextLines(14, canvas.getClass()))); // its win
 
-        int gold = player.moves + Battle.bankedPoints + Battle.pot - GameScreen.stageLevels[0];
+        int gold = player.chips + Battle.bankedPoints + Battle.pot - GameScreen.stageLevels[0];
         Arrays.fill(MainCanvas.highScores, 0); // room for any score
         Table.lastKey();
         assertEquals(FIRST_WIN, screen());

@@ -19,9 +19,9 @@ public class TableGamesTest extends AtTheTable {
         Table.callDown();
         BattleUnit player = Battle.player;
         BattleUnit opponent = Table.opponent();
-        assertEquals(2 * STACK, player.moves + opponent.moves);
+        assertEquals(2 * STACK, player.chips + opponent.chips);
         int expected = opponent.state == 0 ? 1 : Integer.signum(player.cards[0] % 13 - opponent.cards[0] % 13);
-        assertEquals(expected, Integer.signum(player.moves - STACK));
+        assertEquals(expected, Integer.signum(player.chips - STACK));
     }
 
     @Test
@@ -38,8 +38,8 @@ public class TableGamesTest extends AtTheTable {
         int[] mine = Battle.evaluateHand(Battle.player.cards, null);
         int[] his = Battle.evaluateHand(banker.cards, null);
         int won = mine[0] > his[0] ? (mine[1] + 1) * 3 * BLIND : mine[0] == his[0] ? 0 : -4 * BLIND;
-        assertEquals(STACK + won, Battle.player.moves);
-        assertEquals(STACK - won, banker.moves);
+        assertEquals(STACK + won, Battle.player.chips);
+        assertEquals(STACK - won, banker.chips);
     }
 
     @Test
@@ -50,12 +50,12 @@ public class TableGamesTest extends AtTheTable {
         Table.key(Table.FIRE); // bet the amount offered
         BattleUnit player = Battle.player;
         BattleUnit dealer = Table.opponent();
-        int bet = player.moved;
+        int bet = player.stake;
         int won;
         if (player.stats[2] == 21) { // a natural pays two to one at once
             won = 2 * bet;
         } else {
-            assertEquals(bet, dealer.moved); // the dealer matches the bet
+            assertEquals(bet, dealer.stake); // the dealer matches the bet
             Table.control(2);
             Table.key(Table.FIRE); // stand
             Table.state(6);
@@ -63,7 +63,7 @@ public class TableGamesTest extends AtTheTable {
             won = dealer.stats[2] == 0 ? bet : bet * Integer.signum(player.stats[2] - dealer.stats[2]);
         }
         Table.state(6);
-        assertEquals(STACK + won, player.moves);
-        assertEquals(STACK - won, dealer.moves);
+        assertEquals(STACK + won, player.chips);
+        assertEquals(STACK - won, dealer.chips);
     }
 }
