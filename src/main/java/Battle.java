@@ -225,11 +225,11 @@ public final class Battle
 					if( GameScreen.bonusFlags == 9 )
 					{
 						GameScreen.selectedValue = 1;
-						GameScreen.stageCount = 1;
+						GameScreen.actionIndex = 1;
 					}
 					else
 					{
-						GameScreen.stageCount = 2;
+						GameScreen.actionIndex = 2;
 						GameScreen.selectedValue = 2;
 
 						if( GameScreen.bonusFlags == 11 )
@@ -265,7 +265,7 @@ public final class Battle
 	{
 		if( isFirstTurn )
 		{
-			GameScreen.tutorialShown = false;
+			GameScreen.showdown = false;
 			roundNumber = 0;
 
 			if( gameMode == 5 )
@@ -336,10 +336,10 @@ public final class Battle
 		if( aliveCount == 1 )
 		{
 			if( deadCount > 0 && player.state != 0 && roundNumber <= maxRounds )
-				GameScreen.tutorialShown = true;
+				GameScreen.showdown = true;
 			else
 			{
-				GameScreen.tutorialShown = false;
+				GameScreen.showdown = false;
 
 				roundNumber--;
 			}
@@ -359,10 +359,10 @@ public final class Battle
 			{
 				roundNumber--;
 
-				GameScreen.tutorialShown = false;
+				GameScreen.showdown = false;
 			}
 			else
-				GameScreen.tutorialShown = true;
+				GameScreen.showdown = true;
 
 			delayTicks = turnDelay;
 
@@ -375,7 +375,7 @@ public final class Battle
 
 		if( roundNumber >= maxRounds )
 		{
-			GameScreen.tutorialShown = true;
+			GameScreen.showdown = true;
 
 			// Past the last round outside gameMode 5 and the stageTotal stage, the pot is settled
 			// at once and state2 goes straight to 6.
@@ -384,7 +384,7 @@ public final class Battle
 				distributePower();
 
 				turnOver = true;
-				GameScreen.hintOn = true;
+				GameScreen.handSettled = true;
 				GameScreen.state2 = 6;
 				return;
 			}
@@ -397,7 +397,7 @@ public final class Battle
 
 		if( aliveCount > 1 && gameMode != 6 )
 		{
-			if( deadCount == 0 && aliveCount == 2 && player != null && player.state != 0 && GameScreen.phase != 2 && GameScreen.mode != 4 && GameScreen.mode != 5 )
+			if( deadCount == 0 && aliveCount == 2 && player != null && player.state != 0 && GameScreen.formation != 2 && GameScreen.mode != 4 && GameScreen.mode != 5 )
 			{
 				boolean haveBoss = false;
 
@@ -409,7 +409,7 @@ public final class Battle
 					}
 
 				if( haveBoss )
-					GameScreen.selectStage( 2, true );
+					GameScreen.setFormation( 2, true );
 			}
 
 			advanceTurn();
@@ -430,7 +430,7 @@ public final class Battle
 		// turnDelay counts 70 ms frames: 500/70 = 7 or 250/70 = 3.
 		turnDelay = ( MainCanvas.getSetting( 2 ) == 0 ? 500 : 250 ) / 70;
 
-		GameScreen.selectionIndex = GameScreen.animCurve.length;
+		GameScreen.introFrame = GameScreen.animCurve.length;
 
 		boolean lostPlayer = false;
 
@@ -617,13 +617,13 @@ public final class Battle
 			pieces[ dealerIndex ].isDealer = true;
 
 		if( aliveCount >= 2 )
-			GameScreen.selectStage( GameScreen.phase, true );
+			GameScreen.setFormation( GameScreen.formation, true );
 
 		if( gameMode == 3 )
 			dealOneCard( !shuffleDeal );
 		else if( gameMode == 6 )
 		{
-			GameScreen.stageCount = 0;
+			GameScreen.actionIndex = 0;
 
 			// The gameMode 6 amount defaults to betUnit and never exceeds the player's moves.
 			if( GameScreen.selectedValue <= 0 )
@@ -643,11 +643,11 @@ public final class Battle
 		}
 		else
 		{
-			GameScreen.stageCount = 1;
+			GameScreen.actionIndex = 1;
 			dealHands( pieces, gameMode );
 		}
 
-		GameScreen.hintOn = false;
+		GameScreen.handSettled = false;
 
 		beginTurn( true );
 	}
@@ -715,7 +715,7 @@ public final class Battle
 					GameScreen.selectedValue = 5;
 				}
 				else if( GameScreen.bonusFlags == 3 )
-					GameScreen.stageCount = 2;
+					GameScreen.actionIndex = 2;
 				else if( GameScreen.bonusFlags == 5 )
 				{
 					pieces[ activeIndex ].bid = 2;
@@ -774,7 +774,7 @@ public final class Battle
 	}
 
 	/**
-	 * Starts a round of the face-counting game. It removes pieces with no energy, ends the level
+	 * Starts a round of the face-counting game. It removes pieces with no dice, ends the level
 	 * if the player is out or alone, picks the starting slot, rolls betFace from 1..6 and
 	 * deals new faces.
 	 */
@@ -788,7 +788,7 @@ public final class Battle
 
 		turnDelay = ( MainCanvas.getSetting( 2 ) == 0 ? 500 : 250 ) / 70;
 
-		GameScreen.pathIndex = 0;
+		GameScreen.waitTicks = 0;
 
 		boolean lostPlayer = false;
 
@@ -797,7 +797,7 @@ public final class Battle
 			{
 				if( pieces[ slot ].diceCount <= 0 )
 				{
-					if( !GameScreen.isAvailable( 1, pieces[ slot ].drawX, pieces[ slot ].drawY, GameScreen.battleX, GameScreen.battleY - GameScreen.h / 4, pieces[ slot ].chips, 10, 1 ) )
+					if( !GameScreen.animateChips( 1, pieces[ slot ].drawX, pieces[ slot ].drawY, GameScreen.battleX, GameScreen.battleY - GameScreen.h / 4, pieces[ slot ].chips, 10, 1 ) )
 						pot += pieces[ slot ].chips;
 
 					if( pieces[ slot ] == player ) lostPlayer = true;
@@ -889,7 +889,7 @@ public final class Battle
 		{
 			assignCardSets( pieces, handNumber );
 
-			if( aliveCount == 2 && player != null && GameScreen.phase != 2 )
+			if( aliveCount == 2 && player != null && GameScreen.formation != 2 )
 			{
 				boolean haveBoss = false;
 
@@ -901,7 +901,7 @@ public final class Battle
 					}
 
 				if( haveBoss )
-					GameScreen.selectStage( 2, true );
+					GameScreen.setFormation( 2, true );
 			}
 
 			resolveAction();
@@ -929,7 +929,7 @@ public final class Battle
 				if( penalty == 0 )
 				{
 					// A win with penalty 0 adds the final chips plus the banked amounts, minus the
-					// starting energy, floored at 0. Example: 150 + 3 - 100 = 53. The last pot is
+					// starting chips, floored at 0. Example: 150 + 3 - 100 = 53. The last pot is
 					// already in the winner's chips.
 					GameScreen.gold += player.chips + bankedPoints;
 
@@ -1036,8 +1036,8 @@ public final class Battle
 
 		if( GameScreen.mode == 0 && penalty == 0 )
 		{
-			// A loss costs stageLevels for the stage, the same value initBattle used as startStake.
-			GameScreen.gold -= GameScreen.stageLevels[ MainCanvas.selectedIndex ];
+			// A loss costs stageChips for the stage, the same value initBattle used as startStake.
+			GameScreen.gold -= GameScreen.stageChips[ MainCanvas.selectedIndex ];
 
 			if( GameScreen.gold < 0 ) GameScreen.gold = 0;
 		}
@@ -1073,7 +1073,7 @@ public final class Battle
 					Sprite.acquire( 19 );
 
 					Sprite.refreshImages();
-					pieces[ count ].layout( GameScreen.phase );
+					pieces[ count ].layout( GameScreen.formation );
 				}
 				else if( pieces[ count ].side == 3 )
 				{
@@ -1088,7 +1088,7 @@ public final class Battle
 					pieces[ count ].partner.visible = true;
 
 					Sprite.refreshImages();
-					pieces[ count ].layout( GameScreen.phase );
+					pieces[ count ].layout( GameScreen.formation );
 				}
 			}
 	}
@@ -1275,7 +1275,7 @@ public final class Battle
 		if( inputBlocked || ( messageActive && messageLines == null ) )
 			return;
 
-		if( GameScreen.state2 == 0 && ( gameMode != 6 && GameScreen.stageCount == 2 || gameMode == 6 && GameScreen.stageCount == 0 ) )
+		if( GameScreen.state2 == 0 && ( gameMode != 6 && GameScreen.actionIndex == 2 || gameMode == 6 && GameScreen.actionIndex == 0 ) )
 		{
 			// A repeat moves ten times the held step: 10, or 100 when betUnit is 100 or more.
 			keyRepeat = 10 * ( betUnit >= 100 ? 10 : 1 );
@@ -1289,7 +1289,7 @@ public final class Battle
 		if( inputBlocked || ( messageActive && messageLines == null ) )
 			return;
 
-		if( GameScreen.state2 == 0 && ( gameMode != 6 && GameScreen.stageCount == 2 || gameMode == 6 && GameScreen.stageCount == 0 ) )
+		if( GameScreen.state2 == 0 && ( gameMode != 6 && GameScreen.actionIndex == 2 || gameMode == 6 && GameScreen.actionIndex == 0 ) )
 			keyRepeat = betUnit >= 100 ? 10 : 1;
 	}
 
@@ -1319,7 +1319,7 @@ public final class Battle
 			pot = 0;
 			bankedPoints = 0;
 
-			GameScreen.hintOn = false;
+			GameScreen.handSettled = false;
 
 			turnDelay = ( MainCanvas.getSetting( 2 ) == 0 ? 500 : 250 ) / 70;
 
@@ -1354,7 +1354,7 @@ public final class Battle
 			spawnTable = null;
 			spawnTable = new byte[]{ 2, 3, 4, 6, 2, 3, 4, 6, 9, 10, 10, 11 };
 
-			GameScreen.progressTarget = 0;
+			GameScreen.blackjackBet = 0;
 			GameScreen.progressPos = 0;
 			effectFlag = 1;
 			battleFlag = 1;
@@ -1366,15 +1366,15 @@ public final class Battle
 			{
 				if( GameScreen.mode == 3 )
 				{
-					int enemyCount = GameScreen.numberChoices[ GameScreen.optionValues[ 0 ] ] - 1;
+					int enemyCount = GameScreen.playerCounts[ GameScreen.optionValues[ 0 ] ] - 1;
 
-					gameMode = GameScreen.stringKeys[ GameScreen.optionValues[ 1 ] ] - 66;
+					gameMode = GameScreen.gameTexts[ GameScreen.optionValues[ 1 ] ] - 66;
 
 					if( gameMode == 6 )
 						enemyCount = 1;
 
-					startStake = GameScreen.priceOptions[ GameScreen.optionValues[ 2 ] ];
-					betUnit = GameScreen.amountOptions[ GameScreen.optionValues[ 3 ] ];
+					startStake = GameScreen.chipOptions[ GameScreen.optionValues[ 2 ] ];
+					betUnit = GameScreen.blindOptions[ GameScreen.optionValues[ 3 ] ];
 
 					// Keeps four times betUnit within startStake. For example, startStake 100 with
 					// an amount of 40 gives 25.
@@ -1421,16 +1421,16 @@ public final class Battle
 				}
 				else if( GameScreen.mode == 5 )
 				{
-					int unitCount = GameScreen.numberChoices[ GameScreen.optionValues[ 0 ] ];
-					int leaderCount = GameScreen.indexOptions[ GameScreen.optionValues[ 5 ] ];
+					int unitCount = GameScreen.playerCounts[ GameScreen.optionValues[ 0 ] ];
+					int leaderCount = GameScreen.computerCounts[ GameScreen.optionValues[ 5 ] ];
 
 					// Keeps unitCount plus leaderCount at 7 or fewer.
 					if( leaderCount + unitCount > 7 )
 						leaderCount = 8 - unitCount - 1;
 
-					gameMode = GameScreen.stringKeys[ GameScreen.optionValues[ 1 ] ] - 66;
-					startStake = GameScreen.priceOptions[ GameScreen.optionValues[ 2 ] ];
-					betUnit = GameScreen.amountOptions[ GameScreen.optionValues[ 3 ] ];
+					gameMode = GameScreen.gameTexts[ GameScreen.optionValues[ 1 ] ] - 66;
+					startStake = GameScreen.chipOptions[ GameScreen.optionValues[ 2 ] ];
+					betUnit = GameScreen.blindOptions[ GameScreen.optionValues[ 3 ] ];
 
 					if( 4 * betUnit > startStake )
 						betUnit = startStake / 4;
@@ -1507,9 +1507,9 @@ public final class Battle
 				if( gameMode == 4 )
 					shuffleDeal = true;
 
-				betUnit = GameScreen.stageCosts[ MainCanvas.selectedIndex ];
+				betUnit = GameScreen.stageBlinds[ MainCanvas.selectedIndex ];
 
-				startStake = GameScreen.stageLevels[ MainCanvas.selectedIndex ];
+				startStake = GameScreen.stageChips[ MainCanvas.selectedIndex ];
 
 				pieces[ 0 ] = new BattleUnit( playerSprite, 0, 0, startStake );
 
@@ -1631,31 +1631,31 @@ public final class Battle
 			{
 				GameScreen.bonusFlags = -1;
 
-				if( GameScreen.pathSprite == null )
+				if( GameScreen.cupSprite == null )
 				{
-					GameScreen.pathSprite = new Sprite( Sprite.types[ GameScreen.menuOffset ] );
+					GameScreen.cupSprite = new Sprite( Sprite.types[ GameScreen.cupType ] );
 
-					Sprite.acquire( GameScreen.menuOffset );
+					Sprite.acquire( GameScreen.cupType );
 				}
 
-				GameScreen.pathSprite.start();
-				GameScreen.pathSprite.visible = true;
+				GameScreen.cupSprite.start();
+				GameScreen.cupSprite.visible = true;
 			}
 
 			if( introVariant == 0 )
 			{
-				if( GameScreen.cursorSprite == null )
+				if( GameScreen.decorationSprite == null )
 				{
-					GameScreen.cursorSprite = new Sprite( Sprite.types[ GameScreen.variant ] );
+					GameScreen.decorationSprite = new Sprite( Sprite.types[ GameScreen.decorationType ] );
 
-					Sprite.acquire( GameScreen.variant );
-					GameScreen.cursorSprite.start();
-					GameScreen.cursorSprite.visible = true;
-					GameScreen.cursorSprite.setSequence( 0 );
+					Sprite.acquire( GameScreen.decorationType );
+					GameScreen.decorationSprite.start();
+					GameScreen.decorationSprite.visible = true;
+					GameScreen.decorationSprite.setSequence( 0 );
 				}
 			}
 			else
-				GameScreen.cursorSprite = null;
+				GameScreen.decorationSprite = null;
 
 			Sprite.refreshImages();
 
@@ -1672,26 +1672,26 @@ public final class Battle
 			else
 				maxRounds = 4;
 
-			GameScreen.phase = 0;
+			GameScreen.formation = 0;
 
 			if( GameScreen.mode != 4 && GameScreen.mode != 5 )
 			{
 				if( aliveCount > 5 )
 				{
-					GameScreen.phase = 0;
+					GameScreen.formation = 0;
 
 					for( int slot = 0; slot < pieces.length; slot++ )
 						if( pieces[ slot ] != null && pieces[ slot ].side == 4 )
 						{
-							GameScreen.phase = 5;
+							GameScreen.formation = 5;
 							break;
 						}
 				}
 				else if( aliveCount == 5 )
-					GameScreen.phase = 4;
+					GameScreen.formation = 4;
 				else if( aliveCount > 2 )
 				{
-					GameScreen.phase = 1;
+					GameScreen.formation = 1;
 
 					boolean leaderPresent = false;
 
@@ -1708,14 +1708,14 @@ public final class Battle
 						}
 
 					if( leaderPresent || bossPresent )
-						GameScreen.phase = 4;
+						GameScreen.formation = 4;
 				}
 				else
-					GameScreen.phase = 2;
+					GameScreen.formation = 2;
 			}
 
-			GameScreen.selectStage( GameScreen.phase, true );
-			GameScreen.selectionIndex = 0;
+			GameScreen.setFormation( GameScreen.formation, true );
+			GameScreen.introFrame = 0;
 
 			GameScreen.portraitSprite = null;
 
@@ -1784,7 +1784,7 @@ public final class Battle
 
 	/**
 	 * Releases every sprite type taken for the battle, except those still used by portraitSprite,
-	 * pathSprite or cursorSprite, and resets the deal state.
+	 * cupSprite or decorationSprite, and resets the deal state.
 	 */
 	public final void releaseLevel()
 	{
@@ -1809,7 +1809,7 @@ public final class Battle
 				pieces[ piece ] = null;
 			}
 
-		GameScreen.cursorSprite = null;
+		GameScreen.decorationSprite = null;
 
 		if( activeUnits != null )
 			for( int enemy = 0; enemy < activeUnits.length; enemy++ )
@@ -1835,8 +1835,8 @@ public final class Battle
 					int type = Sprite.types[ spriteType ].typeIndex;
 
 					if( ( GameScreen.portraitSprite == null || GameScreen.portraitSprite.typeIndex != type ) &&
-						( GameScreen.pathSprite == null || GameScreen.pathSprite.typeIndex != type ) &&
-						( GameScreen.cursorSprite == null || GameScreen.cursorSprite.typeIndex != type ) )
+						( GameScreen.cupSprite == null || GameScreen.cupSprite.typeIndex != type ) &&
+						( GameScreen.decorationSprite == null || GameScreen.decorationSprite.typeIndex != type ) )
 						Sprite.release( Sprite.types[ spriteType ].typeIndex );
 				}
 		}
@@ -1926,7 +1926,7 @@ public final class Battle
 					else if( GameScreen.bonusFlags == 5 )
 					{
 						GameScreen.selectedValue = 2;
-						GameScreen.stageCount = 2;
+						GameScreen.actionIndex = 2;
 					}
 				}
 
@@ -1987,7 +1987,7 @@ public final class Battle
 
 				if( roundNumber >= maxRounds - 1 )
 				{
-					GameScreen.tutorialShown = true;
+					GameScreen.showdown = true;
 
 					GameScreen.messageLines = null;
 
@@ -2070,9 +2070,9 @@ public final class Battle
 				case 2:
 					if( gameMode == 6 && handNumber > 0 )
 					{
-						GameScreen.pathIndex++;
+						GameScreen.waitTicks++;
 
-						if( GameScreen.pathIndex > 10 )
+						if( GameScreen.waitTicks > 10 )
 							GameScreen.handleCommand( 4 );
 					}
 					break;
@@ -2121,18 +2121,18 @@ public final class Battle
 					break;
 
 				case 15:
-					GameScreen.pathIndex++;
+					GameScreen.waitTicks++;
 
-					if( GameScreen.pathIndex > 10 )
+					if( GameScreen.waitTicks > 10 )
 					{
-						GameScreen.pathSprite.reset();
+						GameScreen.cupSprite.reset();
 
 						startTurn();
 					}
 					break;
 
 				case 16:
-					if( aliveCount != deadCount || roundNumber >= maxRounds || GameScreen.tutorialShown || aliveCount <= 1 )
+					if( aliveCount != deadCount || roundNumber >= maxRounds || GameScreen.showdown || aliveCount <= 1 )
 						delayTicks--;
 
 					if( delayTicks < 0 )
@@ -2156,7 +2156,7 @@ public final class Battle
 						else
 							turnOver = true;
 
-						GameScreen.hintOn = true;
+						GameScreen.handSettled = true;
 						GameScreen.state2 = 6;
 					}
 					break;
@@ -2262,8 +2262,8 @@ public final class Battle
 	}
 
 	/**
-	 * Gives each living piece one face per point of energy and recounts stats. Stages at or beyond
-	 * stageTotal read fixed rows by round, so round must be 0 or 1 and energy at most 5.
+	 * Gives each living piece one face per die of its diceCount and recounts stats. Stages at or beyond
+	 * stageTotal read fixed rows by round, so round must be 0 or 1 and diceCount at most 5.
 	 */
 	public static final void assignCardSets( BattleUnit[] units, int round )
 	{
@@ -2384,7 +2384,7 @@ public final class Battle
 			case 5:
 				hand = null;
 				specialCard = -1;
-				GameScreen.stageCount = 1;
+				GameScreen.actionIndex = 1;
 
 				for( int count = 0; count < objects.length; count++ )
 					if( objects[ count ] != null )
@@ -2426,7 +2426,7 @@ public final class Battle
 			if( deckPosition > 0 )
 			{
 				GameScreen.messageLines = Menu.wrapText( MainCanvas.extraTexts[ 138 ], -1, 0 );
-				GameScreen.pathIndex = 0;
+				GameScreen.waitTicks = 0;
 				GameScreen.state2 = 2;
 			}
 
@@ -2617,7 +2617,7 @@ public final class Battle
 			{
 				dealSize = 5;
 				handLayout = shuffle( new int[ 5 ] );
-				GameScreen.stageCount = 1;
+				GameScreen.actionIndex = 1;
 				hand = null;
 			}
 			else
@@ -3542,7 +3542,7 @@ public final class Battle
 	}
 
 	/**
-	 * Each hitChanceTable row holds a cumulative percentage bound for one category at the given
+	 * Each categoryOddsTable row holds a cumulative percentage bound for one category at the given
 	 * level column. The first row whose bound exceeds the roll decides the category. A roll past
 	 * row 8 falls back to category 0. dealCards passes 0, 3 or a piece's level + 1 as the column.
 	 */
@@ -3729,7 +3729,7 @@ public final class Battle
 				break;
 		}
 
-		GameScreen.hintOn = true;
+		GameScreen.handSettled = true;
 		GameScreen.state2 = 6;
 	}
 
@@ -4409,7 +4409,7 @@ public final class Battle
 						}
 			}
 
-		byte side = GameScreen.stageData[ typeIndex ];
+		byte side = GameScreen.typeKinds[ typeIndex ];
 
 		BattleUnit enemy = new BattleUnit( typeIndex, side, enemyList[ seq ] + 1, startStake );
 

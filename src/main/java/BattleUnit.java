@@ -120,7 +120,7 @@ public final class BattleUnit extends Sprite {
 		spent = 0;
 		state = -1;
 
-		layout(GameScreen.phase);
+		layout(GameScreen.formation);
 	}
 
 	public int	offsetX2, offsetY2;
@@ -1158,7 +1158,7 @@ public final class BattleUnit extends Sprite {
 				// When the chip animation cannot be started the amount goes straight to the pot.
 				// The animation is presumably what adds it otherwise, so the pot is never raised
 				// twice.
-				if (!GameScreen.isAvailable(1, drawX, drawY, GameScreen.battleX, GameScreen.battleY - GameScreen.h / 4, toCall, 10, 1))
+				if (!GameScreen.animateChips(1, drawX, drawY, GameScreen.battleX, GameScreen.battleY - GameScreen.h / 4, toCall, 10, 1))
 				{
 					Battle.pot += toCall;
 				}
@@ -1183,7 +1183,7 @@ public final class BattleUnit extends Sprite {
 
 	public final void playHand()
 	{
-		if (!GameScreen.isAvailable(1, drawX, drawY, GameScreen.battleX, GameScreen.battleY - GameScreen.h / 4, 3 * Battle.betUnit, 10, 1))
+		if (!GameScreen.animateChips(1, drawX, drawY, GameScreen.battleX, GameScreen.battleY - GameScreen.h / 4, 3 * Battle.betUnit, 10, 1))
 		{
 			Battle.pot += 3 * Battle.betUnit;
 		}
@@ -1206,7 +1206,7 @@ public final class BattleUnit extends Sprite {
 
 		if (chips > amount)
 		{
-			if (!GameScreen.isAvailable(1, drawX, drawY, GameScreen.battleX, GameScreen.battleY - GameScreen.h / 4, amount, 10, 1))
+			if (!GameScreen.animateChips(1, drawX, drawY, GameScreen.battleX, GameScreen.battleY - GameScreen.h / 4, amount, 10, 1))
 			{
 				Battle.pot += amount;
 			}
@@ -1225,7 +1225,7 @@ public final class BattleUnit extends Sprite {
 
 	public final void postForcedBet(int amount)
 	{
-		if (!GameScreen.isAvailable(1, drawX, drawY, GameScreen.battleX, GameScreen.battleY - GameScreen.h / 4, amount, 10, 1))
+		if (!GameScreen.animateChips(1, drawX, drawY, GameScreen.battleX, GameScreen.battleY - GameScreen.h / 4, amount, 10, 1))
 		{
 			Battle.pot += amount;
 		}
@@ -1248,7 +1248,7 @@ public final class BattleUnit extends Sprite {
 			loopMode = 1;
 		}
 
-		if (this != Battle.player && GameScreen.phase != 2 && GameScreen.backdrop == GMIDlet.images[12] && partner != null)
+		if (this != Battle.player && GameScreen.formation != 2 && GameScreen.backdrop == GMIDlet.images[12] && partner != null)
 		{
 			GameScreen.focusSide = side;
 			loopMode = 0;
@@ -1263,7 +1263,7 @@ public final class BattleUnit extends Sprite {
 
 	public final void goAllIn()
 	{
-		if (!GameScreen.isAvailable(1, drawX, drawY, GameScreen.battleX, GameScreen.battleY - GameScreen.h / 4, chips, 10, 1))
+		if (!GameScreen.animateChips(1, drawX, drawY, GameScreen.battleX, GameScreen.battleY - GameScreen.h / 4, chips, 10, 1))
 		{
 			Battle.pot += chips;
 		}
@@ -1322,7 +1322,7 @@ public final class BattleUnit extends Sprite {
 		// Caps the payment at the chips left, so chips never goes negative here.
 		if (amount > chips) amount = chips;
 
-		if (!GameScreen.isAvailable(1, drawX, drawY, GameScreen.battleX, GameScreen.battleY - GameScreen.h / 4, amount, 10, 1))
+		if (!GameScreen.animateChips(1, drawX, drawY, GameScreen.battleX, GameScreen.battleY - GameScreen.h / 4, amount, 10, 1))
 		{
 			Battle.pot += amount;
 		}
@@ -1448,7 +1448,7 @@ public final class BattleUnit extends Sprite {
 
 	public final void doubleDown()
 	{
-		placeBet(GameScreen.progressTarget);
+		placeBet(GameScreen.blackjackBet);
 		hitCard();
 		finishTurn();
 	}
@@ -1501,8 +1501,8 @@ public final class BattleUnit extends Sprite {
 
 		if ((mask & 2) == 2)
 		{
-			int value = GameScreen.hintOn ? chips : stake;
-			GameScreen.drawCountBadge(value, drawX, drawY, (GameScreen.hintOn && (value > 0)) ? Battle.badgeColor : -1, (Battle.gameMode != 4 && (value > 0)) ? 2 : -1, (GameScreen.backdrop == GMIDlet.images[12]));
+			int value = GameScreen.handSettled ? chips : stake;
+			GameScreen.drawCountBadge(value, drawX, drawY, (GameScreen.handSettled && (value > 0)) ? Battle.badgeColor : -1, (Battle.gameMode != 4 && (value > 0)) ? 2 : -1, (GameScreen.backdrop == GMIDlet.images[12]));
 		}
 
 		if ((mask & 1) == 1 && isDealer)
@@ -1574,7 +1574,7 @@ public final class BattleUnit extends Sprite {
 									style = cardRevealed[i] ? 3 : 2;
 								}
 
-								GameScreen.drawPathMarker(cards[i], offsetX + cardX, offsetY + cardY, style, i);
+								GameScreen.drawDie(cards[i], offsetX + cardX, offsetY + cardY, style, i);
 
 								cardX += 13;
 								// In variant 4 the fourth path marker starts a second row 13
@@ -1598,7 +1598,7 @@ public final class BattleUnit extends Sprite {
 								
 								if (Battle.roundNumber > 1 && stats[2] > 0) Font.drawString(0, "" + stats[2], GameScreen.screenWidth - 5, 75, 24);
 							}
-							else if ((GameScreen.tutorialShown && Battle.gameMode != 5 || GameScreen.tutorialShown && this == Battle.pieces[Battle.activeIndex] || cardRevealed[i])
+							else if ((GameScreen.showdown && Battle.gameMode != 5 || GameScreen.showdown && this == Battle.pieces[Battle.activeIndex] || cardRevealed[i])
 									&& GameScreen.state2 != 17
 									&& (Battle.gameMode != 3 || Battle.gameMode == 3 && (GameScreen.state2 == 0 || GameScreen.state2 == 1 || GameScreen.state2 == 6)))
 							{

@@ -16,26 +16,26 @@ public class GameScreen extends MainCanvas {
     // battle sub-state, read by Battle and BattleUnit
     public static int state2;
     // table formation given to layout; 2 is the heads-up close-up
-    public static int phase;
+    public static int formation;
     // tutorial step; bit 0x20 marks the blackjack tip as shown
     public static int bonusFlags;
     // highlighted control of the player's action panel
-    public static int stageCount;
+    public static int actionIndex;
     // amount or face the player is setting
     public static int selectedValue;
     // the hand is settled: chip counts show stacks instead of bets
-    public static boolean hintOn;
+    public static boolean handSettled;
     // showdown: every hand is shown
-    public static boolean tutorialShown;
+    public static boolean showdown;
     // the banner over the table
     public static String[] messageLines;
     // frame counter of the cup shake and the reshuffle pause
-    public static int pathIndex;
+    public static int waitTicks;
     // loading progress, 1 to 11
     public static int dotCount;
     // frame of the intro, animCurve.length once it is over
-    public static int selectionIndex;
-    public static int progressTarget;
+    public static int introFrame;
+    public static int blackjackBet;
     public static int progressPos;
     public static int focusSide;
     public static int centerX, centerY;
@@ -45,8 +45,8 @@ public class GameScreen extends MainCanvas {
     public static Image backdrop;
     public static int scrollOffset;
     public static Sprite portraitSprite;
-    public static Sprite pathSprite;
-    public static Sprite cursorSprite;
+    public static Sprite cupSprite;
+    public static Sprite decorationSprite;
     public static String[] dialogLines;
     public static int textIndex;
     // bottom of the shared cards when they lie at the top of the table, else 0
@@ -63,27 +63,27 @@ public class GameScreen extends MainCanvas {
     public static boolean hardMode;
 
     // blind and starting chips of each stage, the two tutorials last
-    public static final int[] stageCosts = {5, 5, 10, 10, 10, 10, 20, 10, 20, 25, 25, 50, 50, 50, 5, 5};
-    public static final int[] stageLevels = {100, 150, 200, 200, 300, 300, 500, 200, 500, 600, 600, 1000, 1000, 1000, 100, 100};
+    public static final int[] stageBlinds = {5, 5, 10, 10, 10, 10, 20, 10, 20, 25, 25, 50, 50, 50, 5, 5};
+    public static final int[] stageChips = {100, 150, 200, 200, 300, 300, 500, 200, 500, 600, 600, 1000, 1000, 1000, 100, 100};
     // name (extraTexts index) of each sprite type
-    public static final byte[] stageData = new byte[38];
+    public static final byte[] typeKinds = new byte[38];
     // order the seats are drawn in, back row first
     public static final byte[] tileOrder = {4, 3, 5, 2, 6, 1, 7, 0};
     // x offsets of the names sliding in at the start of a battle
     public static final int[] animCurve = {-120, -80, -48, -24, -10, -3, 0};
     // sprite types of the dice cup and of the table decoration
-    public static final int menuOffset = 23;
-    public static final int variant = 23;
+    public static final int cupType = 23;
+    public static final int decorationType = 23;
 
     // choices of the quick game and pass-and-play rows
     public static int[] optionValues = new int[6];
-    public static final int[] numberChoices = {2, 3, 4, 5, 6};
-    public static final int[] stringKeys = {66, 67, 68, 69, 70, 71, 72};
-    public static final int[] priceOptions = {100, 200, 500, 1000};
-    public static final int[] amountOptions = {5, 10, 20, 50};
-    public static final int[] indexOptions = {0, 1, 2, 3, 4};
+    public static final int[] playerCounts = {2, 3, 4, 5, 6};
+    public static final int[] gameTexts = {66, 67, 68, 69, 70, 71, 72};
+    public static final int[] chipOptions = {100, 200, 500, 1000};
+    public static final int[] blindOptions = {5, 10, 20, 50};
+    public static final int[] computerCounts = {0, 1, 2, 3, 4};
 
-    // texts[] of the game names, in stringKeys order, and of the other new labels
+    // texts[] of the game names, in gameTexts order, and of the other labels
     private static final int gameNames = 83;
     private static final int storyText = 90, quickText = 91, passText = 92, tutorialText = 93;
     private static final int playersText = 95, chipsText = 96, blindText = 97, fairText = 98, computerText = 99;
@@ -99,8 +99,8 @@ public class GameScreen extends MainCanvas {
     private static String[] tutorialLines;
 
     static {
-        for (int type = 0; type < stageData.length; type++) {
-            stageData[type] = (byte) (15 + type);
+        for (int type = 0; type < typeKinds.length; type++) {
+            typeKinds[type] = (byte) (15 + type);
         }
     }
 
@@ -217,7 +217,7 @@ public class GameScreen extends MainCanvas {
                 menu = createList();
                 // ids 83 to 91 open the help sections 2 to 10
                 menu.layoutItem(new MenuItem(0, controlsText, -1), 83);
-                for (int i = 0; i < stringKeys.length; i++) {
+                for (int i = 0; i < gameTexts.length; i++) {
                     menu.layoutItem(new MenuItem(0, gameNames + i, -1), 84 + i);
                 }
                 menu.layoutItem(new MenuItem(0, storyText, -1), 91);
@@ -260,13 +260,13 @@ public class GameScreen extends MainCanvas {
                 menu.anchor = 17;
                 menu.contentX = menu.width >> 1;
                 menu.options |= 0x10000;
-                addOption(menu, new MenuItem(0, numberChoices), playersText, 0);
+                addOption(menu, new MenuItem(0, playerCounts), playersText, 0);
                 addOption(menu, new MenuItem(0, new int[]{gameNames, gameNames + 1, gameNames + 2, gameNames + 3, gameNames + 4, gameNames + 5, gameNames + 6}, null), gameText, 1);
-                addOption(menu, new MenuItem(0, priceOptions), chipsText, 2);
-                addOption(menu, new MenuItem(0, amountOptions), blindText, 3);
+                addOption(menu, new MenuItem(0, chipOptions), chipsText, 2);
+                addOption(menu, new MenuItem(0, blindOptions), blindText, 3);
                 addOption(menu, new MenuItem(0, new int[]{24, 23}, null), fairText, 4);
                 if (mode == 5) {
-                    addOption(menu, new MenuItem(0, indexOptions), computerText, 5);
+                    addOption(menu, new MenuItem(0, computerCounts), computerText, 5);
                 }
                 menu.layoutItem(new MenuItem(0, startText, -1), 48);
                 menu.rightCommand = new MenuItem(3, 14, parent);
@@ -449,7 +449,7 @@ public class GameScreen extends MainCanvas {
             if (GMIDlet.images[36] != null) {
                 g.drawImage(GMIDlet.images[36], battleX, 0, Graphics.TOP | Graphics.HCENTER);
             }
-            int offset = animCurve[Math.min(selectionIndex, animCurve.length - 1)];
+            int offset = animCurve[Math.min(introFrame, animCurve.length - 1)];
             int y = 4;
             for (int i = 0; i < tileOrder.length; i++) {
                 if (Battle.portraits[i] != null && Battle.activeUnits[i] != null) {
@@ -459,8 +459,8 @@ public class GameScreen extends MainCanvas {
                     y += Font.getHeight(2);
                 }
             }
-            if (selectionIndex < animCurve.length) {
-                selectionIndex++;
+            if (introFrame < animCurve.length) {
+                introFrame++;
             }
         } else {
             paintTable(g);
@@ -480,17 +480,17 @@ public class GameScreen extends MainCanvas {
 
     // the table: pot, shared cards, the seats and the player's hand and controls
     private void paintTable(Graphics g) {
-        if (cursorSprite != null) {
-            cursorSprite.update();
-            cursorSprite.drawFrame(0, 0);
+        if (decorationSprite != null) {
+            decorationSprite.update();
+            decorationSprite.drawFrame(0, 0);
         }
         int potY = battleY - h / 4;
         if (Battle.gameMode == 4) {
-            if (pathSprite != null && (state2 == 14 || state2 == 15)) {
-                pathSprite.update();
-                pathSprite.drawFrame(battleX, potY);
+            if (cupSprite != null && (state2 == 14 || state2 == 15)) {
+                cupSprite.update();
+                cupSprite.drawFrame(battleX, potY);
             }
-        } else if (Battle.pot > 0 && !hintOn) {
+        } else if (Battle.pot > 0 && !handSettled) {
             drawCountBadge(Battle.pot, screenWidth - 24, potY + 34, -1, 2, false);
         }
         paintBoard(potY);
@@ -514,7 +514,7 @@ public class GameScreen extends MainCanvas {
             return;
         }
         int count = Battle.roundNumber > 0 ? Math.min(5, Battle.roundNumber + 2) : 0;
-        if (tutorialShown && state2 == 6) {
+        if (showdown && state2 == 6) {
             count = 5;
         }
         int x = battleX - 5 * 30 / 2;
@@ -540,14 +540,14 @@ public class GameScreen extends MainCanvas {
     private void paintPlayerHand() {
         BattleUnit p = Battle.player;
         if (p == null || p.cards == null || p.state == 0 || state2 == 2 || state2 == 14 || state2 == 17 || state2 == 20 || state2 == 9
-                || (mode == 5 && Battle.pieces[Battle.activeIndex] != p && !hintOn)) {
+                || (mode == 5 && Battle.pieces[Battle.activeIndex] != p && !handSettled)) {
             return;
         }
         int y = handY();
         for (int i = 0; i < p.cards.length; i++) {
             if (Battle.gameMode == 4) {
                 if (state2 != 15) {
-                    drawPathMarker(p.cards[i], 4 + i * 15, y + 26, state2 == 12 ? (p.cardRevealed[i] ? 3 : 2) : 2, i);
+                    drawDie(p.cards[i], 4 + i * 15, y + 26, state2 == 12 ? (p.cardRevealed[i] ? 3 : 2) : 2, i);
                 }
             } else if (Battle.gameMode != 6 || Battle.roundNumber > 0) {
                 // one-card poker hides the player's own card until the hand is settled
@@ -594,7 +594,7 @@ public class GameScreen extends MainCanvas {
         } else if (Battle.gameMode == 5) {
             labels = Battle.roundNumber == 0 ? new String[]{MainCanvas.extraTexts[82]} : new String[]{MainCanvas.extraTexts[77], MainCanvas.extraTexts[81]};
         } else if (Battle.gameMode == 6) {
-            labels = stageCount == 0 ? new String[]{MainCanvas.extraTexts[betText] + " " + selectedValue}
+            labels = actionIndex == 0 ? new String[]{MainCanvas.extraTexts[betText] + " " + selectedValue}
                     : new String[]{"", MainCanvas.extraTexts[hitText], MainCanvas.extraTexts[standText], p.canDoubleDown() ? MainCanvas.extraTexts[doubleText] : ""};
         } else {
             labels = new String[]{MainCanvas.extraTexts[77], MainCanvas.extraTexts[Battle.currentBet > p.spent ? 79 : 78], MainCanvas.extraTexts[80] + " " + Math.max(1, Math.min(selectedValue, raiseLimit(p)))};
@@ -615,7 +615,7 @@ public class GameScreen extends MainCanvas {
                 continue;
             }
             int width = screenWidth / shown;
-            boolean selected = i == stageCount || labels.length == 1;
+            boolean selected = i == actionIndex || labels.length == 1;
             graphics.setColor(selected ? 0xFFD040 : 0xC0C0C0);
             if (selected) {
                 graphics.drawRect(x + 1, y - 2, width - 3, font + 3);
@@ -718,7 +718,7 @@ public class GameScreen extends MainCanvas {
                 }
                 return;
             case 16:
-                if (cmd == 4 && !(Battle.aliveCount != Battle.deadCount || Battle.roundNumber >= Battle.maxRounds || tutorialShown || Battle.aliveCount <= 1)) {
+                if (cmd == 4 && !(Battle.aliveCount != Battle.deadCount || Battle.roundNumber >= Battle.maxRounds || showdown || Battle.aliveCount <= 1)) {
                     messageLines = null;
                     Battle.beginTurn(false);
                 }
@@ -742,22 +742,22 @@ public class GameScreen extends MainCanvas {
     }
 
     private static void roll() {
-        pathIndex = 0;
+        waitTicks = 0;
         // a new round has no bid to call: the controls start on the bid, not on Liar!
-        stageCount = 0;
-        if (pathSprite != null) {
-            pathSprite.setSequence(1);
+        actionIndex = 0;
+        if (cupSprite != null) {
+            cupSprite.setSequence(1);
         }
         state2 = 15;
     }
 
     // left and right pick the control, up and down change the amount within [min, max]
     private static boolean choose(int cmd, int controls, int amountControl, int min, int max) {
-        if (cmd == 2 && stageCount > 0) {
-            stageCount--;
-        } else if (cmd == 3 && stageCount < controls - 1) {
-            stageCount++;
-        } else if ((cmd == 0 || cmd == 1) && stageCount == amountControl) {
+        if (cmd == 2 && actionIndex > 0) {
+            actionIndex--;
+        } else if (cmd == 3 && actionIndex < controls - 1) {
+            actionIndex++;
+        } else if ((cmd == 0 || cmd == 1) && actionIndex == amountControl) {
             selectedValue += cmd == 0 ? Battle.keyRepeat : -Battle.keyRepeat;
         }
         if (selectedValue > max) {
@@ -778,9 +778,9 @@ public class GameScreen extends MainCanvas {
         if (!choose(cmd, 3, 2, 1, raiseLimit(p))) {
             return;
         }
-        if (stageCount == 0) {
+        if (actionIndex == 0) {
             p.fold();
-        } else if (stageCount == 1) {
+        } else if (actionIndex == 1) {
             p.checkOrCall();
         } else {
             p.bid = selectedValue;
@@ -800,7 +800,7 @@ public class GameScreen extends MainCanvas {
             p.state = 10;
             p.postForcedBet(Battle.betUnit);
             Battle.turnActions++;
-        } else if (stageCount == 1) {
+        } else if (actionIndex == 1) {
             p.playHand();
         } else {
             p.fold();
@@ -811,23 +811,23 @@ public class GameScreen extends MainCanvas {
 
     private static void playBlackjack(int cmd) {
         BattleUnit p = Battle.player;
-        if (stageCount == 0) {
+        if (actionIndex == 0) {
             if (choose(cmd, 1, 0, Math.min(Battle.betUnit, p.chips), p.chips)) {
-                progressTarget = selectedValue;
+                blackjackBet = selectedValue;
                 Battle.roundNumber = 1;
                 p.placeBet(selectedValue);
-                stageCount = 1;
+                actionIndex = 1;
             }
             return;
         }
-        if (cmd == 2 && stageCount > 1) {
-            stageCount--;
-        } else if (cmd == 3 && stageCount < (p.canDoubleDown() ? 3 : 2)) {
-            stageCount++;
+        if (cmd == 2 && actionIndex > 1) {
+            actionIndex--;
+        } else if (cmd == 3 && actionIndex < (p.canDoubleDown() ? 3 : 2)) {
+            actionIndex++;
         } else if (cmd == 4) {
-            if (stageCount == 1) {
+            if (actionIndex == 1) {
                 p.hitCard();
-            } else if (stageCount == 2) {
+            } else if (actionIndex == 2) {
                 p.finishTurn();
             } else if (p.canDoubleDown()) {
                 p.doubleDown();
@@ -837,23 +837,23 @@ public class GameScreen extends MainCanvas {
 
     // liar's dice: a higher bid, or a challenge of the last one
     private static void bid(int cmd, BattleUnit p) {
-        if (Battle.currentBet == 0 && stageCount == 2) {
+        if (Battle.currentBet == 0 && actionIndex == 2) {
             // the Liar! control of an earlier round: nothing to call yet
-            stageCount = 0;
+            actionIndex = 0;
         }
-        if (cmd == 2 && stageCount > 0) {
-            stageCount--;
-        } else if (cmd == 3 && stageCount < (Battle.currentBet > 0 ? 2 : 1)) {
-            stageCount++;
+        if (cmd == 2 && actionIndex > 0) {
+            actionIndex--;
+        } else if (cmd == 3 && actionIndex < (Battle.currentBet > 0 ? 2 : 1)) {
+            actionIndex++;
         } else if (cmd == 0 || cmd == 1) {
             int step = cmd == 0 ? 1 : -1;
-            if (stageCount == 0) {
+            if (actionIndex == 0) {
                 p.bid = Math.max(Battle.currentBet + 1, Math.min(Battle.totalDice, p.bid + step));
-            } else if (stageCount == 1) {
+            } else if (actionIndex == 1) {
                 selectedValue = Math.max(1, Math.min(6, selectedValue + step));
             }
         } else if (cmd == 4) {
-            if (stageCount == 2) {
+            if (actionIndex == 2) {
                 p.state = 8;
                 Battle.turnActions = 1;
             } else {
@@ -880,13 +880,13 @@ public class GameScreen extends MainCanvas {
     }
 
     // No chip animation: the callers add the amount to the pot themselves.
-    public static final boolean isAvailable(int kind, int fromX, int fromY, int toX, int toY, int amount, int frames, int count) {
+    public static final boolean animateChips(int kind, int fromX, int fromY, int toX, int toY, int amount, int frames, int count) {
         return false;
     }
 
     // Lays the table out for a formation; 2 is the heads-up close-up.
-    public static final void selectStage(int formation, boolean relayout) {
-        phase = formation;
+    public static final void setFormation(int formation, boolean relayout) {
+        GameScreen.formation = formation;
         backdrop = GMIDlet.images[formation == 2 ? 12 : 10];
         w = backdrop != null ? backdrop.getWidth() : screenWidth;
         h = backdrop != null ? backdrop.getHeight() : screenHeight / 2;
@@ -1018,7 +1018,7 @@ public class GameScreen extends MainCanvas {
     }
 
     // A die: style 4 hidden, 3 counted in the challenge, 2 shown.
-    public static final void drawPathMarker(int face, int x, int y, int style, int i) {
+    public static final void drawDie(int face, int x, int y, int style, int i) {
         Graphics g = MainCanvas.graphics;
         g.setColor(style == 4 ? 0x7A1010 : style == 3 ? 0xFFE060 : 0xF0F0F0);
         g.fillRoundRect(x, y, 12, 12, 4, 4);

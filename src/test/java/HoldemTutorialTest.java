@@ -61,7 +61,7 @@ public class HoldemTutorialTest extends AtTheTable {
                 seen = open;
                 Table.key(Table.FIRE);
             } else if (GameScreen.state2 == 0) {
-                if (GameScreen.stageCount != 2) { // call, unless the panel preselects a raise
+                if (GameScreen.actionIndex != 2) { // call, unless the panel preselects a raise
                     Table.control(1);
                 }
                 Table.key(Table.FIRE);

@@ -35,7 +35,7 @@ public class PokerGamesTest extends AtTheTable {
 
         BattleUnit player = Battle.player;
         BattleUnit opponent = Table.opponent();
-        int stack = GameScreen.priceOptions[0];
+        int stack = GameScreen.chipOptions[0];
         assertEquals("chips are kept", 2 * stack, player.chips + opponent.chips + Battle.bankedPoints - banked);
         if (opponent.state == 0) {
             assertTrue("a fold leaves the pot to the player", player.chips > stack);

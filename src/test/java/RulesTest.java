@@ -211,15 +211,15 @@ public class RulesTest {
         BattleUnit player = seat(0, 100, 0, -1, "2 2 5 6 1");
         seat(3, 100, 0, -1, "2 3 4 2 6");
         GameScreen.state2 = 14;
-        GameScreen.stageCount = 2;
+        GameScreen.actionIndex = 2;
         GameScreen.handleCommand(4);
-        assertEquals(0, GameScreen.stageCount);
+        assertEquals(0, GameScreen.actionIndex);
         Battle.currentBet = 0;
         Battle.dealerIndex = 3;
         Battle.activeIndex = 0;
         Battle.turnActions = 0;
         GameScreen.state2 = 11;
-        GameScreen.stageCount = 2;
+        GameScreen.actionIndex = 2;
         GameScreen.handleCommand(4);
         assertEquals(7, player.state);
     }
@@ -236,7 +236,7 @@ public class RulesTest {
         Battle.aliveCount = 2;
         Battle.deadCount = 0;
         GameScreen.state2 = 0;
-        GameScreen.stageCount = 2;
+        GameScreen.actionIndex = 2;
         GameScreen.selectedValue = 10;
         Battle.keyRepeat = 1;
         for (int i = 0; i < 8; i++) {
@@ -262,7 +262,7 @@ public class RulesTest {
         }
         Battle.dealerIndex = 3;
         Battle.distributePower();
-        // two pairs (category 2) win the stake back plus 3 x 3 x basePower from the banker
+        // two pairs (category 2) win the stake back plus 3 x 3 x betUnit from the banker
         assertEquals(40 + 90, better.chips);
         assertEquals(40, tie.chips);
         assertEquals(0, worse.chips);

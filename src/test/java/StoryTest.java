@@ -84,7 +84,7 @@ public class StoryTest {
         assertEquals(23, GameScreen.state2);
         assertEquals(0, Table.shown(GameScreen.loadTextLines(14, canvas.getClass()))); // its win
 
-        int gold = player.chips + Battle.bankedPoints + Battle.pot - GameScreen.stageLevels[0];
+        int gold = player.chips + Battle.bankedPoints + Battle.pot - GameScreen.stageChips[0];
         Arrays.fill(MainCanvas.highScores, 0); // room for any score
         Table.lastKey();
         assertEquals(FIRST_WIN, screen());
@@ -111,7 +111,7 @@ public class StoryTest {
         GameScreen.saveCounter = 180;
         byte[] unlocked = GameScreen.stageUnlocked.clone();
         assertEquals(LOST, finish(2, false, 0));
-        assertEquals(250 - GameScreen.stageLevels[2], GameScreen.gold);
+        assertEquals(250 - GameScreen.stageChips[2], GameScreen.gold);
         assertEquals(LOST, finish(2, false, 0));
         assertEquals(0, GameScreen.gold);
         assertArrayEquals(unlocked, GameScreen.stageUnlocked);
@@ -180,7 +180,7 @@ public class StoryTest {
         GameScreen.currentStage = 13;
         GameScreen.gold = 400;
         assertEquals(STORY_END, finish(13, true, 3000));
-        assertEquals(400 + 3000 - GameScreen.stageLevels[13], GameScreen.gold);
+        assertEquals(400 + 3000 - GameScreen.stageChips[13], GameScreen.gold);
         assertEquals(GameScreen.gold, GameScreen.saveCounter);
     }
 
@@ -204,7 +204,7 @@ public class StoryTest {
         GameScreen.saveCounter = 77;
         byte[] unlocked = GameScreen.stageUnlocked.clone();
         assertEquals(WON, finish(1, true, 200));
-        assertEquals(100 + 200 - GameScreen.stageLevels[1], GameScreen.gold);
+        assertEquals(100 + 200 - GameScreen.stageChips[1], GameScreen.gold);
         assertEquals(3, GameScreen.currentStage);
         assertEquals(77, GameScreen.saveCounter);
         assertArrayEquals(unlocked, GameScreen.stageUnlocked);
@@ -264,7 +264,7 @@ public class StoryTest {
         MainCanvas.selectedIndex = stage;
         Battle.player = new BattleUnit(0, 0, 0, chips);
         Battle.player.trophy = trophy;
-        Battle.startStake = GameScreen.stageLevels[stage];
+        Battle.startStake = GameScreen.stageChips[stage];
         Battle.finishLevel(won);
         return screen();
     }

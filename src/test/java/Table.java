@@ -204,14 +204,14 @@ public final class Table {
         throw new AssertionError("no opponent");
     }
 
-    /** Picks the action control (GameScreen.stageCount) with left and right. */
-    public static void control(int stageCount) throws Exception {
+    /** Picks the action control (GameScreen.actionIndex) with left and right. */
+    public static void control(int index) throws Exception {
         seeTheBattle();
-        for (int i = 0; GameScreen.stageCount != stageCount; i++) {
+        for (int i = 0; GameScreen.actionIndex != index; i++) {
             if (i > 4) {
-                throw new AssertionError("control " + stageCount + " cannot be picked");
+                throw new AssertionError("control " + index + " cannot be picked");
             }
-            key(GameScreen.stageCount < stageCount ? RIGHT : LEFT);
+            key(GameScreen.actionIndex < index ? RIGHT : LEFT);
         }
     }
 

@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
  */
 @RunWith(Emulator.class)
 public class TableGamesTest extends AtTheTable {
-    private static final int STACK = GameScreen.priceOptions[0], BLIND = GameScreen.amountOptions[0];
+    private static final int STACK = GameScreen.chipOptions[0], BLIND = GameScreen.blindOptions[0];
 
     @Test
     public void oneCardPokerPotGoesToTheHigherRank() throws Exception {
