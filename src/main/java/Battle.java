@@ -971,7 +971,7 @@ public final class Battle
 						GameScreen.textIndex = -1;
 
 						MenuItem menuItem = new MenuItem( 0, -1, -1 );
-						menuItem.spacing = 12;
+						menuItem.id = 12;
 
 						MainCanvas.instance.onItemSelected( menuItem, null );
 

@@ -226,7 +226,7 @@ public class GameScreen extends MainCanvas {
             case 19:
                 menu = createMessage(exitQuestion);
                 menu.leftCommand = new MenuItem(0, 23, -1);
-                menu.leftCommand.spacing = 4;
+                menu.leftCommand.id = 4;
                 menu.rightCommand = new MenuItem(3, 24, parent);
                 break;
             case 20:
@@ -243,7 +243,7 @@ public class GameScreen extends MainCanvas {
                     menu.leftCommand = new MenuItem(3, continueText, mainMenu);
                 } else {
                     menu.leftCommand = new MenuItem(0, continueText, -1);
-                    menu.leftCommand.spacing = 22;
+                    menu.leftCommand.id = 22;
                 }
                 break;
             case 21:
@@ -329,12 +329,12 @@ public class GameScreen extends MainCanvas {
         if (item == null) {
             return;
         }
-        int id = item.spacing;
+        int id = item.id;
         switch (id) {
             case 12: {
                 // a won stage 7 goes on to its next re-match
                 Menu next = createMenu(20, null);
-                next.leftCommand.spacing = 107;
+                next.leftCommand.id = 107;
                 setMenu(next);
                 return;
             }
@@ -343,7 +343,7 @@ public class GameScreen extends MainCanvas {
                 return;
             case 17: {
                 Menu confirm = createMenu(1, menu);
-                confirm.leftCommand.spacing = 6;
+                confirm.leftCommand.id = 6;
                 setMenu(confirm);
                 return;
             }

@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStoreException;
 
 public class MainCanvas extends Canvas implements Runnable {
     public static MainCanvas instance = null;
-    public long nextSaveTime = Long.MAX_VALUE;
+    public long musicStartTime = Long.MAX_VALUE;
     public static GMIDlet midlet;
     public static Graphics graphics;
     public static Battle lBattle;
@@ -69,7 +69,7 @@ public class MainCanvas extends Canvas implements Runnable {
         instance = this;
         Menu.screen = this;
         langIndex = -1;
-        Session.sessionLength = System.currentTimeMillis();
+        Session.startTime = System.currentTimeMillis();
     }
 
     public final void begin() {
@@ -245,11 +245,11 @@ public class MainCanvas extends Canvas implements Runnable {
                     while (thread_state == 3) {
                         waitWhileHidden();
                         long frameStart;
-                        // Music is delayed until nextSaveTime has passed. It starts only outside a
+                        // Music is delayed until musicStartTime has passed. It starts only outside a
                         // battle and when music is not blocked, and it fires once because the
                         // deadline is then reset to the maximum.
-                        if ((frameStart = System.currentTimeMillis()) > nextSaveTime && lBattle == null && !MainCanvas.musicBlocked) {
-                            nextSaveTime = Long.MAX_VALUE;
+                        if ((frameStart = System.currentTimeMillis()) > musicStartTime && lBattle == null && !MainCanvas.musicBlocked) {
+                            musicStartTime = Long.MAX_VALUE;
                             SoundPlayer.play(0);
                         }
                         int key = keyEvent;
@@ -424,7 +424,7 @@ public class MainCanvas extends Canvas implements Runnable {
             setSetting(0, 0);
             Menu soundMenu = createMenu(10, mainMenu);
             nameMenu.leftCommand = new MenuItem(3, 6, soundMenu);
-            nameMenu.leftCommand.spacing = 63;
+            nameMenu.leftCommand.id = 63;
             setMenu(nameMenu);
         } else {
             savedVolume = getSetting(0);
@@ -460,14 +460,14 @@ public class MainCanvas extends Canvas implements Runnable {
                     menu.topMargin = 30;
                     MenuItem musicItem;
                     (musicItem = new MenuItem(0, new int[]{22, 43, 44, 45}, null)).textIndex = 77;
-                    musicItem.spacing = 9;
+                    musicItem.id = 9;
                     musicItem.index = getSetting(0);
-                    menu.layoutItem(musicItem, musicItem.spacing);
+                    menu.layoutItem(musicItem, musicItem.id);
                     MenuItem soundItem;
                     (soundItem = new MenuItem(0, new int[]{19, 78}, null)).textIndex = 18;
-                    soundItem.spacing = 8;
+                    soundItem.id = 8;
                     soundItem.index = getSetting(1);
-                    menu.layoutItem(soundItem, soundItem.spacing);
+                    menu.layoutItem(soundItem, soundItem.id);
                     if (lBattle == null && langCount > 1) {
                         int[] languageLabels = new int[langCount];
                         for (int i = 0; i < langCount; i++) {
@@ -475,26 +475,26 @@ public class MainCanvas extends Canvas implements Runnable {
                         }
                         MenuItem languageItem;
                         (languageItem = new MenuItem(0, languageLabels, null)).textIndex = 11;
-                        languageItem.spacing = 10;
+                        languageItem.id = 10;
                         languageItem.index = langIndex;
                         languageItem.y = 2;
-                        menu.layoutItem(languageItem, languageItem.spacing);
+                        menu.layoutItem(languageItem, languageItem.id);
                         menu.options |= 0x2000;
                     }
                     int[] speedLabels = {62, 61};
                     MenuItem speedItem;
                     (speedItem = new MenuItem(0, speedLabels, null)).textIndex = 60;
-                    speedItem.spacing = 81;
+                    speedItem.id = 81;
                     speedItem.index = getSetting(2);
-                    menu.layoutItem(speedItem, speedItem.spacing);
+                    menu.layoutItem(speedItem, speedItem.id);
                     int[] option3Labels = {70, 71};
                     MenuItem option3Item;
                     (option3Item = new MenuItem(0, option3Labels, null)).textIndex = 69;
-                    option3Item.spacing = 82;
+                    option3Item.id = 82;
                     option3Item.index = getSetting(3);
-                    menu.layoutItem(option3Item, option3Item.spacing);
+                    menu.layoutItem(option3Item, option3Item.id);
                     MenuItem backItem;
-                    (backItem = new MenuItem(3, 14, parent)).spacing = 11;
+                    (backItem = new MenuItem(3, 14, parent)).id = 11;
                     menu.rightCommand = backItem;
                     menu.listener = this;
                     menu.resetSelection();
@@ -511,7 +511,7 @@ public class MainCanvas extends Canvas implements Runnable {
                     mainMenu.topMargin = 30;
                     mainMenu.viewHeight -= mainMenu.topMargin;
                     if (GMIDlet.images[43] != null) {
-                        mainMenu.mode = -GMIDlet.getImageWidth(43);
+                        mainMenu.titleOffset = -GMIDlet.getImageWidth(43);
                     }
                     MenuItem playItem = new MenuItem(0, 4, -1);
                     mainMenu.layoutItem(playItem, 80);
@@ -555,7 +555,7 @@ public class MainCanvas extends Canvas implements Runnable {
                             stream.readFully(data);
                             stream.close();
                             MenuItem flagItem;
-                            (flagItem = result.appendItem(0, Image.createImage(data, 0, length), 2)).spacing = 25 + i;
+                            (flagItem = result.appendItem(0, Image.createImage(data, 0, length), 2)).id = 25 + i;
                             flagItem.y = 5;
                         } catch (Exception e) {}
                     }
@@ -571,7 +571,7 @@ public class MainCanvas extends Canvas implements Runnable {
                     result.topMargin = mainMenu.height / 5;
                     result.appendItem(2, texts[42], 2);
                     result.leftCommand = new MenuItem(0, 23, mainMenu);
-                    result.leftCommand.spacing = 19;
+                    result.leftCommand.id = 19;
                     result.rightCommand = new MenuItem(3, 24, mainMenu);
                     result.resetSelection();
                     result.listener = this;
@@ -595,7 +595,7 @@ public class MainCanvas extends Canvas implements Runnable {
                             MenuItem row;
                             (row = new MenuItem(9, new StringBuffer().append(i + 1).append(". ").toString(),
                                     name != null ? name : "", new StringBuffer().append("").append(highScores[i]).toString(),
-                                    screenWidth - 10 - 32)).anchor = 2;
+                                    screenWidth - 10 - 32)).font = 2;
                             menu.addItem(row);
                         }
                     }
@@ -613,10 +613,10 @@ public class MainCanvas extends Canvas implements Runnable {
                     menu.topMargin = menu.height / 5;
                     menu.appendText(2, 46, null);
                     MenuItem yesItem;
-                    (yesItem = new MenuItem(3, 23, parent)).spacing = 21;
+                    (yesItem = new MenuItem(3, 23, parent)).id = 21;
                     menu.leftCommand = yesItem;
                     menu.rightCommand = new MenuItem(3, 24, parent);
-                    menu.rightCommand.spacing = 20;
+                    menu.rightCommand.id = 20;
                     menu.listener = this;
                     menu.resetSelection();
                     result = menu;
@@ -644,7 +644,7 @@ public class MainCanvas extends Canvas implements Runnable {
                         profilesMenu.layoutItem(new MenuItem(0, -1, getProfileName(i)), 66 + i);
                     }
                     profilesMenu.rightCommand = new MenuItem(3, 14, mainMenu);
-                    profilesMenu.rightCommand.spacing = 64;
+                    profilesMenu.rightCommand.id = 64;
                     profilesMenu.resetSelection();
                     profilesMenu.selectedIndex = currentProfile;
                     profilesMenu.selectedItem = (MenuItem) profilesMenu.items.elementAt(currentProfile);
@@ -660,7 +660,7 @@ public class MainCanvas extends Canvas implements Runnable {
                     menu.contentX = (menu.width >> 1) + 7;
                     menu.appendText(1, 52, null);
                     menu.leftCommand = new MenuItem(0, 23, parent);
-                    menu.leftCommand.spacing = 62;
+                    menu.leftCommand.id = 62;
                     menu.rightCommand = new MenuItem(3, 24, parent);
                     menu.resetSelection();
                     menu.listener = this;
@@ -675,7 +675,7 @@ public class MainCanvas extends Canvas implements Runnable {
                     menu.contentX = (mainMenu.width >> 1) + 7;
                     menu.appendItem(2, texts[53], 2);
                     menu.leftCommand = new MenuItem(0, 0, parent);
-                    menu.leftCommand.spacing = 60;
+                    menu.leftCommand.id = 60;
                     menu.rightCommand = new MenuItem(3, 56, parent);
                     String name;
                     // A profile still showing the default placeholder name is offered "JACK" as
@@ -696,11 +696,11 @@ public class MainCanvas extends Canvas implements Runnable {
                     menu.anchor = 24;
                     menu.topMargin = 30;
                     menu.contentX = menu.width;
-                    menu.appendText(0, 15, mainMenu).spacing = 58;
-                    menu.appendText(0, 50, null).spacing = 59;
-                    menu.appendText(0, 51, null).spacing = 61;
+                    menu.appendText(0, 15, mainMenu).id = 58;
+                    menu.appendText(0, 50, null).id = 59;
+                    menu.appendText(0, 51, null).id = 61;
                     menu.rightCommand = new MenuItem(0, 14, null);
-                    menu.rightCommand.spacing = 65;
+                    menu.rightCommand.id = 65;
                     menu.resetSelection();
                     menu.listener = this;
                     result = menu;
@@ -716,7 +716,7 @@ public class MainCanvas extends Canvas implements Runnable {
         if (item == null) {
             return;
         }
-        switch (item.spacing) {
+        switch (item.id) {
             case 3:
                 setMenu(createMenu(9, menu));
                 return;
@@ -750,7 +750,7 @@ public class MainCanvas extends Canvas implements Runnable {
                     for (int i = 0; i < currentMenu.items.size(); i++) {
                         MenuItem menuItem;
                         if ((menuItem = (MenuItem) currentMenu.items.elementAt(i)).textIndex > -1) {
-                            menuItem.lines = Menu.wrapText(texts[menuItem.textIndex], -1, menuItem.anchor);
+                            menuItem.lines = Menu.wrapText(texts[menuItem.textIndex], -1, menuItem.font);
                             menuItem.topOffset = Font.getHeight(2) * menuItem.lines.length + 2;
                         }
                     }
@@ -864,9 +864,9 @@ public class MainCanvas extends Canvas implements Runnable {
                 break;
             default:
                 // language flags
-                if (item.spacing >= 25 && item.spacing <= 45) {
+                if (item.id >= 25 && item.id <= 45) {
                     if (langCount > 1) {
-                        langIndex = (byte) (item.spacing - 25);
+                        langIndex = (byte) (item.id - 25);
                         loadLanguage(true);
                         Font.init(getClass());
                         save();
@@ -876,8 +876,8 @@ public class MainCanvas extends Canvas implements Runnable {
                     break;
                 }
                 // profile slots
-                if (item.spacing >= 66 && item.spacing <= 76) {
-                    selectedProfile = item.spacing - 66;
+                if (item.id >= 66 && item.id <= 76) {
+                    selectedProfile = item.id - 66;
                     String name;
                     if ((name = getProfileName(selectedProfile)).equals(texts[20])) {
                         setMenu(createMenu(16, menu));
@@ -911,7 +911,7 @@ public class MainCanvas extends Canvas implements Runnable {
             this.currentMenu.updateVisibleCount();
             if (currentMenu == mainMenu) {
                 if (GMIDlet.images[43] != null) {
-                    mainMenu.mode = -GMIDlet.getImageWidth(43);
+                    mainMenu.titleOffset = -GMIDlet.getImageWidth(43);
                 }
                 SoundPlayer.play(0);
                 return;
@@ -1224,7 +1224,7 @@ public class MainCanvas extends Canvas implements Runnable {
             if (stream != null) {
                 stream.readFully(settings);
                 langIndex = stream.readByte();
-                Session.sessionLength = stream.readLong();
+                Session.startTime = stream.readLong();
                 Session.ses_alive = stream.readInt();
                 Session.ses_rand = stream.readInt();
                 readProfiles(stream);
@@ -1251,7 +1251,7 @@ public class MainCanvas extends Canvas implements Runnable {
             DataOutputStream stream;
             (stream = new DataOutputStream(buffer)).write(settings);
             stream.writeByte(langIndex);
-            stream.writeLong(Session.sessionLength);
+            stream.writeLong(Session.startTime);
             stream.writeInt(Session.ses_alive);
             stream.writeInt(Session.ses_rand);
             writeProfiles(stream);

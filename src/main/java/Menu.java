@@ -36,7 +36,7 @@ public final class Menu implements Runnable {
     public boolean showTopHint;
     public boolean showBottomHint;
     private int marqueeX = 0;
-    public int mode;
+    public int titleOffset;
     private static char[] wordBreakChars = {'\n', ' ', ',', '?', '-', ':', ';', '.', '!'};
 
     /**
@@ -66,10 +66,10 @@ public final class Menu implements Runnable {
      * Wraps the item's text to get its line count. topOffset is 2 plus one font-2 line height per
      * wrapped line.
      */
-    public final void layoutItem(MenuItem item, int spacing) {
-        item.spacing = spacing;
+    public final void layoutItem(MenuItem item, int id) {
+        item.id = id;
         if (item.textIndex > -1) {
-            item.lines = wrapText(MainCanvas.texts[item.textIndex], -1, item.anchor);
+            item.lines = wrapText(MainCanvas.texts[item.textIndex], -1, item.font);
             item.topOffset = (2 + (Font.getHeight(2) * item.lines.length)) + 0;
         }
         addItem(item);
@@ -82,23 +82,23 @@ public final class Menu implements Runnable {
 
     /**
      * A type 2 entry is never stored as itself. A String becomes one type-1 row per wrapped line,
-     * with y = 2 and the given anchor. A String[] is handled one string at a time. Such calls
+     * with y = 2 and the given font. A String[] is handled one string at a time. Such calls
      * return null, and owner is not set on the generated rows.
      */
-    public final MenuItem appendItem(int type, Object text, int anchor) {
+    public final MenuItem appendItem(int type, Object text, int font) {
         MenuItem item;
         if (type == 2 && text != null) {
             if (text instanceof String) {
-             String[] lines = wrapText((String) text, -1, anchor);
+             String[] lines = wrapText((String) text, -1, font);
                 for (int i = 0; i < lines.length; i++) {
                     MenuItem line;
                     (line = new MenuItem(1, null, lines[i])).y = 2;
-                    line.anchor = anchor;
+                    line.font = font;
                     items.addElement(line);
                 }
             } else
                 for (int i = 0, count = ((String[]) (String[]) text).length; i < count; i++)
-                    appendItem(2, ((String[]) (String[]) text)[i], anchor);
+                    appendItem(2, ((String[]) (String[]) text)[i], font);
             return null;
         }
         items.addElement(item = new MenuItem(type, null, text));
@@ -107,8 +107,8 @@ public final class Menu implements Runnable {
     }
 
     /**
-     * Same as appendItem but wraps with font 2. The String path leaves each row's anchor at its
-     * default, while the String[] path goes through appendItem and sets anchor 2.
+     * Same as appendItem but wraps with font 2. The String path leaves each row's font at its
+     * default, while the String[] path goes through appendItem and sets font 2.
      */
     public final MenuItem appendSimpleItem(int type, Object text) {
         MenuItem item;
@@ -314,7 +314,7 @@ public final class Menu implements Runnable {
         rightSoftKey = -1;
         if (selectedItem != null) {
             if (leftCommand != null)
-                leftSoftKey = mapKeyCode(leftCommand.refIndexes[0]);
+                leftSoftKey = softKeyFrame(leftCommand.refIndexes[0]);
             if (leftSoftKey == -1) {
                 if (selectedItem.type == 0)
                     if (selectedItem.content instanceof String ||
@@ -332,15 +332,15 @@ public final class Menu implements Runnable {
             }
         }
         if (leftSoftKey == -1 && leftCommand != null)
-            leftSoftKey = mapKeyCode(leftCommand.refIndexes[0]);
+            leftSoftKey = softKeyFrame(leftCommand.refIndexes[0]);
         if (rightSoftKey == -1 && rightCommand != null)
-            rightSoftKey = mapKeyCode(rightCommand.refIndexes[0]);
+            rightSoftKey = softKeyFrame(rightCommand.refIndexes[0]);
     }
 
-    // Maps a command id to the frame of the soft-key icon strip.
-    private static int mapKeyCode(int keyId) {
+    // Maps a soft key's label (a text id) to the frame of the soft-key icon strip.
+    private static int softKeyFrame(int textId) {
         int result = -1;
-        switch (keyId) {
+        switch (textId) {
             case 0:
             case 6:
             case 15:
@@ -393,7 +393,7 @@ public final class Menu implements Runnable {
                             payload = selectedItem;
                             // For Object[] content, every key except -3 steps the index forward
                             // with wrap, including 0, -5, -6 and 53.
-                            if (selectedItem.content instanceof Object[] && selectedItem.type == 0 && selectedItem.spacing != 95 && selectedItem.spacing != 99) {
+                            if (selectedItem.content instanceof Object[] && selectedItem.type == 0 && selectedItem.id != 95 && selectedItem.id != 99) {
                                 if (keyCode == -3) {
                                     selectedItem.index--;
                                     if (selectedItem.index < 0)
@@ -427,7 +427,7 @@ public final class Menu implements Runnable {
                                 } else {
                                     payload = null;
                                 }
-                            } else if (selectedItem.spacing != 95 && selectedItem.spacing != 99) {
+                            } else if (selectedItem.id != 95 && selectedItem.id != 99) {
                                 if (keyCode == -3 || keyCode == -4)
                                     payload = null;
                             } else if (keyCode == -3) {
@@ -527,13 +527,13 @@ public final class Menu implements Runnable {
             MenuItem current = (MenuItem) items.elementAt(i);
             boolean isSelected = (selectedItem != null && current == selectedItem)
                     && (selectedItem.type == 0 || selectedItem.type == 8);
-            // A selectable row's anchor field is overwritten on every paint: 1 when selected, 0
+            // A selectable row's font field is overwritten on every paint: 1 when selected, 0
             // otherwise.
             if (current.type == 0 || current.type == 8)
                 if (i == selectedIndex)
-                    current.anchor = 1;
+                    current.font = 1;
                 else
-                    current.anchor = 0;
+                    current.font = 0;
             if (isSelected) graphics.translate(0, hintSpacing);
             // The clip is reset to the whole canvas before each row, since highlight or item
             // painting may narrow it.

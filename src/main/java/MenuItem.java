@@ -24,8 +24,8 @@ public final class MenuItem {
     public int                  topOffset;
     public boolean              highlighted;
     public Menu                 owner;
-    public int                  anchor,
-                                spacing;
+    public int                  font,
+                                id;
     private int                 clipWidth = 0,
                                 textWidth = 0;
     public int                  scrollState = 0,
@@ -80,7 +80,7 @@ public final class MenuItem {
 
 
     /**
-     * This constructor skips configureByType, so anchor stays 0. The spacing value is stored in
+     * This constructor skips configureByType, so font stays 0. The spacing value is stored in
      * index, which paint uses as the right-hand column's x offset.
      */
     public MenuItem( int type, String text0, String text1, String text2, int spacing ) {
@@ -100,7 +100,7 @@ public final class MenuItem {
         switch( type ) {
             case TEXT:
             case BACKGROUND:
-                anchor = 0;
+                font = 0;
                 break;
 
 
@@ -109,18 +109,18 @@ public final class MenuItem {
             case SPRITE:
                 ( ( Sprite ) content ).start();
                 ( ( Sprite ) content ).visible = true;
-                anchor = 2;
+                font = 2;
                 break;
 
 
             default:
-                anchor = 2;
+                font = 2;
                 break;
         }
     }
 
 
-    public final void paint( Graphics g, int color ) {
+    public final void paint( Graphics g, int anchor ) {
         int txtHeight = topOffset;
 
         // Descriptive lines are drawn above the item's own content, and the graphics origin is
@@ -130,7 +130,7 @@ public final class MenuItem {
             txtHeight = 0;
             for( int i = 0; i < lines.length; i++ ) {
                 if( lines[ i ] != null ) {
-                    Font.drawString( 2, lines[ i ], x, ( y + txtHeight + 2 ), color );
+                    Font.drawString( 2, lines[ i ], x, ( y + txtHeight + 2 ), anchor );
                     txtHeight += Font.getHeight( 2 );
                 }
             }
@@ -144,22 +144,22 @@ public final class MenuItem {
                 case TEXT:
                     int aLeft = x;
                     if( content instanceof String )
-                        Font.drawString( anchor, ( String ) content, aLeft, y, color );
+                        Font.drawString( font, ( String ) content, aLeft, y, anchor );
                     else if( content instanceof String[] )
-                        Font.drawString( anchor, ( ( String[] ) content )[ index ], aLeft, y, color );
+                        Font.drawString( font, ( ( String[] ) content )[ index ], aLeft, y, anchor );
                     else if( content instanceof MenuItem )
-                        ( ( MenuItem ) content ).paint( g, color );
+                        ( ( MenuItem ) content ).paint( g, anchor );
                     else if( content instanceof Image ) {
-                        GMIDlet.drawImage( ( Image ) content, 0, y, color );
+                        GMIDlet.drawImage( ( Image ) content, 0, y, anchor );
                     } else if( content instanceof MenuItem[] )
-                        ( ( MenuItem[] ) content )[ index ].paint( g, color );
+                        ( ( MenuItem[] ) content )[ index ].paint( g, anchor );
                     else if( content instanceof int[] )
-                        Font.drawString( anchor, "" + ( ( int[] ) content )[ index ], aLeft, y, color );
+                        Font.drawString( font, "" + ( ( int[] ) content )[ index ], aLeft, y, anchor );
                     break;
 
 
                 case TEXT_BOX:
-                    Font.drawString( anchor, ( String ) content, x, y, color );
+                    Font.drawString( font, ( String ) content, x, y, anchor );
                     break;
 
 
@@ -175,7 +175,7 @@ public final class MenuItem {
                             GMIDlet.drawFrame( GMIDlet.images[ bar[ 0 ] ], -refColor, y, bar[ 1 ], bar[ 2 ], bar[ 3 ], bar[ 4 ] );
                         }
                     } else if( content instanceof Image )
-                        GMIDlet.drawImage( ( Image ) content, 0, y, color );
+                        GMIDlet.drawImage( ( Image ) content, 0, y, anchor );
                     break;
 
 
@@ -213,9 +213,9 @@ public final class MenuItem {
 
                 case BACKGROUND:
                     int aTop = y;
-                    int lineHeight = Font.getHeight( anchor ) + 2;
+                    int lineHeight = Font.getHeight( font ) + 2;
                     for( int i = 0; i < ( ( String[] ) content ).length; i++ ) {
-                        Font.drawString( anchor, ( ( String[] ) content )[ i ], x, aTop, color );
+                        Font.drawString( font, ( ( String[] ) content )[ i ], x, aTop, anchor );
                         aTop += lineHeight;
                     }
                     break;
@@ -223,9 +223,9 @@ public final class MenuItem {
 
                 case LABEL_TWO:
                     String[] texts = ( String[] ) content;
-                    Font.drawString( anchor, texts[ 0 ], x, y, Graphics.HCENTER | Graphics.TOP );
-                    Font.drawString( anchor, texts[ 1 ], x + Font.stringWidth( 2, "  " ), y, Graphics.LEFT | Graphics.TOP );
-                    Font.drawString( anchor, texts[ 2 ], x + index, y, Graphics.RIGHT | Graphics.TOP );
+                    Font.drawString( font, texts[ 0 ], x, y, Graphics.HCENTER | Graphics.TOP );
+                    Font.drawString( font, texts[ 1 ], x + Font.stringWidth( 2, "  " ), y, Graphics.LEFT | Graphics.TOP );
+                    Font.drawString( font, texts[ 2 ], x + index, y, Graphics.RIGHT | Graphics.TOP );
                     break;
 
 
@@ -250,24 +250,24 @@ public final class MenuItem {
                         // The clip is centred on x = 0 and is not restored here.
                         if( this == owner.selectedItem && scrollState != 0 ) {
                             GMIDlet.graphics.setClip( -clipWidth / 2, 0, clipWidth, ( ( Displayable ) MainCanvas.instance ).getHeight() );
-                            Font.drawString( anchor, text, x - ( ( clipWidth / 2 ) ) + scrollOffset, y, Graphics.TOP | Graphics.LEFT );
+                            Font.drawString( font, text, x - ( ( clipWidth / 2 ) ) + scrollOffset, y, Graphics.TOP | Graphics.LEFT );
                             updateScroll();
                         } else
-                            Font.drawString( anchor, text, x, y, color );
+                            Font.drawString( font, text, x, y, anchor );
                     }
                     break;
 
 
                 case TEXT_BOX:
-                    Font.drawString( anchor, MainCanvas.texts[ refIndexes[ 0 ] ], x, y, color );
+                    Font.drawString( font, MainCanvas.texts[ refIndexes[ 0 ] ], x, y, anchor );
                     break;
 
 
                 case BACKGROUND:
                     int offset = 0;
-                    int lineHeight = Font.getHeight( anchor ) + 2;
+                    int lineHeight = Font.getHeight( font ) + 2;
                     for( int i = 0; i < refIndexes.length; i++ ) {
-                        Font.drawString( anchor, MainCanvas.texts[ refIndexes[ i ] ], x, y + offset, color );
+                        Font.drawString( font, MainCanvas.texts[ refIndexes[ i ] ], x, y + offset, anchor );
                         offset += lineHeight;
                     }
                     break;
@@ -303,7 +303,7 @@ public final class MenuItem {
                     // The image height is returned without topOffset, unlike the other cases.
                     if( content instanceof Image )
                         return ( ( Image ) content ).getHeight();
-                    return h + Font.getHeight( anchor );
+                    return h + Font.getHeight( font );
 
 
                 case TEXT_BOX:
@@ -312,7 +312,7 @@ public final class MenuItem {
                         return h + ( ( MenuItem ) content ).getHeight();
                     if( content instanceof MenuItem[] )
                         return h + ( ( MenuItem[] ) content )[ index ].getHeight();
-                    return h + Font.getHeight( anchor );
+                    return h + Font.getHeight( font );
 
 
                 case BAR:
@@ -338,7 +338,7 @@ public final class MenuItem {
 
 
                 case BACKGROUND:
-                    return h + ( ( String[] ) content ).length * ( Font.getHeight( anchor ) + 2 );
+                    return h + ( ( String[] ) content ).length * ( Font.getHeight( font ) + 2 );
 
 
                 default:
@@ -350,11 +350,11 @@ public final class MenuItem {
 
                 case TEXT:
                 case TEXT_BOX:
-                    return h + Font.getHeight( anchor );
+                    return h + Font.getHeight( font );
 
 
                 case BACKGROUND:
-                    return h + refIndexes.length * ( Font.getHeight( anchor ) + 2 );
+                    return h + refIndexes.length * ( Font.getHeight( font ) + 2 );
 
 
                 default:
@@ -375,7 +375,7 @@ public final class MenuItem {
 
         if( text != null ) {
             this.clipWidth = clipWidth;
-            textWidth = Font.stringWidth( anchor, text );
+            textWidth = Font.stringWidth( font, text );
             // Text that fits inside the clip never scrolls; scrollState stays 0 and paint draws it
             // normally.
             if( textWidth > this.clipWidth )

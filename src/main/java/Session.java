@@ -5,7 +5,7 @@ import java.util.Random;
  * settings.
  */
 public final class Session {
-    public static long sessionLength;
+    public static long startTime;
     public static int ses_alive;
     public static int ses_rand;
     private static final Random random = new Random();

@@ -131,7 +131,7 @@ public final class SoundPlayer implements PlayerListener {
                 }
                 break;
         }
-        boolean isMusicSlot = slot > 1;
+        boolean isEffectSlot = slot > 1;
         int soundId = soundSlots[slot];
         try {
             // A slot that is already playing is not restarted, and a slot above 1 never interrupts
@@ -141,7 +141,7 @@ public final class SoundPlayer implements PlayerListener {
                     if (soundId == currentSound) {
                         return;
                     }
-                    if (isMusicSlot) {
+                    if (isEffectSlot) {
                         return;
                     }
                     releaseCurrent();

@@ -8,7 +8,7 @@ public class Sprite {
 
 	private static Image images[];
 	private static byte[] flags;
-	private static boolean[] loaded;
+	private static boolean[] usedByTiles;
 	private static int[] refCounts;
 
 	// Each tile entry takes 5 bytes: x, y, width, height and image index.
@@ -27,14 +27,14 @@ public class Sprite {
 				tileTable[index++] = imgIndex;
 				// Marks the image as used by some tile so refreshImages will ever consider loading
 				// or dropping it; initImageCache must run first or this throws.
-				loaded[imgIndex & 255] = true;
+				usedByTiles[imgIndex & 255] = true;
 			}
 		}
 	}
 
 	public static final void initImageCache(final int capacity) {
 		images = new Image[capacity];
-		loaded = new boolean[capacity];
+		usedByTiles = new boolean[capacity];
 		refCounts = new int[capacity];
 		flags = new byte[capacity];
 	}
@@ -713,7 +713,7 @@ public class Sprite {
 		for(int i = 0, cnt = refCounts.length; i < cnt; i++) {
 			// Drops the base image and its variants together, clearing flags so the count is not
 			// reused.
-			if(loaded[i] && refCounts[i] == 0 && images[i] != null) {
+			if(usedByTiles[i] && refCounts[i] == 0 && images[i] != null) {
 				images[i] = null;
 				byte count = (byte) (flags[i] & 127);
 				flags[i] = 0;
@@ -724,7 +724,7 @@ public class Sprite {
 		}
 		Class clazz = GMIDlet.instance.getClass();
 		for(int i = 0, cnt = refCounts.length; i < cnt; i++) {
-			if(loaded[i] && refCounts[i] > 0 && images[i] == null) {
+			if(usedByTiles[i] && refCounts[i] > 0 && images[i] == null) {
 				try {
 					// Images are loaded by index from resources named "/s" followed by the number;
 					// failures are swallowed and the slot stays null for the next refresh.

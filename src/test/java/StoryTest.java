@@ -60,9 +60,9 @@ public class StoryTest {
         Table.select(80);
         Table.select(22);
         Menu map = Table.menu();
-        assertEquals(100, map.selectedItem.spacing);
+        assertEquals(100, map.selectedItem.id);
         Emulator.press(Table.DOWN); // stage 1 is locked: down passes it, and fire starts nothing
-        assertNotEquals(101, map.selectedItem.spacing);
+        assertNotEquals(101, map.selectedItem.id);
         Emulator.press(Table.FIRE);
         assertSame(map, Table.menu());
         assertNull(MainCanvas.lBattle);
@@ -97,9 +97,9 @@ public class StoryTest {
 
         Emulator.press(Table.FIRE); // Continue: the map again, where stage 1 can now be chosen
         map = Table.menu();
-        assertEquals(100, map.selectedItem.spacing);
+        assertEquals(100, map.selectedItem.id);
         Emulator.press(Table.DOWN);
-        assertEquals(101, map.selectedItem.spacing);
+        assertEquals(101, map.selectedItem.id);
     }
 
     // a loss: the buy-in is lost (never below 0 gold), the story stays where it was
@@ -167,7 +167,7 @@ public class StoryTest {
             assertEquals(WON, finish(7, true, 200));
             assertEquals(rematch, GameScreen.bonusStages);
             assertEquals(7, GameScreen.currentStage);
-            assertEquals(107, canvas.currentMenu.leftCommand.spacing); // Continue plays stage 7 again
+            assertEquals(107, canvas.currentMenu.leftCommand.id); // Continue plays stage 7 again
         }
         assertEquals(TROPHY, finish(7, true, 200, 2));
         assertEquals(8, GameScreen.currentStage);

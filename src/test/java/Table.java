@@ -72,7 +72,7 @@ public final class Table {
     /** Index of the item with this id in the menu, or -1. */
     public static int indexOf(Menu menu, int id) {
         for (int i = 0; i < menu.items.size(); i++) {
-            if (((MenuItem) menu.items.elementAt(i)).spacing == id) {
+            if (((MenuItem) menu.items.elementAt(i)).id == id) {
                 return i;
             }
         }

@@ -68,7 +68,7 @@ public class TrialTest {
         Emulator.command("Back");
         waitForMenuWith(16);
         Menu paused = canvas.currentMenu;
-        assertEquals(16, ((MenuItem) paused.items.elementAt(paused.selectedIndex)).spacing);
+        assertEquals(16, ((MenuItem) paused.items.elementAt(paused.selectedIndex)).id);
         Emulator.press(-5);
         assertSame(paused, canvas.currentMenu);
         assertEquals(3, canvas.thread_state); // still in the menus, the game loop is not running
@@ -112,7 +112,7 @@ public class TrialTest {
     private static List<Integer> ids(Menu menu) {
         List<Integer> ids = new ArrayList<Integer>();
         for (int i = 0; i < menu.items.size(); i++) {
-            ids.add(((MenuItem) menu.items.elementAt(i)).spacing);
+            ids.add(((MenuItem) menu.items.elementAt(i)).id);
         }
         return ids;
     }
