@@ -17,7 +17,7 @@ public final class Battle
 
 	public static Battle instance;
 
-	public static int pendingKey = -1;
+	public static int pendingCommand = -1;
 
 	public boolean started;
 
@@ -27,8 +27,8 @@ public final class Battle
 
 	// messages
 	public static String[] messageLines;
-	public static int messageTimer = -1;
-	public static int messageX;
+	public static int messageHeight = -1;
+	public static int messageY;
 	public static int messageIndex;
 	public static int messageStep = 5;
 
@@ -66,7 +66,7 @@ public final class Battle
 	public static byte afterNextIndex;
 
 	/**
-	 * One row per stake level in distributePower, holding up to eight contending slots, with -1
+	 * One row per stake level in payPots, holding up to eight contending slots, with -1
 	 * for empty. resolveAction reuses [0][0] and [1][0].
 	 */
 	public static byte[][] targetSlots = new byte[ 8 ][ 8 ];
@@ -141,7 +141,7 @@ public final class Battle
 	/**
 	 * Moves activeIndex to the next piece that can act: not null and not in state 0 or 3. Passing
 	 * dealerIndex counts a lap in betFace, and gameMode 5 skips that slot. Arriving back at
-	 * the starting slot means no other piece can act, so the hand moves to beginTurn with
+	 * the starting slot means no other piece can act, so the hand moves to beginRound with
 	 * aliveCount 1.
 	 */
 	public static final void advanceTurn()
@@ -187,7 +187,7 @@ public final class Battle
 				{
 					aliveCount = 1;
 
-					beginTurn( false );
+					beginRound( false );
 					return;
 				}
 			}
@@ -251,7 +251,7 @@ public final class Battle
 			return;
 		}
 
-		beginTurn( false );
+		beginRound( false );
 	}
 
 	/**
@@ -261,9 +261,9 @@ public final class Battle
 	 * and reopen every piece not in state 0, 3 or 9. The hand then ends through state2 16 when one
 	 * piece remains, when aliveCount equals deadCount, or when roundNumber reaches maxRounds.
 	 */
-	public static final void beginTurn( boolean isFirstTurn )
+	public static final void beginRound( boolean firstRound )
 	{
-		if( isFirstTurn )
+		if( firstRound )
 		{
 			GameScreen.showdown = false;
 			roundNumber = 0;
@@ -381,7 +381,7 @@ public final class Battle
 			// at once and state2 goes straight to 6.
 			if( gameMode != 5 && MainCanvas.selectedIndex != GameScreen.stageTotal )
 			{
-				distributePower();
+				payPots();
 
 				turnOver = true;
 				GameScreen.handSettled = true;
@@ -419,9 +419,9 @@ public final class Battle
 	/**
 	 * Starts a new hand. It drops pieces that cannot cover the minimum, ends the level if the
 	 * player dropped or only one piece remains, and moves dealerIndex on. It then deals by
-	 * gameMode and calls beginTurn(true).
+	 * gameMode and calls beginRound(true).
 	 */
-	public static final void loadLevel( boolean isFirstLoad )
+	public static final void startHand( boolean firstHand )
 	{
 		deadCount = 0;
 		aliveCount = 0;
@@ -545,7 +545,7 @@ public final class Battle
 			return;
 		}
 
-		if( isFirstLoad )
+		if( firstHand )
 		{
 			handNumber = 0;
 			specialFlag = 0;
@@ -649,7 +649,7 @@ public final class Battle
 
 		GameScreen.handSettled = false;
 
-		beginTurn( true );
+		beginRound( true );
 	}
 
 	/**
@@ -679,7 +679,7 @@ public final class Battle
 				{
 					aliveCount = 1;
 
-					startTurn();
+					startDiceRound();
 					return;
 				}
 			}
@@ -778,7 +778,7 @@ public final class Battle
 	 * if the player is out or alone, picks the starting slot, rolls betFace from 1..6 and
 	 * deals new faces.
 	 */
-	public static final void startTurn()
+	public static final void startDiceRound()
 	{
 		totalDice = 0;
 		specialFlag = 0;
@@ -887,7 +887,7 @@ public final class Battle
 
 		if( aliveCount > 1 )
 		{
-			assignCardSets( pieces, handNumber );
+			rollDice( pieces, handNumber );
 
 			if( aliveCount == 2 && player != null && GameScreen.formation != 2 )
 			{
@@ -1198,48 +1198,48 @@ public final class Battle
 
 	/**
 	 * Clears pendingAction, so callers that need one must set it afterwards. messageStep is the
-	 * number of lines per page, and messageTimer ends as that many line heights of font 2 plus 2
-	 * pixels each; layout 3 uses it as a height to place the box. messageX is derived from the
+	 * number of lines per page, and messageHeight ends as that many line heights of font 2 plus 2
+	 * pixels each; layout 3 uses it as a height to place the box. messageY is derived from the
 	 * canvas height.
 	 */
 	public static final void showMessage( String text, int maxWidth, int layout )
 	{
 		pendingAction = -1;
 
-		messageTimer = Font.getHeight( 2 ) + 2;
+		messageHeight = Font.getHeight( 2 ) + 2;
 
 		if( layout == -1 )
 		{
-			messageTimer *= 5;
+			messageHeight *= 5;
 
 			messageStep = 5;
 
-			messageX = MainCanvas.screenHeight - GameScreen.h - 5 * Font.getHeight( 2 );
+			messageY = MainCanvas.screenHeight - GameScreen.h - 5 * Font.getHeight( 2 );
 		}
 		else if( layout == 1 )
 		{
-			messageX = 5;
+			messageY = 5;
 
-			messageTimer *= 2;
+			messageHeight *= 2;
 
 			messageStep = 2;
 		}
 		else if( layout != 3 && layout != 4 )
 		{
-			messageTimer *= 3;
+			messageHeight *= 3;
 
 			messageStep = 3;
 
-			messageX = MainCanvas.screenHeight - 5 * Font.getHeight( 2 ) - 28;
+			messageY = MainCanvas.screenHeight - 5 * Font.getHeight( 2 ) - 28;
 		}
 		else
 		{
-			messageTimer *= 5;
+			messageHeight *= 5;
 
 			if( layout == 3 )
-				messageX = GameScreen.screenHeight - GameScreen.h - messageTimer - 20 - 13;
+				messageY = GameScreen.screenHeight - GameScreen.h - messageHeight - 20 - 13;
 			else
-				messageX = 5;
+				messageY = 5;
 
 			messageStep = 5;
 		}
@@ -1251,13 +1251,13 @@ public final class Battle
 
 	public final void resume()
 	{
-		pendingKey = -1;
+		pendingCommand = -1;
 		inputBlocked = false;
 	}
 
 	public final void pause()
 	{
-		pendingKey = -1;
+		pendingCommand = -1;
 		inputBlocked = true;
 	}
 
@@ -1267,7 +1267,7 @@ public final class Battle
 		if( inputBlocked || ( messageActive && messageLines == null ) )
 			return;
 
-		pendingKey = keyToCommand( keyCode );
+		pendingCommand = keyToCommand( keyCode );
 	}
 
 	public final void onKeyRepeat( int keyCode )
@@ -1280,7 +1280,7 @@ public final class Battle
 			// A repeat moves ten times the held step: 10, or 100 when betUnit is 100 or more.
 			keyRepeat = 10 * ( betUnit >= 100 ? 10 : 1 );
 
-			pendingKey = keyToCommand( keyCode );
+			pendingCommand = keyToCommand( keyCode );
 		}
 	}
 
@@ -1866,20 +1866,20 @@ public final class Battle
 	 * close after the last page; 9 closes at once. Closing runs the queued pendingAction: 0 sends
 	 * command 4, 1 finishes the level and 2 advances roundNumber.
 	 */
-	public static final void handlePendingKey()
+	public static final void handlePendingCommand()
 	{
 		boolean closing = false;
 
-		if( pendingKey != -1 )
+		if( pendingCommand != -1 )
 		{
-			if( pendingKey == 8 )
+			if( pendingCommand == 8 )
 			{
 				if( ( scrollOffset -= messageStep ) < 0 )
 					scrollOffset = 0;
 			}
-			else if( pendingKey != 7 && pendingKey != 6 )
+			else if( pendingCommand != 7 && pendingCommand != 6 )
 			{
-				if( pendingKey == 9 )
+				if( pendingCommand == 9 )
 					closing = true;
 			}
 			else if( scrollOffset + messageStep < messageLines.length )
@@ -1887,14 +1887,14 @@ public final class Battle
 			else
 				closing = true;
 
-			pendingKey = -1;
+			pendingCommand = -1;
 		}
 
 		if( closing )
 		{
 			scrollOffset = 0;
 			messageLines = null;
-			messageTimer = -1;
+			messageHeight = -1;
 			messageStep = 5;
 			GameScreen.portraitSprite = null;
 
@@ -1922,7 +1922,7 @@ public final class Battle
 						GameScreen.showMessage( GameScreen.bonusFlags, true, GameScreen.bonusFlags <= 3 ? 4 : 3 );
 
 					if( GameScreen.bonusFlags == 2 )
-						loadLevel( true );
+						startHand( true );
 					else if( GameScreen.bonusFlags == 5 )
 					{
 						GameScreen.selectedValue = 2;
@@ -2023,9 +2023,9 @@ public final class Battle
 
 		if( !inputBlocked )
 		{
-			GameScreen.handleCommand( pendingKey );
+			GameScreen.handleCommand( pendingCommand );
 
-			pendingKey = -1;
+			pendingCommand = -1;
 
 			if( messageLines != null )
 			{
@@ -2127,7 +2127,7 @@ public final class Battle
 					{
 						GameScreen.cupSprite.reset();
 
-						startTurn();
+						startDiceRound();
 					}
 					break;
 
@@ -2139,7 +2139,7 @@ public final class Battle
 					{
 						delayTicks = 0;
 
-						distributePower();
+						payPots();
 
 						if( MainCanvas.selectedIndex == GameScreen.stageTotal )
 						{
@@ -2265,7 +2265,7 @@ public final class Battle
 	 * Gives each living piece one face per die of its diceCount and recounts stats. Stages at or beyond
 	 * stageTotal read fixed rows by round, so round must be 0 or 1 and diceCount at most 5.
 	 */
-	public static final void assignCardSets( BattleUnit[] units, int round )
+	public static final void rollDice( BattleUnit[] units, int round )
 	{
 		if( units == null ) return;
 
@@ -3739,7 +3739,7 @@ public final class Battle
 	 * put in, and each pot goes to the best stats[0] among the pieces that put in at least that
 	 * much.
 	 */
-	public static final void distributePower()
+	public static final void payPots()
 	{
 		// In mode 5 the player reference is re-pointed at slot 0 before settling.
 		if( GameScreen.mode == 5 && pieces[ 0 ] != null )
@@ -4656,7 +4656,7 @@ public final class Battle
 
 			showMessage( MainCanvas.extraTexts[ textIndex ], -1, -1 );
 
-			// pendingAction 2 makes handlePendingKey advance roundNumber when the message closes.
+			// pendingAction 2 makes handlePendingCommand advance roundNumber when the message closes.
 			// It is set after showMessage, which clears it.
 			pendingAction = 2;
 		}

@@ -474,7 +474,7 @@ public class GameScreen extends MainCanvas {
                 portraitSprite.drawFrame(0, 0);
             }
             // below the shared cards when they lie at the top, as the tutorial's lines talk of them
-            paintBox(Battle.messageLines, Battle.scrollOffset, Battle.messageStep, Math.max(Battle.messageX, boardBottom), 2);
+            paintBox(Battle.messageLines, Battle.scrollOffset, Battle.messageStep, Math.max(Battle.messageY, boardBottom), 2);
         }
     }
 
@@ -642,7 +642,7 @@ public class GameScreen extends MainCanvas {
     // The player's input at the table, as a command from Battle.keyToCommand.
     public static final void handleCommand(int cmd) {
         if (Battle.messageLines != null) {
-            Battle.handlePendingKey();
+            Battle.handlePendingCommand();
             return;
         }
         if (cmd < 0) {
@@ -720,12 +720,12 @@ public class GameScreen extends MainCanvas {
             case 16:
                 if (cmd == 4 && !(Battle.aliveCount != Battle.deadCount || Battle.roundNumber >= Battle.maxRounds || showdown || Battle.aliveCount <= 1)) {
                     messageLines = null;
-                    Battle.beginTurn(false);
+                    Battle.beginRound(false);
                 }
                 return;
             case 6:
                 if (cmd == 4 && (Battle.gameMode != 5 || Battle.turnOver)) {
-                    Battle.loadLevel(false);
+                    Battle.startHand(false);
                 }
                 return;
             default:
@@ -735,7 +735,7 @@ public class GameScreen extends MainCanvas {
 
     private static void deal() {
         if (Battle.handNumber < 0) {
-            Battle.loadLevel(true);
+            Battle.startHand(true);
         } else {
             state2 = 0;
         }

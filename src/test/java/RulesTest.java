@@ -95,7 +95,7 @@ public class RulesTest {
         c.stats[0] = 500;
         folded.stats[0] = 999;
         int banked = Battle.bankedPoints;
-        Battle.distributePower();
+        Battle.payPots();
         // main pot 4 x 10 to the all-in hand; side pot 20 + 20 + 11 split by the tie, 1 banked
         assertEquals(40, allIn.chips);
         assertEquals(25, b.chips);
@@ -118,7 +118,7 @@ public class RulesTest {
                 Battle.pieces[slot].stats = Battle.bestCombo(Battle.pieces[slot].cards, Battle.hand, false);
             }
         }
-        Battle.distributePower();
+        Battle.payPots();
         assertEquals(30, high.chips);
         assertEquals(30, bestLow.chips);
         assertEquals(0, worseLow.chips);
@@ -261,7 +261,7 @@ public class RulesTest {
             Battle.pieces[slot].stats = Battle.evaluateHand(Battle.pieces[slot].cards, null);
         }
         Battle.dealerIndex = 3;
-        Battle.distributePower();
+        Battle.payPots();
         // two pairs (category 2) win the stake back plus 3 x 3 x betUnit from the banker
         assertEquals(40 + 90, better.chips);
         assertEquals(40, tie.chips);

@@ -133,7 +133,7 @@ public final class Table {
 
     /**
      * Sends keys to the table; each returns once the battle loop has handled it and finished that
-     * frame (the key goes to Battle.pendingKey, read once per frame).
+     * frame (the key's command goes to Battle.pendingCommand, read once per frame).
      */
     public static void key(int... keys) throws Exception {
         GameScreen canvas = Emulator.canvas();
@@ -143,7 +143,7 @@ public final class Table {
             canvas.keyReleased(key);
             until(new Callable<Boolean>() {
                 public Boolean call() {
-                    return Battle.pendingKey == -1 && Battle.frameCount >= frame + 2;
+                    return Battle.pendingCommand == -1 && Battle.frameCount >= frame + 2;
                 }
             });
             seeTheBattle();
