@@ -611,7 +611,7 @@ public final class Battle
 		currentBet = 0;
 		raiseCount = 0;
 		betFace = 0;
-		activeIndex = ( gameMode == 6 ) ? (byte) 0 : dealerIndex;
+		activeIndex = ( gameMode == 6 ) ? 0 : dealerIndex;
 
 		if( pieces[ dealerIndex ] != null )
 			pieces[ dealerIndex ].isDealer = true;
@@ -1351,7 +1351,6 @@ public final class Battle
 			byte floor = 0;
 			byte background = 0;
 
-			spawnTable = null;
 			spawnTable = new byte[]{ 2, 3, 4, 6, 2, 3, 4, 6, 9, 10, 10, 11 };
 
 			GameScreen.blackjackBet = 0;
@@ -2501,7 +2500,6 @@ public final class Battle
 		{
 			int suit = randomRange( 0, 4 );
 
-			player.cards = new int[ 1 ];
 			int roll = randomRange( 0, 100 );
 
 			// The cumulative bounds give rank 12 a 20% chance (roll 80..99), rank 11 18% and rank
@@ -4227,7 +4225,7 @@ public final class Battle
 		{
 			handEvaluation[ 1 ] = 2;
 
-			int base = 2 * 0 + 742586 + groupRanks[ 2 ][ 0 ] * 13 * 13;
+			int base = 742586 + groupRanks[ 2 ][ 0 ] * 13 * 13;
 
 			// Two pair packs the high pair, the low pair and one kicker.
 			base += groupRanks[ 2 ][ 1 ] * 13;
@@ -4299,7 +4297,7 @@ public final class Battle
 			// is excluded.
 			handEvaluation[ 2 ] = combinationValue( rankCounts, handMax, groupRanks[ 2 ] );
 
-			handStrength = 0 + handEvaluation[ 2 ];
+			handStrength = handEvaluation[ 2 ];
 
 			boolean[] allHigh = new boolean[ 13 ];
 

@@ -171,7 +171,6 @@ public final class BattleUnit extends Sprite {
 			offsetY = GameScreen.battleY + GameScreen.h / 2;
 			offsetX2 = -barWidth / 2;
 			offsetY2 = getBoxY();
-			anchor = 5;
 			
 			if (formation == 2)
 			{
@@ -1648,7 +1647,7 @@ public final class BattleUnit extends Sprite {
 					GMIDlet.graphics.setColor(0x9D0A0E);
 					// The timer bar shrinks with the time used. With timer equal to timerMax the
 					// bar is full. timerMax must not be 0.
-					GMIDlet.graphics.fillRect(offsetX + offsetX2 + 2, offsetY - fontHeight + offsetY2 + 0, barWidth - ((Battle.turnDelay - Battle.delayTicks) * barWidth / Battle.turnDelay), 2);
+					GMIDlet.graphics.fillRect(offsetX + offsetX2 + 2, offsetY - fontHeight + offsetY2, barWidth - ((Battle.turnDelay - Battle.delayTicks) * barWidth / Battle.turnDelay), 2);
 				}
 				else if (countdown > 0 || GameScreen.mode == 4)
 				{

@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -56,7 +55,6 @@ public class MainCanvas extends Canvas implements Runnable {
     private static boolean painted;
 
     static {
-        byte[] volumeLevels = {25, 50, 80};
         settings = new byte[]{0, 0, 0, 0};
         defaultHighScoreNames = new String[]{"Davy Jones", "Tia Dalma", "Jack Sparrow", "Sao Feng", "Barbossa"};
         defaultHighScores = new int[]{8000, 5000, 3000, 2000, 1000};
@@ -506,7 +504,6 @@ public class MainCanvas extends Canvas implements Runnable {
                     mainMenu = new Menu(getWidth() - 15, getHeight(), 0, -1);
                     mainMenu.options |= 0x100001;
                     mainMenu.anchor = 24;
-                    mainMenu.topMargin = 5;
                     mainMenu.contentX = mainMenu.width;
                     mainMenu.topMargin = 30;
                     mainMenu.viewHeight -= mainMenu.topMargin;
@@ -599,7 +596,7 @@ public class MainCanvas extends Canvas implements Runnable {
                             menu.addItem(row);
                         }
                     }
-                    menu.viewHeight = menu.height - menu.topMargin - Font.getHeight(2) - 0;
+                    menu.viewHeight = menu.height - menu.topMargin - Font.getHeight(2);
                     menu.resetSelection();
                     menu.listener = this;
                     result = menu;
@@ -770,7 +767,7 @@ public class MainCanvas extends Canvas implements Runnable {
                 if (!GMIDlet.license.isActivated() && GameData.playsLeft < 0) {
                     return;
                 }
-                setMenu((Menu) null);
+                setMenu(null);
                 thread_state = 5;
                 SoundPlayer.play(1);
                 return;
@@ -919,7 +916,6 @@ public class MainCanvas extends Canvas implements Runnable {
         } else {
             Menu.refreshThread = null;
             state = 1;
-            getWidth();
             if (lBattle != null) {
                 lBattle.resume();
             }
@@ -1356,7 +1352,7 @@ public class MainCanvas extends Canvas implements Runnable {
             String propertyName = spec.substring(0, lastIndexOf);
             String prefix = spec.substring(lastIndexOf + 1);
             String appProperty;
-            if ((appProperty = ((MIDlet) GMIDlet.instance).getAppProperty(propertyName)) == null) {
+            if ((appProperty = GMIDlet.instance.getAppProperty(propertyName)) == null) {
                 return null;
             }
             String url;
@@ -1370,7 +1366,7 @@ public class MainCanvas extends Canvas implements Runnable {
         // With no '|' or an empty prefix, the whole remainder (or the part before the bar) names
         // the property, and its value is returned directly, possibly null.
         String propertyName = lastIndexOf == -1 ? spec : spec.substring(0, lastIndexOf);
-        return ((MIDlet) GMIDlet.instance).getAppProperty(propertyName);
+        return GMIDlet.instance.getAppProperty(propertyName);
     }
 
     private static String urlEncode(String value) {

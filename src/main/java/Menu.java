@@ -1,6 +1,5 @@
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -70,7 +69,7 @@ public final class Menu implements Runnable {
         item.id = id;
         if (item.textIndex > -1) {
             item.lines = wrapText(MainCanvas.texts[item.textIndex], -1, item.font);
-            item.topOffset = (2 + (Font.getHeight(2) * item.lines.length)) + 0;
+            item.topOffset = 2 + Font.getHeight(2) * item.lines.length;
         }
         addItem(item);
     }
@@ -97,8 +96,8 @@ public final class Menu implements Runnable {
                     items.addElement(line);
                 }
             } else
-                for (int i = 0, count = ((String[]) (String[]) text).length; i < count; i++)
-                    appendItem(2, ((String[]) (String[]) text)[i], font);
+                for (int i = 0, count = ((String[]) text).length; i < count; i++)
+                    appendItem(2, ((String[]) text)[i], font);
             return null;
         }
         items.addElement(item = new MenuItem(type, null, text));
@@ -121,8 +120,8 @@ public final class Menu implements Runnable {
                     items.addElement(line);
                 }
             } else
-                for (int i = 0, count = ((String[]) (String[]) text).length; i < count; i++)
-                    appendItem(2, ((String[]) (String[]) text)[i], 2);
+                for (int i = 0, count = ((String[]) text).length; i < count; i++)
+                    appendItem(2, ((String[]) text)[i], 2);
             return null;
         }
         items.addElement(item = new MenuItem(type, null, text));
@@ -152,8 +151,8 @@ public final class Menu implements Runnable {
                         if ((index2 = text.indexOf("\n", index)) < 0) index2 = text.length();
                     }
                 } else {
-                    for (int i = 0, count = ((String[]) (String[]) extra).length; i < count; i++)
-                        appendText(2, -1, ((String[]) (String[]) extra)[i]);
+                    for (int i = 0, count = ((String[]) extra).length; i < count; i++)
+                        appendText(2, -1, ((String[]) extra)[i]);
                 }
             }
             if (id >= 0) {
@@ -201,7 +200,7 @@ public final class Menu implements Runnable {
         if (selectedIndex == count) selectedIndex = count - 1;
         if (selectedIndex >= 0) {
             (selectedItem = (MenuItem) items.elementAt(selectedIndex)).startScroll(width);
-            marqueeX = (int) (width / 2);
+            marqueeX = width / 2;
         }
         updateSoftKeys();
     }
@@ -216,7 +215,7 @@ public final class Menu implements Runnable {
         int h = 0;
         int count = items.size();
         int candidateHeight = height - topMargin;
-        int y = candidateHeight - (Font.getHeight(2) - 0 + 12);
+        int y = candidateHeight - (Font.getHeight(2) + 12);
         if (viewHeight > 0) y = viewHeight;
         if (viewHeight < 0) y -= viewHeight;
         int index;
@@ -397,10 +396,10 @@ public final class Menu implements Runnable {
                                 if (keyCode == -3) {
                                     selectedItem.index--;
                                     if (selectedItem.index < 0)
-                                        selectedItem.index = ((Object[]) (Object[]) selectedItem.content).length - 1;
+                                        selectedItem.index = ((Object[]) selectedItem.content).length - 1;
                                 } else {
                                     selectedItem.index++;
-                                    if (selectedItem.index == ((Object[]) (Object[]) selectedItem.content).length)
+                                    if (selectedItem.index == ((Object[]) selectedItem.content).length)
                                         selectedItem.index = 0;
                                 }
                                 selectedItem.startScroll(width);
@@ -419,10 +418,10 @@ public final class Menu implements Runnable {
                                 if (keyCode == -3) {
                                     selectedItem.index--;
                                     if (selectedItem.index < 0)
-                                        selectedItem.index = ((int[]) (int[]) selectedItem.content).length - 1;
+                                        selectedItem.index = ((int[]) selectedItem.content).length - 1;
                                 } else if (keyCode == -4) {
                                     selectedItem.index++;
-                                    if (selectedItem.index >= ((int[]) (int[]) selectedItem.content).length)
+                                    if (selectedItem.index >= ((int[]) selectedItem.content).length)
                                         selectedItem.index = 0;
                                 } else {
                                     payload = null;
@@ -433,10 +432,10 @@ public final class Menu implements Runnable {
                             } else if (keyCode == -3) {
                                 selectedItem.index--;
                                 if (selectedItem.index < 0)
-                                    selectedItem.index = ((String[]) (String[]) selectedItem.content).length - 1;
+                                    selectedItem.index = ((String[]) selectedItem.content).length - 1;
                             } else if (keyCode == -4) {
                                 selectedItem.index++;
-                                if (selectedItem.index >= ((String[]) (String[]) selectedItem.content).length)
+                                if (selectedItem.index >= ((String[]) selectedItem.content).length)
                                     selectedItem.index = 0;
                             } else {
                                 payload = null;
@@ -477,33 +476,32 @@ public final class Menu implements Runnable {
         // recorded.
         if (animating) {
             if (refreshThread == null) {
-                refreshThread = new Thread((Runnable)this);
+                refreshThread = new Thread(this);
                 refreshThread.start();
             }
         } else
             refreshThread = null;
         if (titleIcon >= 0) {
-            if (titleIcon == 0) GMIDlet.drawImage(2, -graphics.getTranslateX() + (((Displayable) screen).getWidth() >> 1), 4, 17);
-            GMIDlet.drawImage(titleIcon, -graphics.getTranslateX() + (((Displayable) screen).getWidth() >> 1), 4, 17);
+            if (titleIcon == 0) GMIDlet.drawImage(2, -graphics.getTranslateX() + (screen.getWidth() >> 1), 4, 17);
+            GMIDlet.drawImage(titleIcon, -graphics.getTranslateX() + (screen.getWidth() >> 1), 4, 17);
             graphics.translate(0, GMIDlet.getImageHeight(titleIcon));
         }
         if (subtitleIndex >= 0) {
             graphics.setColor(16734464);
-            Font.drawString(0, MainCanvas.texts[subtitleIndex], (int)width >> 1, 8, 17);
+            Font.drawString(0, MainCanvas.texts[subtitleIndex], width >> 1, 8, 17);
             graphics.translate(0, Font.getHeight(0));
         }
         if (titleIcon >= 0 || subtitleIndex >= 0) graphics.translate(0, 4);
-        int hintIconWidth = (int)(GMIDlet.getImageWidth(18) / 9);
+        int hintIconWidth = GMIDlet.getImageWidth(18) / 9;
         int hintIconHeight = GMIDlet.getImageHeight(18);
         // Image 18 is a strip of 9 frames; the soft-key value picks the frame.
-        if (leftSoftKey != -1) GMIDlet.drawFrame(GMIDlet.images[18], -graphics.getTranslateX() + (int)0, -graphics.getTranslateY() + MainCanvas.screenHeight - (int)0 - hintIconHeight, 9, 1, leftSoftKey, 0);
-        if (rightSoftKey != -1) GMIDlet.drawFrame(GMIDlet.images[18], -graphics.getTranslateX() + MainCanvas.screenWidth - (int)0 - hintIconWidth, -graphics.getTranslateY() + MainCanvas.screenHeight - (int)0 - hintIconHeight, 9, 1, rightSoftKey, 0);
+        if (leftSoftKey != -1) GMIDlet.drawFrame(GMIDlet.images[18], -graphics.getTranslateX(), -graphics.getTranslateY() + MainCanvas.screenHeight - hintIconHeight, 9, 1, leftSoftKey, 0);
+        if (rightSoftKey != -1) GMIDlet.drawFrame(GMIDlet.images[18], -graphics.getTranslateX() + MainCanvas.screenWidth - hintIconWidth, -graphics.getTranslateY() + MainCanvas.screenHeight - hintIconHeight, 9, 1, rightSoftKey, 0);
         boolean canDown = canScrollDown();
         boolean canUp = canScrollUp();
         int hintSpacing = 0;
         if (canDown || canUp || showTopHint || showBottomHint) {
             int iconWidth = GMIDlet.getImageWidth(4);
-            GMIDlet.getImageWidth(4);
             int deltaX = 0;
             int anchorX = -graphics.getTranslateX() + MainCanvas.screenWidth / 2 - deltaX;
             if (canUp) GMIDlet.drawFrame(GMIDlet.images[4], anchorX - iconWidth, -graphics.getTranslateY() + MainCanvas.screenHeight - 14, 1, 2, 0, 0);
@@ -516,11 +514,11 @@ public final class Menu implements Runnable {
             int extraWidth = Font.stringWidth(2, MainCanvas.extraTexts[selectedItem.extra]);
             if (marqueeX + extraWidth <= 0) marqueeX = width / 2;
             GMIDlet.graphics.setColor(13141786);
-            Font.drawString(2, MainCanvas.extraTexts[selectedItem.extra], (int)marqueeX, (int)height - 28 - 30, 20);
+            Font.drawString(2, MainCanvas.extraTexts[selectedItem.extra], marqueeX, height - 28 - 30, 20);
         }
         graphics.translate(contentX, topMargin);
-        int canvasW = ((Displayable) screen).getWidth();
-        int canvasH = ((Displayable) screen).getHeight();
+        int canvasW = screen.getWidth();
+        int canvasH = screen.getHeight();
         int remaining = visibleCount;
         int i = scrollOffset;
         while (i < items.size()) {

@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -249,7 +248,7 @@ public final class MenuItem {
                         // The marquee applies only to the selected item with a scroll in progress.
                         // The clip is centred on x = 0 and is not restored here.
                         if( this == owner.selectedItem && scrollState != 0 ) {
-                            GMIDlet.graphics.setClip( -clipWidth / 2, 0, clipWidth, ( ( Displayable ) MainCanvas.instance ).getHeight() );
+                            GMIDlet.graphics.setClip( -clipWidth / 2, 0, clipWidth, MainCanvas.instance.getHeight() );
                             Font.drawString( font, text, x - ( ( clipWidth / 2 ) ) + scrollOffset, y, Graphics.TOP | Graphics.LEFT );
                             updateScroll();
                         } else

@@ -3,7 +3,6 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -50,8 +49,6 @@ public final class SoundPlayer implements PlayerListener {
                 return;
             }
 
-            platform.toUpperCase().startsWith("SONYERICSSONK770");
-            platform.toUpperCase().startsWith("SONYERICSSONK850I");
             isW910iDevice = platform.toUpperCase().startsWith("SONYERICSSONW910I");
             isZ750iDevice = platform.toUpperCase().startsWith("SONYERICSSONZ750I");
             isNokia6288 = platform.toUpperCase().startsWith("NOKIA6288");
@@ -74,7 +71,7 @@ public final class SoundPlayer implements PlayerListener {
         // value is kept even when nothing is playing so startPlayer can apply it later.
         currentVolume = volumeLevels[level - 1];
         if (currentPlayer != null && currentPlayer.getState() == Player.STARTED) {
-            VolumeControl ctrl = (VolumeControl) ((Controllable) currentPlayer).getControl("VolumeControl");
+            VolumeControl ctrl = (VolumeControl) currentPlayer.getControl("VolumeControl");
             if (ctrl != null) {
                 ctrl.setLevel(currentVolume);
             }
@@ -181,7 +178,7 @@ public final class SoundPlayer implements PlayerListener {
                 // Volume is set after prefetch and before start; a negative currentVolume means
                 // setVolume has not run yet and the device volume is left as it is.
                 if (currentVolume >= 0 &&
-                    (ctrl = (VolumeControl) ((Controllable) p).getControl("VolumeControl")) != null) {
+                    (ctrl = (VolumeControl) p.getControl("VolumeControl")) != null) {
                     ctrl.setLevel(currentVolume);
                 }
                 p.start();
@@ -259,9 +256,9 @@ public final class SoundPlayer implements PlayerListener {
                         break;
                     case 5:
                         short[] params = new short[3];
-                        params[0] = (short) in.readByte();
+                        params[0] = in.readByte();
                         params[1] = in.readShort();
-                        params[2] = (short) in.readByte();
+                        params[2] = in.readByte();
                         data = params;
                         break;
                     default:
@@ -288,7 +285,7 @@ public final class SoundPlayer implements PlayerListener {
     public final void playerUpdate(Player p, String event, Object data) {
         if (isW910iDevice || isZ750iDevice) {
             if (event.equals("volumeChanged")) {
-                VolumeControl ctrl = (VolumeControl) ((Controllable) p).getControl("VolumeControl");
+                VolumeControl ctrl = (VolumeControl) p.getControl("VolumeControl");
                 if (ctrl == null) {
                     return;
                 }

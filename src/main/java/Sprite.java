@@ -401,7 +401,7 @@ public class Sprite {
 				int dx = frame[i++];
 				int dy = frame[i++];
 				// The tile index is a signed big-endian short built from the two bytes.
-				int tile = (short) frame[i++] << 8 | (short) frame[i++] & 255;
+				int tile = frame[i++] << 8 | frame[i++] & 255;
 				int l = tile * 5;
 				int tx = tileTable[l++] & 255;
 				int ty = tileTable[l++] & 255;
@@ -702,7 +702,7 @@ public class Sprite {
 		while(offset < frame.length) {
 			// Skips the x and y offset bytes of each part to reach the tile index.
 			offset += 2;
-			int tile = (short) frame[offset++] << 8 | (short) frame[offset++] & 255;
+			int tile = frame[offset++] << 8 | frame[offset++] & 255;
 			int img = tileTable[tile * 5 + 4] & 255;
 			refCounts[img] += delta;
 		}
