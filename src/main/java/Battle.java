@@ -2916,7 +2916,7 @@ public final class Battle
 			// a straight or straight flush, rank has stepped to one below the run, so no filler
 			// card extends it downward.
 			for( card = -1; card == -1 || card % 13 == rank; card = deck[ dealIdx ] )
-				dealIdx = randomRange( 0, 52 );
+				dealIdx = randomRange( 0, deck.length );
 
 			dealt[ handLayout[ index ] ] = card;
 
@@ -3519,7 +3519,7 @@ public final class Battle
 
 		int checked = 0;
 
-		int index = randomRange( 0, 52 );
+		int index = randomRange( 0, deck.length );
 
 		do
 		{
@@ -3531,7 +3531,7 @@ public final class Battle
 			}
 
 			index++;
-			index %= 52;
+			index %= deck.length;
 			checked++;
 		}
 		while( checked <= deck.length );

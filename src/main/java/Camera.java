@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 public final class Camera {
     // multi-tap characters for keys 0-9, laid out consecutively
     private static String keyChars = "01ABC2DEF3GHI4JKL5MNO6PQRS7TUV8WXYZ9";
@@ -56,7 +58,7 @@ public final class Camera {
     }
 
     public static final boolean handleKey(int keyCode, Menu ctx) {
-        if (keyCode >= 48 && keyCode <= 57) {
+        if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
             lastKeyTime = (int)System.currentTimeMillis();
             // a different key ends the current multi-tap cycle
             if (lastKey != keyCode && repeatCount > 0) {
@@ -71,7 +73,7 @@ public final class Camera {
                 ctx.updateSoftKeys();
             }
             lastKey = keyCode;
-            keyCode -= 48;
+            keyCode -= Canvas.KEY_NUM0;
             // repeatCount cycles within the key; for example key 2 pressed 5 times gives offset 4
             // + (4 % 4) = 4, which is 'A' again.
             keyCode = cycleOffsets[keyCode] + (repeatCount % cycleLengths[keyCode]);

@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -377,18 +378,18 @@ public final class Menu implements Runnable {
      */
     public final void handleKey(int keyCode) {
         MenuItem payload = null;
-        if ((keyCode != -2 && keyCode != 56) || scrollable) {
-            if ((keyCode != -1 && keyCode != 50) || scrollable) {
+        if ((keyCode != -2 && keyCode != Canvas.KEY_NUM8) || scrollable) {
+            if ((keyCode != -1 && keyCode != Canvas.KEY_NUM2) || scrollable) {
                 if (selectedItem != null)
                     if (selectedItem.type == 0 || selectedItem.type == 8) {
                         // Number keys 4 and 6 (Canvas codes 52, 54) act like -3 and -4.
-                        if (keyCode == 52)
+                        if (keyCode == Canvas.KEY_NUM4)
                             keyCode = -3;
-                        else if (keyCode == 54)
+                        else if (keyCode == Canvas.KEY_NUM6)
                             keyCode = -4;
                         // Starts as the selected item, so the listener receives it after any
                         // cycling below. Branches that clear it hand the key to the soft commands.
-                        if (keyCode == -3 || keyCode == -4 || keyCode == 0 || keyCode == -6 || keyCode == -5 || keyCode == 53) {
+                        if (keyCode == -3 || keyCode == -4 || keyCode == 0 || keyCode == -6 || keyCode == -5 || keyCode == Canvas.KEY_NUM5) {
                             payload = selectedItem;
                             // For Object[] content, every key except -3 steps the index forward
                             // with wrap, including 0, -5, -6 and 53.
@@ -453,7 +454,7 @@ public final class Menu implements Runnable {
         }
         // Bit 0x200000 of options sends -6 to leftCommand instead of the selected item.
         if (keyCode == -6 && (options & 0x200000) != 0) payload = null;
-        if (payload == null && (keyCode == -6 || keyCode == -5 || keyCode == 0 || (!scrollable && keyCode == 53)) && leftCommand != null) payload = leftCommand;
+        if (payload == null && (keyCode == -6 || keyCode == -5 || keyCode == 0 || (!scrollable && keyCode == Canvas.KEY_NUM5)) && leftCommand != null) payload = leftCommand;
         // The right command fires only when not scrollable and the selected item is not
         // highlighted.
         if (payload == null && keyCode == -7 && rightCommand != null && (!scrollable && (selectedItem == null || !selectedItem.highlighted))) payload = rightCommand;

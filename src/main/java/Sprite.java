@@ -240,7 +240,7 @@ public class Sprite {
 				seq[j] = source.readShort();
 			}
 			// Slots 3 to 5 are not read from the stream; slot 3 is set to the largest short value.
-			seq[3] = 0x7fff;
+			seq[3] = Short.MAX_VALUE;
 			this.sequences[i] = seq;
 		}
 		if (hasAltFrames) {

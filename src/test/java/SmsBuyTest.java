@@ -58,7 +58,7 @@ public class SmsBuyTest {
             Emulator.command("OK"); // send again
             PurchaseTest.waitForCurrent(canvas);
             Thread.sleep(300);
-            Emulator.press(-2); // the game is back and takes keys
+            Emulator.press(Table.DOWN); // the game is back and takes keys
         }
         PurchaseTest.waitForTitle("Purchase not completed");
         assertEquals(8001, PurchaseTest.call(license, "readStoredAttempts")); // idle again

@@ -47,13 +47,13 @@ public class StartTest {
             }
         }, 10000);
         assertEquals(0, canvas.currentMenu.selectedIndex);
-        Emulator.press(-5);
+        Emulator.press(Table.FIRE);
         // The name entry (text input, option 0x20000): the left soft key takes the offered name.
         assertTrue((canvas.currentMenu.options & 0x20000) != 0);
-        Emulator.press(-6);
+        Emulator.press(Table.LSOFT);
         // The sound prompt, whose No leads to the main menu.
         assertSame(canvas.mainMenu, canvas.currentMenu.rightCommand.content);
-        Emulator.press(-7);
+        Emulator.press(Table.RSOFT);
 
         assertSame(canvas.mainMenu, canvas.currentMenu);
         List<String> labels = new ArrayList<String>();

@@ -35,7 +35,7 @@ public class TrialTest {
                 return canvas.currentMenu != null && (canvas.currentMenu.options & 0x10000) != 0;
             }
         }, 10000);
-        Emulator.press(-5, -6, -7);
+        Emulator.press(Table.FIRE, Table.LSOFT, Table.RSOFT);
         assertSame(canvas.mainMenu, canvas.currentMenu);
 
         for (int play = 1; play <= 3; play++) {
@@ -45,7 +45,7 @@ public class TrialTest {
             waitForPlaysLeft(3 - play);
             Emulator.command("Try");
             waitForMenuWith(16); // the game opens paused: Resume, Options, Quit
-            Emulator.press(-2, -2, -5, -5); // Quit, yes
+            Emulator.press(Table.DOWN, Table.DOWN, Table.FIRE, Table.FIRE); // Quit, yes
             assertSame(canvas.mainMenu, canvas.currentMenu);
         }
 
@@ -69,7 +69,7 @@ public class TrialTest {
         waitForMenuWith(16);
         Menu paused = canvas.currentMenu;
         assertEquals(16, ((MenuItem) paused.items.elementAt(paused.selectedIndex)).id);
-        Emulator.press(-5);
+        Emulator.press(Table.FIRE);
         assertSame(paused, canvas.currentMenu);
         assertEquals(3, canvas.thread_state); // still in the menus, the game loop is not running
         assertFalse(GMIDlet.license.isActivated());
@@ -80,7 +80,7 @@ public class TrialTest {
 
     // Main menu -> Play -> Quick game -> Start.
     private static void startQuickGame() throws Exception {
-        Emulator.press(-5, -2, -5, -2, -2, -2, -2, -2, -5);
+        Emulator.press(Table.FIRE, Table.DOWN, Table.FIRE, Table.DOWN, Table.DOWN, Table.DOWN, Table.DOWN, Table.DOWN, Table.FIRE);
     }
 
     private static void waitForPlaysLeft(final int expected) throws Exception {
