@@ -786,7 +786,7 @@ public final class BattleUnit extends Sprite {
 			chance1 *= 2;
 			chance2 /= 2;
 
-			// Against a large committed stake from a player who has stood (state 3), folding
+			// Against a large committed stake from a player who has gone all in (state 3), folding
 			// becomes certain once a high card is showing.
 			if (Battle.player.stake > 4 * Battle.betUnit && Battle.player.state == 3)
 			{
@@ -814,7 +814,7 @@ public final class BattleUnit extends Sprite {
 			state = 2;
 		}
 
-		// A call with no current bet, or by the last seat in phase 1, is shown as state 4 instead
+		// A call with no current bet, or by the last seat in round 1, is shown as state 4 instead
 		// of 1.
 		if (state == 1 && (Battle.currentBet == 0 || (Battle.roundNumber == 1 && this == Battle.pieces[Battle.afterNextIndex])))
 		{
@@ -867,7 +867,7 @@ public final class BattleUnit extends Sprite {
 	{
 		bid = 2 * Battle.betUnit;
 
-		// On this stage the choice is scripted. In phase 2 it raises by 2, otherwise it calls.
+		// On this stage the choice is scripted. In round 2 it raises by 2, otherwise it calls.
 		if (MainCanvas.selectedIndex == GameScreen.stageTotal)
 		{
 			if (Battle.roundNumber == 2)
@@ -1098,7 +1098,7 @@ public final class BattleUnit extends Sprite {
 	{
 		bid = Battle.betUnit;
 
-		// In phase 0 every unit posts one betUnit through postForcedBet, without deciding anything.
+		// In round 0 every unit posts one betUnit through postForcedBet, without deciding anything.
 		if (Battle.roundNumber == 0)
 		{
 			state = 10;
@@ -1254,7 +1254,7 @@ public final class BattleUnit extends Sprite {
 		}
 
 		state = 0;
-		// Every fold lowers activeCount by one; a second fold of the same unit would lower it
+		// Every fold lowers aliveCount by one; a second fold of the same unit would lower it
 		// again.
 		Battle.aliveCount--;
 		SoundPlayer.play(6);
@@ -1576,7 +1576,7 @@ public final class BattleUnit extends Sprite {
 								GameScreen.drawDie(cards[i], offsetX + cardX, offsetY + cardY, style, i);
 
 								cardX += 13;
-								// In variant 4 the fourth path marker starts a second row 13
+								// In gameMode 4 the fourth die starts a second row 13
 								// pixels up.
 								if (i == 2)
 								{
@@ -1590,7 +1590,7 @@ public final class BattleUnit extends Sprite {
 							if (Battle.gameMode == 6 && this == Battle.pieces[Battle.dealerIndex])
 							{
 								int dx = (cards.length > 5) ? 30 : 46;
-								// The dealer's cards in variant 6 are centred across the screen,
+								// The dealer's cards in gameMode 6 are centred across the screen,
 								// 46 pixels apart, or 30 pixels once there are more than five
 								// cards.
 								GameScreen.drawCard(cards[i], (GameScreen.screenWidth - (cards.length * dx)) / 2 + i * dx, 0, cardRevealed[i] && Battle.roundNumber > 0 || Battle.roundNumber > 1 ? 0 : 5);
@@ -1645,8 +1645,8 @@ public final class BattleUnit extends Sprite {
 							offsetY + offsetY2, 33);
 
 					GMIDlet.graphics.setColor(0x9D0A0E);
-					// The timer bar shrinks with the time used. With timer equal to timerMax the
-					// bar is full. timerMax must not be 0.
+					// The timer bar shrinks with the time used. With delayTicks equal to turnDelay the
+					// bar is full. turnDelay must not be 0.
 					GMIDlet.graphics.fillRect(offsetX + offsetX2 + 2, offsetY - fontHeight + offsetY2, barWidth - ((Battle.turnDelay - Battle.delayTicks) * barWidth / Battle.turnDelay), 2);
 				}
 				else if (countdown > 0 || GameScreen.mode == 4)

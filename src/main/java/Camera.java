@@ -23,7 +23,7 @@ public final class Camera {
 
     public static final void start(String prompt, int x, int y, String initial, Menu ctx) {
         if (initial == null || initial.length() == 0) {
-            // With no initial text the menu's saved item is hidden until the first digit is
+            // With no initial text the menu's OK command (leftCommand) is hidden until the first digit is
             // pressed.
             initial = ".";
             savedState = ctx.leftCommand;

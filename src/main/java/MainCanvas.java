@@ -297,7 +297,7 @@ public class MainCanvas extends Canvas implements Runnable {
                     while (thread_state == 5) {
                         boolean wasHidden;
                         // The battle loop spins without sleeping while the game runs. It exits to
-                        // the pause menu when the canvas was hidden or the right soft key (-6) was
+                        // the pause menu when the canvas was hidden or the left soft key (-6) was
                         // queued by keyPressed.
                         if (!(wasHidden = waitWhileHidden()) && keyEvent != -6) {
                             if (lBattle.update()) {
@@ -350,7 +350,7 @@ public class MainCanvas extends Canvas implements Runnable {
             Session.ses_alive = (int) System.currentTimeMillis();
             Session.ses_rand = Session.createId(32);
         }
-        // During play every key except the right soft key goes straight to the battle. The soft
+        // During play every key except the left soft key goes straight to the battle. The soft
         // key is queued so the game loop can open the pause menu.
         if (state == 1 && key != -6) {
             lBattle.onKeyPress(key);
@@ -1017,7 +1017,7 @@ public class MainCanvas extends Canvas implements Runnable {
             System.gc();
         } catch (Exception e) {
             // If a language's text fails to load, the method retries once with the first language,
-            // which loads its own images. A failure on language 0 leaves texts as it was.
+            // which loads its own images. A failure on language 0 is not retried.
             if (langIndex != 0) {
                 langIndex = 0;
                 loadLanguage(loadFont);

@@ -207,7 +207,7 @@ public final class Menu implements Runnable {
     }
 
     /**
-     * Counts rows from scrollOffset until their summed height (getHeight2 + y) exceeds the limit.
+     * Counts rows from scrollOffset until their summed height (getHeight + y) exceeds the limit.
      * The row that overflows is not counted. The default limit is height - topMargin - (font-2
      * height + 12); for example 200 - 5 - (14 + 12) = 157. A negative viewHeight adds its
      * magnitude to that limit.
@@ -550,7 +550,7 @@ public final class Menu implements Runnable {
 
     /**
      * Splits text into display lines. Words end just after a break character, which is kept with
-     * them. '|' counts as a newline. A width of 0 or less means canvasWidth - 42, for example 176
+     * them. '|' counts as a newline. A width of 0 or less means screenWidth - 42, for example 176
      * - 42 = 134.
      */
     public static final String[] wrapText(String text, int maxWidth, int font) {

@@ -48,7 +48,7 @@ public class HoldemTutorialTest extends AtTheTable {
                 int line = Table.shown(lines);
                 if (open != seen && line >= 0) {
                     // line 0 opens; each later line is the one the script's next step names
-                    // (today line 0 shows at step 1 and line 1 never shows; this holds either way)
+                    // (line 0 shows at step 1, so line 1 never shows)
                     if (last < 0) {
                         assertEquals(0, line);
                     } else {

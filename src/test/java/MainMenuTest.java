@@ -162,8 +162,7 @@ public class MainMenuTest {
 
     @Test
     public void optionsAreSavedOnBackAndLoadedAgain() throws Exception {
-        // text__fr.txt is byte for byte text__en.txt today, so the language is checked by its
-        // index only, not by its texts.
+        // The language is checked by its index only, not by its texts.
         Table.select(7);
         int[] rows = {9, 8, 10, 81, 82}; // music volume, sound, language, speed, deal
         for (int i = 0; i < rows.length; i++) {
