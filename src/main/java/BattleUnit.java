@@ -839,9 +839,7 @@ public final class BattleUnit extends Sprite {
 
 			case 2:
 			{
-				int chance;
-
-				if ((chance = Battle.randomRange(0 , 100)) < chance2)
+				if (Battle.randomRange(0 , 100) < chance2)
 				{
 					bid = Battle.randomRange(1 , 4) * (2 * Battle.betUnit);
 				}
@@ -1055,9 +1053,7 @@ public final class BattleUnit extends Sprite {
 
 			case 2:
 			{
-				int chance2;
-
-				if ((chance2 = Battle.randomRange(0 , 100)) < ((Battle.aggressive) ? aggressiveRaiseChanceTable[stats[1]] : raiseChanceTable[stats[1]]))
+				if (Battle.randomRange(0 , 100) < ((Battle.aggressive) ? aggressiveRaiseChanceTable[stats[1]] : raiseChanceTable[stats[1]]))
 				{
 					bid = Battle.randomRange(5, 21) * Battle.startStake / 100;
 				}
@@ -1132,9 +1128,7 @@ public final class BattleUnit extends Sprite {
 			chance -= 8 - cards[i] % 13;
 		}
 
-		int roll;
-
-		if ((roll = Battle.randomRange(0 , 100)) < chance)
+		if (Battle.randomRange(0 , 100) < chance)
 		{
 			playHand();
 		}

@@ -875,8 +875,7 @@ public class MainCanvas extends Canvas implements Runnable {
                 // profile slots
                 if (item.id >= 66 && item.id <= 76) {
                     selectedProfile = item.id - 66;
-                    String name;
-                    if ((name = getProfileName(selectedProfile)).equals(texts[20])) {
+                    if (getProfileName(selectedProfile).equals(texts[20])) {
                         setMenu(createMenu(16, menu));
                         return;
                     }

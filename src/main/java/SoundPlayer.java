@@ -203,8 +203,7 @@ public final class SoundPlayer implements PlayerListener {
 
     private static final Player loadPlayer(int index) {
         byte[] data = (byte[]) sounds[index];
-        Player player = createPlayer(data);
-        return player;
+        return createPlayer(data);
     }
 
     private static final Player createPlayer(byte[] data) {

@@ -3,8 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -123,13 +121,7 @@ public class TrialTest {
 
     // Loads GameData once more, in a loader of its own, so its static initialiser runs again.
     private static Class<?> freshGameDataClass() throws Exception {
-        InputStream in = GameData.class.getClassLoader().getResourceAsStream("GameData.class");
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (int b; (b = in.read()) != -1; ) {
-            out.write(b);
-        }
-        in.close();
-        final byte[] bytes = out.toByteArray();
+        final byte[] bytes = Emulator.readAll(GameData.class.getClassLoader().getResourceAsStream("GameData.class"));
         ClassLoader loader = new ClassLoader(GameData.class.getClassLoader().getParent()) {
             protected Class<?> findClass(String name) throws ClassNotFoundException {
                 if (!name.equals("GameData")) {
