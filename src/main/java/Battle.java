@@ -4407,9 +4407,9 @@ public final class Battle
 						}
 			}
 
-		byte side = GameScreen.typeKinds[ typeIndex ];
+		byte kind = GameScreen.typeKinds[ typeIndex ];
 
-		BattleUnit enemy = new BattleUnit( typeIndex, side, enemyList[ seq ] + 1, startStake );
+		BattleUnit enemy = new BattleUnit( typeIndex, kind, enemyList[ seq ] + 1, startStake );
 
 		if( enemyList[ seq ] >= highLevel )
 			enemy.tier = 3;

@@ -599,10 +599,10 @@ public class GameScreen extends MainCanvas {
         } else {
             labels = new String[]{MainCanvas.extraTexts[77], MainCanvas.extraTexts[Battle.currentBet > p.spent ? 79 : 78], MainCanvas.extraTexts[80] + " " + Math.max(1, Math.min(selectedValue, raiseLimit(p)))};
         }
-        int font = Font.getHeight(2);
-        int y = screenHeight - font - 2;
+        int lineHeight = Font.getHeight(2);
+        int y = screenHeight - lineHeight - 2;
         graphics.setColor(0x000000);
-        graphics.fillRect(0, y - 2, screenWidth, font + 4);
+        graphics.fillRect(0, y - 2, screenWidth, lineHeight + 4);
         int shown = 0;
         for (int i = 0; i < labels.length; i++) {
             if (labels[i].length() > 0) {
@@ -618,7 +618,7 @@ public class GameScreen extends MainCanvas {
             boolean selected = i == actionIndex || labels.length == 1;
             graphics.setColor(selected ? 0xFFD040 : 0xC0C0C0);
             if (selected) {
-                graphics.drawRect(x + 1, y - 2, width - 3, font + 3);
+                graphics.drawRect(x + 1, y - 2, width - 3, lineHeight + 3);
             }
             Font.drawString(2, labels[i], x + width / 2, y, 17);
             x += width;

@@ -485,12 +485,12 @@ public class MainCanvas extends Canvas implements Runnable {
                     speedItem.id = 81;
                     speedItem.index = getSetting(2);
                     menu.layoutItem(speedItem, speedItem.id);
-                    int[] option3Labels = {70, 71};
-                    MenuItem option3Item;
-                    (option3Item = new MenuItem(0, option3Labels, null)).textIndex = 69;
-                    option3Item.id = 82;
-                    option3Item.index = getSetting(3);
-                    menu.layoutItem(option3Item, option3Item.id);
+                    int[] dealLabels = {70, 71};
+                    MenuItem dealItem;
+                    (dealItem = new MenuItem(0, dealLabels, null)).textIndex = 69;
+                    dealItem.id = 82;
+                    dealItem.index = getSetting(3);
+                    menu.layoutItem(dealItem, dealItem.id);
                     MenuItem backItem;
                     (backItem = new MenuItem(3, 14, parent)).id = 11;
                     menu.rightCommand = backItem;

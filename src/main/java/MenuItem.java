@@ -41,10 +41,10 @@ public final class MenuItem {
     }
 
 
-    public MenuItem( int type, int[] lines ) {
+    public MenuItem( int type, int[] values ) {
         this.type = type;
         this.refIndexes = null;
-        this.content = lines;
+        this.content = values;
 
         configureByType( type );
     }
@@ -170,8 +170,8 @@ public final class MenuItem {
                         else {
                             // The first reference index, if present, is used as a negative x
                             // offset for the frame, not as a text reference.
-                            int refColor = ( refIndexes != null ) ? refIndexes[ 0 ] : 0;
-                            GMIDlet.drawFrame( GMIDlet.images[ bar[ 0 ] ], -refColor, y, bar[ 1 ], bar[ 2 ], bar[ 3 ], bar[ 4 ] );
+                            int offsetX = ( refIndexes != null ) ? refIndexes[ 0 ] : 0;
+                            GMIDlet.drawFrame( GMIDlet.images[ bar[ 0 ] ], -offsetX, y, bar[ 1 ], bar[ 2 ], bar[ 3 ], bar[ 4 ] );
                         }
                     } else if( content instanceof Image )
                         GMIDlet.drawImage( ( Image ) content, 0, y, anchor );
