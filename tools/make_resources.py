@@ -141,7 +141,7 @@ def level(game, units, options=()):
 
 
 def name(sprite):
-    return 15 + sprite  # GameScreen.stageData: extraTexts index of each sprite type's name
+    return 15 + sprite  # GameScreen.typeKinds: extraTexts index of each sprite type's name
 
 
 HOLDEM, OMAHA, HILO, ONECARD, DICE, STUD, BLACKJACK = range(7)

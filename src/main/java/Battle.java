@@ -208,7 +208,7 @@ public final class Battle
 			}
 			else
 			{
-				// budget ends as the smaller of 2*betUnit and the piece's moves.
+				// bid ends as the smaller of 2*betUnit and the piece's chips.
 				pieces[ activeIndex ].bid = 2 * betUnit;
 
 				if( pieces[ activeIndex ].chips < 2 * betUnit )
@@ -460,7 +460,7 @@ public final class Battle
 				// the smallest stack that can still afford a full round
 				int minMoves = ( gameMode == 5 ? 4 : 2 ) * betUnit + 1;
 
-				// In story mode, pieces with a bonus are topped up above the minimum so they stay
+				// In story mode, pieces with a trophy are topped up above the minimum so they stay
 				// in play. This holds only on stages at or past currentStage, and not in gameMode
 				// 5 or on stage 4.
 				if( GameScreen.mode == 0 && pieces[ slot ].trophy > 0 && pieces[ slot ].chips < minMoves && pieces[ slot ] != player && MainCanvas.selectedIndex >= GameScreen.currentStage && gameMode != 5 && MainCanvas.selectedIndex != 4 )
@@ -477,7 +477,7 @@ public final class Battle
 
 					// In gameMode 5 the dropped piece held dealerIndex, so another is chosen. In
 					// story mode it is the last slot whose stats[0] is at least the best found so
-					// far, and that slot inherits the bonus. Otherwise it is the highest occupied
+					// far, and that slot inherits the trophy. Otherwise it is the highest occupied
 					// slot other than the dropped one.
 					if( gameMode == 5 && slot == dealerIndex )
 					{
@@ -625,7 +625,7 @@ public final class Battle
 		{
 			GameScreen.actionIndex = 0;
 
-			// The gameMode 6 amount defaults to betUnit and never exceeds the player's moves.
+			// The gameMode 6 amount defaults to betUnit and never exceeds the player's chips.
 			if( GameScreen.selectedValue <= 0 )
 				GameScreen.selectedValue = betUnit;
 
@@ -655,7 +655,7 @@ public final class Battle
 	/**
 	 * With turnActions 0 this passes play to the next occupied slot after the current one. Otherwise it
 	 * counts every face equal to betFace across all pieces and reveals them, then compares the
-	 * count with the budget of dealerIndex. When the budget is reached, dealerIndex is recorded
+	 * count with the bid of dealerIndex. When the bid is reached, dealerIndex is recorded
 	 * in targetSlots[0][0] and play passes to activeIndex; otherwise activeIndex is recorded.
 	 * targetSlots[1][0] keeps the piece that was tested.
 	 */
@@ -1121,7 +1121,7 @@ public final class Battle
 				{
 					if( heroWon )
 					{
-						// On a win at stage 12, the player's bonus becomes the highest unearned
+						// On a win at stage 12, the player's trophy becomes the highest unearned
 						// trophy, numbered from 1. lastTrophy means only trophy 0 was left. A loss
 						// instead clears the first earned trophy.
 						for( int trophy = GameScreen.trophyFlags.length - 1; trophy >= 0; trophy-- )
@@ -3653,7 +3653,7 @@ public final class Battle
 	 * Settles the combined stake of the player and the piece at dealerIndex. Outcomes 0, 2 and 4
 	 * give everything to the player; outcome 2 also stores the opponent's side in bestRank, and
 	 * outcome 0 sets winningScore to 1. Outcome 1 gives the pot to the opponent and takes half the
-	 * total off each side's moved.
+	 * total off each side's stake.
 	 */
 	public static final void endRound( int outcome )
 	{
@@ -3854,7 +3854,7 @@ public final class Battle
 				if( pieces[ slot ] != null )
 				{
 					// A piece in state 0 still pays into every level it reached but never
-					// contends. Once its amount is used up, moved is cleared.
+					// contends. Once its amount is used up, stake is cleared.
 					if( pieces[ slot ].state == 0 && pieces[ slot ].stake > 0 )
 					{
 						if( pieces[ slot ].stake > stakes[ level ] )
@@ -4321,7 +4321,7 @@ public final class Battle
 
 	/**
 	 * Checks whether piece origin holds a qualifying low hand: at least three shared cards and two
-	 * own cards must be rank 6 or below. It returns the low score and stores it in role. It
+	 * own cards must be rank 6 or below. It returns the low score and stores it in lowScore. It
 	 * returns -1 when the piece does not qualify, or when another listed piece without the top
 	 * score has a lower low.
 	 */

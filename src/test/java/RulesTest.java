@@ -28,9 +28,9 @@ public class RulesTest {
         Battle.betUnit = 10;
     }
 
-    private static BattleUnit seat(int slot, int moves, int moved, int state, String cards) {
-        BattleUnit unit = new BattleUnit(0, 0, slot, moves);
-        unit.stake = moved;
+    private static BattleUnit seat(int slot, int chips, int stake, int state, String cards) {
+        BattleUnit unit = new BattleUnit(0, 0, slot, chips);
+        unit.stake = stake;
         unit.state = state;
         if (cards != null) {
             unit.cards = Battle.gameMode == 4 ? Cards.dice(cards) : Cards.of(cards);
@@ -170,12 +170,12 @@ public class RulesTest {
         assertEquals(5, dealer.chips);
     }
 
-    // player (slot 0) against the dealer (slot 3), each with moves chips and a stake of moved
-    private static BattleUnit dealBlackjack(int moves, int moved) {
+    // player (slot 0) against the dealer (slot 3), each with these chips and stake
+    private static BattleUnit dealBlackjack(int chips, int stake) {
         table(6);
-        seat(0, moves, moved, 12, null);
+        seat(0, chips, stake, 12, null);
         Battle.dealerIndex = 3;
-        return seat(3, moves, moved, -1, null);
+        return seat(3, chips, stake, -1, null);
     }
 
     @Test

@@ -258,8 +258,8 @@ public class StoryTest {
         return finish(stage, won, chips, 0);
     }
 
-    // Battle.finishLevel as the battle calls it, the player ending with these chips and trophy
-    // (bonus); returns the result screen it opens
+    // Battle.finishLevel as the battle calls it, the player ending with these chips and trophy;
+    // returns the result screen it opens
     private static int finish(int stage, boolean won, int chips, int trophy) {
         MainCanvas.selectedIndex = stage;
         Battle.player = new BattleUnit(0, 0, 0, chips);
